@@ -1,0 +1,123 @@
+package com.getcapacitor
+
+import com.getcapacitor.plugin.SystemBars
+import com.velrelia.launcher.dualdisplay.DetectionMode
+import com.velrelia.launcher.dualdisplay.DualDisplayPlugin
+import com.velrelia.launcher.gamepadinput.GamepadInputPlugin
+import com.velrelia.launcher.safbridge.PayloadCache
+import com.velrelia.launcher.webwidgets.WebWidgetsPlugin
+
+// Runnable shared by several call sites; [selector] picks the body that runs.
+class DispatchRunnable : Runnable {
+    /**
+     * Selects the body in run(): 0 plugin method, 1 SystemBars, 2 DualDisplayPlugin, 3
+     * GamepadInputPlugin, 4 PayloadCache; any other value runs the WebWidgetsPlugin body.
+     */
+    @JvmField val selector: Int
+    @JvmField val target: Any?
+    @JvmField val value: Any?
+    @JvmField val extra: Any?
+    @JvmField val call: e0_2
+
+    constructor(target: d0_2?, value: String?, extra: String?, call: e0_2, selector: Int) {
+        this.selector = selector
+        this.target = target
+        this.value = value
+        this.extra = extra
+        this.call = call
+    }
+
+    /**
+     * Fixes selector 2. The DetectionMode goes into value and the k_2 into extra, which is the
+     * order the casts in run() expect.
+     */
+    constructor(target: DualDisplayPlugin?, extra: kotlin.jvm.internal.k_2?, call: e0_2, value: DetectionMode?) {
+        this.selector = 2
+        this.target = target
+        this.extra = extra
+        this.call = call
+        this.value = value
+    }
+
+    constructor(target: Any?, extra: Any?, value: Any?, call: e0_2, selector: Int) {
+        this.selector = selector
+        this.target = target
+        this.extra = extra
+        this.value = value
+        this.call = call
+    }
+
+    /**
+     * Fixes selector 4. The casts in run() assume value is the String, target the PayloadCache and
+     * extra the a_2.
+     */
+    constructor(value: String?, call: e0_2, target: PayloadCache?, extra: p1.a_2?) {
+        this.selector = 4
+        this.value = value
+        this.call = call
+        this.target = target
+        this.extra = extra
+    }
+
+    override fun run() {
+        when (selector) {
+            0 -> {
+                // Fields are cast to the types this selector expects, so a wrong pairing at
+                // construction fails here with ClassCastException.
+                val bridge = target as g
+                val invoker = extra as g0_2
+                val methodName = value as String
+                try {
+                    invoker.a(call, methodName)
+                    // The call is kept in bridge.x under call.c only when f is set after the
+                    // method returns. Otherwise nothing here keeps it.
+                    if (call.f) {
+                        bridge.x[call.c] = call
+                    }
+                } catch (ex: h0_2) {
+                    // h0_2 and w_2 are logged and swallowed, so run() returns normally.
+                    a1.a_2.d("Unable to execute plugin method", ex)
+                } catch (ex: w_2) {
+                    a1.a_2.d("Unable to execute plugin method", ex)
+                } catch (ex: Exception) {
+                    // Any other exception is logged and rethrown wrapped, so it escapes run() on
+                    // the executing thread.
+                    a1.a_2.d("Serious error executing plugin", ex)
+                    throw RuntimeException(ex)
+                }
+            }
+            1 -> {
+                val systemBars = target
+                val color = value
+                val direction = extra
+                SystemBars.e(systemBars as SystemBars, color as String, direction as String, call)
+            }
+            2 -> {
+                val plugin = target as DualDisplayPlugin
+                val mode = extra as kotlin.jvm.internal.k_2
+                val direction = value as DetectionMode
+                DualDisplayPlugin.runScheduledDetectionMode(plugin, mode, call, direction)
+            }
+            3 -> run {
+                GamepadInputPlugin.runArmHomeTouchDrag(
+                        target as GamepadInputPlugin,
+                        extra as Double,
+                        value as Double,
+                        call
+                )
+            }
+            4 -> {
+                val view = value as String
+                val viewGroup = target as PayloadCache
+                val captureCurrent = extra as p1.a_2
+                PayloadCache.runCacheOperationLocked(view, call, viewGroup, captureCurrent)
+            }
+            else -> {
+                val widgetId = target
+                val html = value
+                val js = extra
+                WebWidgetsPlugin.saveLocalHtmlOnUi(widgetId as WebWidgetsPlugin, html as String, js as String, call)
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.velrelia.launcher.appmanager;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.velrelia.launcher.assetguard;
+
+public final class R {
+    private R() {}
+}

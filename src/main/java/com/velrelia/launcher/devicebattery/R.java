@@ -1,0 +1,5 @@
+package com.velrelia.launcher.devicebattery;
+
+public final class R {
+    private R() {}
+}

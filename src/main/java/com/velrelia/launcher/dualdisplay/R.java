@@ -1,0 +1,5 @@
+package com.velrelia.launcher.dualdisplay;
+
+public final class R {
+    private R() {}
+}

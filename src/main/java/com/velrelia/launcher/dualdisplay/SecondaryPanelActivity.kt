@@ -1,0 +1,81 @@
+package com.velrelia.launcher.dualdisplay
+
+import android.graphics.drawable.ColorDrawable
+import android.os.Build
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.emoji2.text.s_2
+import e0.x1_2
+import e0.y1_2
+import e0.z1_2
+
+/**
+ * Fullscreen Companion panel.
+ */
+class SecondaryPanelActivity : AppCompatActivity() {
+
+    private var surface: SecondarySurfaceFragment? = null
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // BACK key events are consumed here.
+        return event.keyCode == android.view.KeyEvent.KEYCODE_BACK ||
+            super.dispatchKeyEvent(event)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Opaque fill, so nothing shows through before the surface draws.
+        window.setBackgroundDrawable(ColorDrawable(0xFF0B0C10.toInt()))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val params = window.attributes
+            // ALWAYS needs API 30. On API 28 and 29, SHORT_EDGES is the closest mode.
+            params.layoutInCutoutMode = if (Build.VERSION.SDK_INT >= 30) {
+                WindowManager.LayoutParams.LAYOUT_IN_CUTOUT_MODE_ALWAYS
+            } else {
+                WindowManager.LayoutParams.LAYOUT_IN_CUTOUT_MODE_SHORT_EDGES
+            }
+            window.attributes = params
+        }
+        a2.b_2.J(window)
+        // Insets controller for this window, chosen by platform version.
+        val keyboard = s_2(window.decorView)
+        val sdk = Build.VERSION.SDK_INT
+        val insets: a2.b_2 = if (sdk >= 35) {
+            z1_2(window, keyboard, 1)
+        } else if (sdk >= 30) {
+            x1_2(window, keyboard, 1)
+        } else if (sdk >= 26) {
+            y1_2(window, keyboard, 0)
+        } else {
+            x1_2(window, keyboard, 0)
+        }
+        insets.u(519)
+        insets.L()
+        // A panel with no surface to host is closed along with its task.
+        surface = SecondarySurface.attachTask(this)
+        if (surface == null) finishAndRemoveTask()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        surface?.taskResumed()
+    }
+
+    override fun onStop() {
+        // The surface is told before super, while the activity is still in its stopping state.
+        surface?.taskStopped()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        // isFinishing tells a real close apart from a configuration recreation.
+        surface?.let { SecondarySurface.taskDestroyed(it, isFinishing) }
+        super.onDestroy()
+    }
+
+    // Back is ignored on the panel.
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onBackPressed() = Unit
+}

@@ -1,0 +1,27 @@
+package com.velrelia.launcher.gamepadinput;
+
+import com.getcapacitor.e0_2;
+
+public final class GamepadInputRunnable implements Runnable {
+    public final int selector;
+    public final GamepadInputPlugin plugin;
+    public final e0_2 call;
+
+    public GamepadInputRunnable(GamepadInputPlugin gamepadInputPlugin, e0_2 pluginCall, int selector) {
+        this.selector = selector;
+        this.plugin = gamepadInputPlugin;
+        this.call = pluginCall;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.selector) {
+            case 0:
+                GamepadInputPlugin.runDisarmHomeTouchDrag(this.plugin, this.call);
+                return;
+            default:
+                GamepadInputPlugin.runResetInputState(this.plugin, this.call);
+                return;
+        }
+    }
+}

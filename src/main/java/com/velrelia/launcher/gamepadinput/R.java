@@ -1,0 +1,6 @@
+package com.velrelia.launcher.gamepadinput;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.velrelia.launcher.homelauncher;
+
+public final class R {
+    private R() {
+    }
+}

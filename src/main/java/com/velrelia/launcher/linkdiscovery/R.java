@@ -1,0 +1,6 @@
+package com.velrelia.launcher.linkdiscovery;
+
+public final class R {
+    private R() {
+    }
+}

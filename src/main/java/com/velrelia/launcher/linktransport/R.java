@@ -1,0 +1,6 @@
+package com.velrelia.launcher.linktransport;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.velrelia.launcher.pagelifecycle;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.velrelia.launcher.safbridge
+
+import java.io.IOException
+
+/**
+ * The download was interrupted while copying.
+ */
+private class DownloadInterruptedException(message: String, cause: Throwable? = null) :
+    IOException(message, cause)

@@ -1,0 +1,4 @@
+package com.velrelia.launcher.safbridge;
+
+public final class SafBridgePluginKt {
+}

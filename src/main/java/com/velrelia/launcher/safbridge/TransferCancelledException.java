@@ -1,0 +1,7 @@
+package com.velrelia.launcher.safbridge;
+
+public final class TransferCancelledException extends Exception {
+    public TransferCancelledException() {
+        super("Transfer cancelled");
+    }
+}

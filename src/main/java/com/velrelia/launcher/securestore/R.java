@@ -1,0 +1,6 @@
+package com.velrelia.launcher.securestore;
+
+public final class R {
+    private R() {
+    }
+}
