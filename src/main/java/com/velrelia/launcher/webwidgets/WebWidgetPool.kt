@@ -13,11 +13,9 @@ import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebMessage
 import android.webkit.WebMessagePort
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -29,12 +27,12 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 class WebWidgetPool(
-  private val context: Context,
+  internal val context: Context,
   private val onSnapshotUpdated: (widgetId: String, dataUrl: String?) -> Unit,
-  private val onWidgetError: (widgetId: String, message: String) -> Unit,
+  internal val onWidgetError: (widgetId: String, message: String) -> Unit,
   private val onWidgetLoading: (widgetId: String) -> Unit = {},
   private val onWidgetReady: (widgetId: String) -> Unit = {},
-  private val onWidgetDestroyed: (widgetId: String) -> Unit = {}
+  internal val onWidgetDestroyed: (widgetId: String) -> Unit = {}
 ) {
   // sourceKind "url" resolves from url and "localHtml" from localKey; any other kind cannot be
   // acquired.
@@ -304,60 +302,20 @@ class WebWidgetPool(
         }
       }
 
-      webView.webViewClient = object : WebViewClient() {
-        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-          if (isEntryAlive(entry, view)) {
-            resetReadyState(entry)
-          }
-        }
-
-        override fun onPageCommitVisible(view: WebView?, url: String?) {
-          if (!isEntryAlive(entry, view)) return
-          awaitContentReadyThenSnapshot(entry, view!!)
-        }
-
-        override fun onPageFinished(view: WebView?, url: String?) {
-          if (!isEntryAlive(entry, view)) return
-          awaitContentReadyThenSnapshot(entry, view!!)
-        }
-
-        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-          // A request without a URL is left to the WebView; otherwise returning true cancels any
-          // URL that isAllowedRemoteViewerUrl rejects.
-          val next = request?.url?.toString() ?: return false
-          return !WebWidgetUrlValidator.isAllowedRemoteViewerUrl(next)
-        }
-
-        override fun onRenderProcessGone(
-          view: WebView?,
-          detail: RenderProcessGoneDetail?
-        ): Boolean {
-          // Returning true reports the render crash as handled, so the app process is not killed
-          // with it.
-          if (!isEntryAlive(entry, view)) return true
-          destroyEntry(entry.widgetId)
-          entries.remove(entry.widgetId)
-          // Listeners are notified in order: snapshot cleared with null, then the error, then
-          // destruction.
-          onSnapshotUpdated(entry.widgetId, null)
-          onWidgetError(entry.widgetId, "render_process_gone")
-          onWidgetDestroyed(entry.widgetId)
-          return true
-        }
-      }
+      webView.webViewClient = EntryWebViewClient(entry, this)
     }
   }
 
-  private fun isEntryAlive(entry: Entry, view: WebView? = entry.webView): Boolean {
+  internal fun isEntryAlive(entry: Entry, view: WebView? = entry.webView): Boolean {
     // Alive means the exact Entry object is still registered under its id and still owns this
     // WebView, so callbacks from a destroyed entry, or from an older entry for a reused widgetId,
     // are ignored.
     return !entry.isDestroyed && view != null && entry.webView === view && entries[entry.widgetId] === entry
   }
 
-  // Called on every page start, so onWidgetLoading fires again for the first load even though
-  // acquire already reported it.
-  private fun resetReadyState(entry: Entry) {
+  // Called on a new page start after the entry was ready, and on acquire/reload, so
+  // onWidgetLoading fires again for each new load.
+  internal fun resetReadyState(entry: Entry) {
     closeReadyPort(entry)
     entry.isReady = false
     entry.usesGamepadApi = false
@@ -369,7 +327,7 @@ class WebWidgetPool(
    * Hands the page a message port; the page answers on it once its compat styles are ready
    * and two animation frames have passed.
    */
-  private fun awaitContentReadyThenSnapshot(entry: Entry, view: WebView) {
+  internal fun awaitContentReadyThenSnapshot(entry: Entry, view: WebView) {
     if (!isEntryAlive(entry, view)) return
     // Bumping the sequence invalidates pending visual-state callbacks and earlier handshakes for
     // this entry.

@@ -20,14 +20,14 @@ class WebWidgetsPlugin : Plugin() {
         if (pool == null) {
             pool =
                 WebWidgetPool(
-                    activity = activity,
+                    context = activity,
                     onSnapshotUpdated = { widgetId, dataUrl ->
                         notifyListeners(
                             "snapshotUpdated",
                             JSObject().put("widgetId", widgetId).put("dataUrl", dataUrl),
                         )
                     },
-                    onWidgetLoadError = { widgetId, message ->
+                    onWidgetError = { widgetId, message ->
                         notifyListeners(
                             "widgetLoadError",
                             JSObject().put("widgetId", widgetId).put("message", message),
@@ -104,7 +104,7 @@ class WebWidgetsPlugin : Plugin() {
         }
         // File work runs on the bridge's handler thread rather than the UI thread. The arguments
         // are checked beforehand so bad input is rejected at once.
-        bridge.handler.post {
+        bridge.execute {
             try {
                 val saved = WebWidgetStorage.saveLocalHtml(context, sourceUri, key)
                 call.resolve(
@@ -127,7 +127,7 @@ class WebWidgetsPlugin : Plugin() {
             call.resolve()
             return
         }
-        bridge.handler.post {
+        bridge.execute {
             WebWidgetStorage.deleteLocalHtml(context, key)
             call.resolve()
         }
@@ -147,7 +147,7 @@ class WebWidgetsPlugin : Plugin() {
                     }
                 }
             }
-        bridge.handler.post {
+        bridge.execute {
             WebWidgetStorage.pruneLocalHtml(context, keepKeys)
             call.resolve()
         }
