@@ -34,7 +34,7 @@ public class MainActivity extends BridgeActivity {
      */
     private static String bootInfoJson(Bridge bridge) throws JSONException {
         JSObject j = new JSObject();
-        AppCompatActivity activity = bridge.b;
+        AppCompatActivity activity = bridge.getActivity();
         j.put("systemDark", WebViewThemePlugin.isSystemDark(activity));
         JSONObject boot = SafBridgePlugin.peekBootMeta(activity);
         if (boot != null) {

@@ -9,10 +9,8 @@ import android.content.pm.ResolveInfo
 import android.os.Build
 import android.os.Bundle
 
-import androidx.activity.s_2
-
 /**
- * From Tiramisu the query passes s_2.e() as flags. Older releases use the deprecated int overload
+ * From Tiramisu the query passes ResolveInfoFlags.of(0) as flags. Older releases use the deprecated int overload
  * with no flags.
  */
 fun queryLaunchableActivities(
@@ -20,7 +18,7 @@ fun queryLaunchableActivities(
     intent: Intent,
 ): List<ResolveInfo> =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        packageManager.queryIntentActivities(intent, s_2.e())
+        packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L))
     } else {
         @Suppress("DEPRECATION")
         packageManager.queryIntentActivities(intent, 0)

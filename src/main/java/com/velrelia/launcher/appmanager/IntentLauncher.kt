@@ -44,7 +44,8 @@ class IntentLauncher(private val context: Context) {
         val companionGrantUris = try {
             // A missing array gives an empty list. Entries that cannot be read as strings reject
             // the whole call.
-            call.getArray("companionGrantUris")?.toList<String>().orEmpty()
+            call.getArray("companionGrantUris")?.toList<Any?>().orEmpty()
+                .map { it as? String ?: throw IllegalArgumentException("not a string: $it") }
         } catch (e: Exception) {
             call.reject("companionGrantUris must be a list of URIs", e)
             return

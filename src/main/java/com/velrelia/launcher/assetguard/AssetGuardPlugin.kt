@@ -26,9 +26,8 @@ class AssetGuardPlugin : Plugin() {
   /** Installs the guarded `WebViewClient` on the bridge and its WebView. */
   override fun load() {
     val guardedClient = GuardedWebViewClient(bridge)
-    // One client instance is set in both places, so both share the same interception.
-    bridge.p = guardedClient
-    bridge.l.setWebViewClient(guardedClient)
+    // One client instance is set on the bridge and its WebView, so both share the same interception.
+    bridge.setWebViewClient(guardedClient)
   }
 
   companion object {

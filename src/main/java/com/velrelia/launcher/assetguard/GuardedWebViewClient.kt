@@ -47,7 +47,7 @@ internal class GuardedWebViewClient(
       val uri = request.url
       val path = uri.path
       // Host names are case-insensitive, so the comparison ignores case.
-      val isAppHost = uri.host.equals(bridgeRef.a.c, ignoreCase = true)
+      val isAppHost = uri.host.equals(bridgeRef.host, ignoreCase = true)
       if (isAppHost &&
         isSafeBundledAssetPath(path) &&
         request.method.equals("GET", ignoreCase = true)) {
@@ -60,7 +60,7 @@ internal class GuardedWebViewClient(
         if (mimeType != null) {
           val input = try {
             // Paths start with "/", so "/assets/app.js" opens "public/assets/app.js".
-            bridgeRef.b.assets.open("public${path}")
+            bridgeRef.activity.assets.open("public${path}")
           } catch (e: FileNotFoundException) {
             Log.e(TAG, "missing bundled asset: $uri", e)
             return notFound()

@@ -1,13 +1,12 @@
 package com.velrelia.launcher.assetguard
 
-import app.capacitor.c_2
 import android.content.Context
 import android.util.Log
-import w0.f_2
-import w0.g
-import w0.h_2
-import w0.i_2
-import w0.j_2
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewOutcomeReceiver
+import androidx.webkit.WebViewStartUpConfig
+import androidx.webkit.WebViewStartUpResult
+import androidx.webkit.WebViewStartupException
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,18 +19,16 @@ object WebViewStartup {
         if (!started.compareAndSet(false, true)) return
 
         val pool = ForkJoinPool.commonPool()
-        val executor = h_2(pool)
-        val callback = object : g<i_2, j_2> {
+        val config = WebViewStartUpConfig.Builder(pool).build()
+        val callback = object : WebViewOutcomeReceiver<WebViewStartUpResult, WebViewStartupException> {
             // Success needs no action; only failures are logged.
-            override fun onResult(result: i_2) = Unit
+            override fun onResult(result: WebViewStartUpResult) = Unit
 
-            override fun onError(error: j_2) {
+            override fun onError(error: WebViewStartupException) {
                 Log.e("WebViewStartup", "WebView provider startup failed", error)
             }
         }
-        // Reads f_2.a so that f_2 is initialized before the startup task is queued.
-        f_2.a
         // The task runs on the common pool, off the calling thread.
-        pool.execute(c_2(executor, callback, context))
+        pool.execute { WebViewCompat.startUpWebView(context, config, callback) }
     }
 }

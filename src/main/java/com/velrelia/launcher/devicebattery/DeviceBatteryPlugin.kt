@@ -67,7 +67,7 @@ class DeviceBatteryPlugin : Plugin() {
         super.addListener(call)
         // The receiver is only started once JS listens for battery changes.
         if (call.getString("eventName", null) == "batteryChange") {
-            bridge.a {
+            bridge.executeOnMainThread {
                 // A registration that ran after handleOnDestroy would leave a receiver that is
                 // never unregistered.
                 if (!destroyed) {

@@ -15,9 +15,9 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 
-import org.json.JSONObject
+import androidx.core.content.ContextCompat
 
-import compat.ReceiverCompat
+import org.json.JSONObject
 
 @CapacitorPlugin(name = "WifiSignal")
 class WifiSignalPlugin : Plugin() {
@@ -37,7 +37,7 @@ class WifiSignalPlugin : Plugin() {
         super.addListener(call)
         if (call.getString("eventName", null) == "signalChange") {
             // The receiver is only registered once a listener for signal changes exists.
-            bridge.a {
+            bridge.executeOnMainThread {
                 // handleOnDestroy may run before this posted block, so this check stops a receiver
                 // from being registered after teardown.
                 if (!destroyed) {
@@ -74,10 +74,11 @@ class WifiSignalPlugin : Plugin() {
             }
         }
 
-        ReceiverCompat.registerReceiver(
+        ContextCompat.registerReceiver(
             context,
             receiver,
             IntentFilter(WifiManager.RSSI_CHANGED_ACTION),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         signalReceiver = receiver
     }
