@@ -1,0 +1,92 @@
+package com.velrelia.launcher
+
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.WebView
+import com.getcapacitor.Bridge
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Starts MainActivity under Robolectric as Android starts it and talks to its bridge the way
+ * Capacitor's native-bridge.js does: a call is posted as JSON through the `androidBridge`
+ * interface, and answers and events come back as `window.Capacitor.fromNative(...)` scripts.
+ */
+class LauncherHarness private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+    val bridge: Bridge get() = activity.bridge
+    val webView: WebView get() = bridge.webView
+    private var nextId = 1
+    private var read = 0
+
+    /** Posts one call as native-bridge.js does and gives back its callback id. */
+    fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject(), callbackId: String = "t${nextId++}"): String {
+        val message = JSONObject().put("type", "message").put("callbackId", callbackId)
+            .put("pluginId", pluginId).put("methodName", methodName).put("options", options)
+        val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
+        handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, message.toString())
+        return callbackId
+    }
+
+    /** Posts a call and waits for its first answer: `{success, data | error, ...}`. */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject {
+        val id = post(pluginId, methodName, options)
+        return await(timeoutMs) { it.optString("callbackId") == id }
+            ?: throw AssertionError("no answer to $pluginId.$methodName within $timeoutMs ms")
+    }
+
+    /** Every message the bridge has sent back so far, in order. */
+    fun messages(): List<JSONObject> = RecordingWebViewShadow.SCRIPTS.mapNotNull(::parse)
+
+    /** Messages not handed out by [next] yet. */
+    fun next(): List<JSONObject> {
+        val all = messages()
+        return all.drop(read).also { read = all.size }
+    }
+
+    /** Runs the main looper until a message matches, or gives null after [timeoutMs]. */
+    fun await(timeoutMs: Long = 10_000, match: (JSONObject) -> Boolean): JSONObject? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            messages().firstOrNull(match)?.let { return it }
+            if (System.currentTimeMillis() > end) return null
+            Thread.sleep(5)
+        }
+    }
+
+    /** Lets [ms] of real time pass while the main looper runs. */
+    fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    companion object {
+        /** Builds MainActivity (attachBaseContext, onCreate with load(), start, resume) with its bridge. */
+        @JvmStatic
+        @JvmOverloads
+        fun start(intent: Intent? = null): LauncherHarness {
+            RecordingWebViewShadow.SCRIPTS.clear()
+            ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+                packageName = "com.google.android.webview"
+                versionName = "120.0.6099.230"
+            })
+            val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+            else Robolectric.buildActivity(MainActivity::class.java, intent)
+            return LauncherHarness(controller.setup()).also { shadowOf(Looper.getMainLooper()).idle() }
+        }
+
+        private fun parse(script: String): JSONObject? {
+            val prefix = "window.Capacitor.fromNative("
+            if (!script.startsWith(prefix)) return null
+            return JSONObject(script.substring(prefix.length, script.length - 1))
+        }
+    }
+}
