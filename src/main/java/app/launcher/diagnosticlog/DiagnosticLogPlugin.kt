@@ -43,7 +43,7 @@ class DiagnosticLogPlugin : Plugin() {
     override fun load() {
         // Runs before any record call in this plugin, including the one just below.
         DiagnosticRecorder.initialize(context.applicationContext)
-        bridge.a { bridge.addWebViewListener(renderListener) }
+        bridge.executeOnMainThread { bridge.addWebViewListener(renderListener) }
         DiagnosticRecorder.recordNative("activity_loaded", surfaceFields())
     }
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -15,7 +16,6 @@ import android.system.Os
 import android.system.OsConstants
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.f0_2
 import app.launcher.diagnosticlog.RecoveryChannel
 
 /**
@@ -218,7 +218,7 @@ class RendererRecoveryService : Service() {
 			.setOngoing(true)
 			.build()
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			f0_2.p(this, b)
+			startForeground(NOTIFICATION_ID, b, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
 		} else {
 			startForeground(NOTIFICATION_ID, b)
 		}
