@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.WebView
 import com.getcapacitor.Bridge
+import com.velrelia.launcher.appmanager.UntypedFileProvider
+import com.velrelia.launcher.assetguard.WebViewStartupProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +76,9 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
         @JvmOverloads
         fun start(intent: Intent? = null): LauncherHarness {
             RecordingWebViewShadow.SCRIPTS.clear()
+            // Robolectric creates no ContentProvider of the manifest; Android would.
+            Robolectric.setupContentProvider(UntypedFileProvider::class.java, "com.velrelia.launcher.untypedfiles")
+            Robolectric.setupContentProvider(WebViewStartupProvider::class.java, "com.velrelia.launcher.webviewstartup")
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
                 packageName = "com.google.android.webview"
                 versionName = "120.0.6099.230"

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.content.pm.ShortcutInfo
 import android.net.Uri
 import android.os.BatteryManager
 import android.provider.Settings
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class SmallPluginsTest {
@@ -117,6 +119,38 @@ class SmallPluginsTest {
         val notContent = launcher.call("AppManager", "sendIntentNative", JSONObject()
             .put("packageName", "org.example.emu").put("companionGrantUris", JSONArray().put("file:///x")))
         assertFalse(notContent.getBoolean("success"))
+    }
+
+    /** A pin request as the system hands it to the default launcher. */
+    private fun pinRequest(accepted: Boolean): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val shortcut = ShortcutInfo.Builder(app, "call-mom").setShortLabel("Call Mom").setIntent(Intent(Intent.ACTION_DIAL)).build()
+        val inner = Class.forName("android.content.pm.IPinItemRequest")
+        val proxy = Proxy.newProxyInstance(inner.classLoader, arrayOf(inner)) { _, method, _ ->
+            when (method.name) {
+                "isValid" -> true
+                "accept" -> accepted
+                "getShortcutInfo" -> shortcut
+                else -> null
+            }
+        }
+        val request = LauncherApps.PinItemRequest::class.java.getConstructor(inner, Int::class.javaPrimitiveType)
+            .newInstance(proxy, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT)
+        return Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, request)
+    }
+
+    @Test
+    fun acceptsPinRequestsAtStartAndLater() {
+        val launcher = LauncherHarness.start(pinRequest(accepted = true))
+        val pinned = launcher.post("AppManager", "addListener", JSONObject().put("eventName", "shortcutPinned"))
+        val event = launcher.await { it.optString("callbackId") == pinned && it.has("data") }!!.data()
+        assertEquals("Call Mom", event.getString("label"))
+        assertEquals("call-mom", event.getString("shortcutId"))
+        val pinFailed = launcher.post("AppManager", "addListener", JSONObject().put("eventName", "shortcutPinFailed"))
+        launcher.idle(100)
+        launcher.controller.newIntent(pinRequest(accepted = false))
+        val failed = launcher.await { it.optString("callbackId") == pinFailed && it.has("data") }!!
+        assertEquals("The system declined to pin \"Call Mom\".", failed.data().getString("message"))
     }
 
     @Test
