@@ -94,7 +94,7 @@ class SafBridgePlugin : Plugin() {
         }
         // This must be assigned before the executor task and before any use of thumbnailsLazy,
         // which reads it.
-        thumbnailStore = ThumbnailStore(context, volumes::isMounted)
+        thumbnailStore = ThumbnailStore(context, volumes::receive)
         // Start the store off the main thread, unless the plugin was destroyed meanwhile.
         ThumbnailStore.thumbnailMaintenance.execute {
             if (!destroyed) {

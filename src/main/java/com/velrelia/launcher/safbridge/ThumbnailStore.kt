@@ -11,9 +11,9 @@ import android.system.Os
 import android.system.OsConstants
 import android.system.StructStat
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
-import compat.ReceiverCompat
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -166,7 +166,9 @@ internal class ThumbnailStore(
             // Media intents carry a file: data URI, and a filter without a data scheme matches
             // only intents with no data, so without this none of these actions would be received.
             filter.addDataScheme("file")
-            ReceiverCompat.register(context, receiver, filter)
+            // The media actions are protected broadcasts that only the system sends, so the
+            // receiver is exported without exposing it to other apps.
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
             volumeReceiver = receiver
         }
     }

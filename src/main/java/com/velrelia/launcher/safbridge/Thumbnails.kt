@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 import kotlin.math.ceil
 import kotlin.math.min
 
-class Thumbnails(
+internal class Thumbnails(
   private val store: ThumbnailStore,
   private val decoder: ThumbnailDecoder,
 ) {
