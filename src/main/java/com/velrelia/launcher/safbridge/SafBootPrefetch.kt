@@ -12,8 +12,9 @@ import org.json.JSONObject
 
 /**
  * Process-wide boot data. The boot folders and landing live in preferences. The boot prefetch
- * probes the saved boot folders once per process (start), and its deferred stage pre-reads the
- * saved cache partitions (startDeferred), both on one background thread. Peeks and takePartition
+ * probes the saved boot folders (from start, and again when the folders or the folder grants
+ * change), and its deferred stage pre-reads the saved cache partitions (startDeferred), all on one
+ * background thread. Peeks and takePartition
  * only hand over finished results, so they never block the WebView's request thread or a cache
  * read.
  *
@@ -122,6 +123,8 @@ internal object SafBootPrefetch {
     fun setBootFoldersAsync(context: Context, foldersJson: String) {
         // apply() updates the in-memory preferences at once and writes the file in the background.
         preferences(context).edit().putString(FOLDERS_KEY, foldersJson).apply()
+        // The ready probes belong to the folders saved before, so the new ones are probed.
+        refreshProbes(context)
     }
 
     fun setBootLandingAsync(context: Context, landing: String?) {
