@@ -7,10 +7,9 @@ import android.app.role.RoleManager
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
 import android.view.Display
-import androidx.lifecycle.f0_2
 import app.launcher.diagnosticlog.DiagnosticTrail
-import f.l_2
 
 /**
  * Places the launcher Activity on a target Display.
@@ -47,7 +46,7 @@ object ActivityPlacement {
      * [canRelocateTo] is checked first: a home-task launcher may only go to the
      * default display. A move already pending to [display] is skipped.
      */
-    fun relocate(activity: l_2, display: Int, reason: String) {
+    fun relocate(activity: AppCompatActivity, display: Int, reason: String) {
         val homeTask = isHomeTask(activity)
         if (!canRelocateTo(homeTask, display)) {
             DiagnosticTrail.record(
@@ -133,7 +132,7 @@ object ActivityPlacement {
         // RoleManager exists only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager = activity.getSystemService(RoleManager::class.java)
-            if (roleManager != null && f0_2.s(roleManager) &&
+            if (roleManager != null && roleManager.isRoleHeld(RoleManager.ROLE_HOME) &&
                 DisplayRouting.currentDisplayId(activity) == Display.DEFAULT_DISPLAY
             ) {
                 return true

@@ -55,7 +55,7 @@ class DisplayFocusHandoffActivity : Activity() {
         // From API 34 overridePendingTransition is deprecated, so the transition is suppressed
         // another way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            suppressTransition(this)
+            ActivityTransitionHelper.suppressTransition(this)
         } else {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)

@@ -174,8 +174,8 @@ internal object DisplayRouting {
             } catch (error: IllegalStateException) {
                 Log.w(TAG, "Display ${display.displayId} has no usable mode", error)
                 DiagnosticTrail.record(
-                    kind = "dual_display_panel_unavailable",
-                    detail = "display=${display.displayId} cause=mode_unavailable",
+                    event = "dual_display_panel_unavailable",
+                    fields = "display=${display.displayId} cause=mode_unavailable",
                 )
                 null
             } ?: return@mapNotNull null
@@ -223,8 +223,8 @@ internal object DisplayRouting {
         if (current == null) {
             Log.w(TAG, "Routing suspended: Activity display $currentDisplayId is unavailable")
             DiagnosticTrail.record(
-                kind = "dual_display_routing_suspended",
-                detail = "activity=$currentDisplayId",
+                event = "dual_display_routing_suspended",
+                fields = "activity=$currentDisplayId",
             )
         }
         // Without a presentation companion for the current display, an active default display that has one takes over.
@@ -246,8 +246,8 @@ internal object DisplayRouting {
                 .forEach { panel ->
                     Log.w(TAG, "display ${panel.displayId} (${panel.name}) cannot host a presentation, not a candidate")
                     DiagnosticTrail.record(
-                        kind = "dual_display_panel_not_presentable",
-                        detail = "display=${panel.displayId} name=${panel.name}",
+                        event = "dual_display_panel_not_presentable",
+                        fields = "display=${panel.displayId} name=${panel.name}",
                     )
                 }
             val dualScreen = when (detectionMode) {

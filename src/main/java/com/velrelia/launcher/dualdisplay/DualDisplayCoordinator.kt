@@ -38,6 +38,9 @@ object DualDisplayCoordinator {
          * Receives surface state published by the other surfaces.
          */
         fun onSurfaceState(reason: String)
+
+        /** As [onSurfaceState], with the publisher's sequence number (0 when unsequenced). */
+        fun onSurfaceState(state: String, sequence: Long) = onSurfaceState(state)
     }
 
     private val surfaces = CopyOnWriteArrayList<Surface>()
@@ -121,12 +124,26 @@ object DualDisplayCoordinator {
         }
     }
 
-    fun announce(reason: String, externalDisplayId: Int?) {
+    fun announce(reason: String, externalDisplayId: Int? = null) {
         // The copy-on-write list is iterated as a snapshot, so a surface may unregister from
         // inside a callback.
         for (surface in surfaces) {
             surface.onRoutingChanged(reason, externalDisplayId)
         }
+    }
+
+    /**
+     * Clears the game display when it is [displayId], resets the placement state and announces
+     * the change. Returns false when [displayId] is not the game display. Needs no registration.
+     */
+    fun releaseGameDisplay(displayId: Int): Boolean {
+        if (gameDisplayId != displayId) return false
+        gameDisplayId = null
+        DiagnosticTrail.record("dual_display_game_released", "display=$displayId")
+        SecondarySurface.reset(reason = "game-released")
+        ActivityPlacement.reset(reason = "game-released")
+        announce("game-released", displayId)
+        return true
     }
 
     fun publishSurfaceState(sender: Surface, state: String) {
@@ -165,6 +182,16 @@ object DualDisplayCoordinator {
         set(value) {
             preferences.edit().putString(KEY_DETECTION_MODE, value.wire).apply()
         }
+
+    /** The stored detection mode, read through [context] before any surface has registered. */
+    fun detectionMode(context: Context): DetectionMode = DetectionMode.fromWire(
+        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(KEY_DETECTION_MODE, DetectionMode.AUTO.wire)!!,
+    )
+
+    /** Whether a detection mode has ever been stored. */
+    val hasDetectionModeChoice: Boolean
+        get() = preferences.contains(KEY_DETECTION_MODE)
 
     /** Human-readable summary of a display for the diagnostic trail. */
     fun describe(displayId: Int): String {

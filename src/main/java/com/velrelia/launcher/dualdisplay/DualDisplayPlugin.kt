@@ -197,7 +197,7 @@ class DualDisplayPlugin : Plugin(), DualDisplayCoordinator.Surface {
     val snapshot = snapshot()
     // Re-arrange the companion for the new roles, then announce the swap.
     activity.runOnUiThread {
-      SecondarySurface.arrange(snapshot.secondaryHostsBrowser, create = true, reason = "swap") {
+      SecondarySurface.arrange(snapshot.secondaryHostsBrowser, animated = true, reason = "swap") {
         DualDisplayCoordinator.announce("swap")
       }
     }
@@ -273,12 +273,12 @@ class DualDisplayPlugin : Plugin(), DualDisplayCoordinator.Surface {
         SecondarySurface.reclaimForSwap(
           activity,
           secondary,
-          settled = {
+          onReady = {
             if (!hasGame) SecondarySurface.yieldPrimary(activity, "swap-game")
             DualDisplayCoordinator.announce("game-display")
             call.resolve(routingJson(snapshot()))
           },
-          failed = {
+          onReject = {
             DualDisplayCoordinator.gameDisplayId = previousGameDisplay
             DualDisplayCoordinator.swapScreens = previousSwapScreens
             call.reject(it)
@@ -306,11 +306,11 @@ class DualDisplayPlugin : Plugin(), DualDisplayCoordinator.Surface {
       SecondarySurface.swapSingleScreenHome(
         activity,
         target.displayId,
-        settled = {
+        onReady = {
           DualDisplayCoordinator.announce("single-screen-swap")
           call.resolve(routingJson(snapshot()))
         },
-        failed = { call.reject(it) },
+        onReject = { call.reject(it) },
       )
     }
   }
@@ -545,7 +545,7 @@ class DualDisplayPlugin : Plugin(), DualDisplayCoordinator.Surface {
         ?: ActivityPlacement.settled()
       val browserIsOnCompanion = snapshot.secondaryHostsBrowser
       SecondarySurface.ensure(activity, displayId, reason)
-      SecondarySurface.arrange(browserIsOnCompanion, create = false, reason = reason)
+      SecondarySurface.arrange(browserIsOnCompanion, animated = false, reason = reason)
       return true
     }
     if (SecondarySurface.usesSingleScreenCompanion(activity)) {

@@ -16,9 +16,9 @@ import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import app.launcher.diagnosticlog.DiagnosticTrail
 import com.getcapacitor.Bridge
-import host.HostActivity
 
 /**
  * Shows the soft keyboard for the bridge's WebView, either directly on its own

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import androidx.lifecycle.f0_2
 import app.launcher.diagnosticlog.DiagnosticTrail
 
 /**
@@ -87,10 +86,10 @@ internal class SecondaryHomeActivity : Activity() {
             ready: () -> Unit,
             reject: (String) -> Unit
         ) {
-            // Below Q, or when f0_2.s(...) is false, no secondary Home is needed and the launch
+            // Below Q, or when this app does not hold the Home role, no secondary Home is needed and the launch
             // proceeds at once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-                !f0_2.s(owner.getSystemService(RoleManager::class.java))
+                owner.getSystemService(RoleManager::class.java)?.isRoleHeld(RoleManager.ROLE_HOME) != true
             ) {
                 ready()
                 return

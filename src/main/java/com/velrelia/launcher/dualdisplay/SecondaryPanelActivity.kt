@@ -6,10 +6,9 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import androidx.emoji2.text.s_2
-import e0.x1_2
-import e0.y1_2
-import e0.z1_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Fullscreen Companion panel.
@@ -31,28 +30,18 @@ class SecondaryPanelActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val params = window.attributes
             // ALWAYS needs API 30. On API 28 and 29, SHORT_EDGES is the closest mode.
-            params.layoutInCutoutMode = if (Build.VERSION.SDK_INT >= 30) {
-                WindowManager.LayoutParams.LAYOUT_IN_CUTOUT_MODE_ALWAYS
+            params.layoutInDisplayCutoutMode = if (Build.VERSION.SDK_INT >= 30) {
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
             } else {
-                WindowManager.LayoutParams.LAYOUT_IN_CUTOUT_MODE_SHORT_EDGES
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
             window.attributes = params
         }
-        a2.b_2.J(window)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // Insets controller for this window, chosen by platform version.
-        val keyboard = s_2(window.decorView)
-        val sdk = Build.VERSION.SDK_INT
-        val insets: a2.b_2 = if (sdk >= 35) {
-            z1_2(window, keyboard, 1)
-        } else if (sdk >= 30) {
-            x1_2(window, keyboard, 1)
-        } else if (sdk >= 26) {
-            y1_2(window, keyboard, 0)
-        } else {
-            x1_2(window, keyboard, 0)
-        }
-        insets.u(519)
-        insets.L()
+        val insets = WindowInsetsControllerCompat(window, window.decorView)
+        insets.hide(WindowInsetsCompat.Type.systemBars())
+        insets.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // A panel with no surface to host is closed along with its task.
         surface = SecondarySurface.attachTask(this)
         if (surface == null) finishAndRemoveTask()

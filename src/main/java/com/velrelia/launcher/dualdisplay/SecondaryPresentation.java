@@ -10,11 +10,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import e0.u1_2;
-import e0.v1_2;
-import e0.w1_2;
-
-import x0.i_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Fullscreen, non-cancelable [Presentation] shown on a secondary display.
@@ -61,23 +59,11 @@ public final class SecondaryPresentation extends Presentation {
         if (window == null) throw new IllegalArgumentException("Presentation has no window");
 
         // Immersive / fullscreen: hide the system bars.
-        a2.b_2.I(window);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         View decorView = window.getDecorView();
-        i_2 decorViewController = new i_2(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        a2.b_2 insetsController;
-        // The helper is picked by SDK level; the last argument differs by branch.
-        if (sdk >= 35) {
-            insetsController = new w1_2(window, decorViewController, 1);
-        } else if (sdk >= 30) {
-            insetsController = new u1_2(window, decorViewController, 1);
-        } else if (sdk >= 26) {
-            insetsController = new v1_2(window, decorViewController, 0);
-        } else {
-            insetsController = new u1_2(window, decorViewController, 0);
-        }
-        insetsController.u(519);
-        insetsController.J();
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     @Override
@@ -130,7 +116,7 @@ public final class SecondaryPresentation extends Presentation {
         return super.dispatchKeyEvent(event);
     }
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * These two flags are always added and cleared together.
@@ -140,10 +126,6 @@ public final class SecondaryPresentation extends Presentation {
         | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
 
     public static final class Companion {
-        public Companion(p1.c_2 marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }

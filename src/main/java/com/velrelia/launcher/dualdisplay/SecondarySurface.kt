@@ -17,11 +17,10 @@ import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import androidx.appcompat.app.AppCompatActivity as OwnerActivity
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.f0_2
 import app.launcher.diagnosticlog.DiagnosticTrail
 import app.launcher.diagnosticlog.basicOptionsForDisplay
-import base.OwnerActivity
 import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeActivity
 import java.lang.ref.WeakReference
@@ -182,8 +181,7 @@ internal object SecondarySurface {
         val pending = primaryReturn?.takeIf { it.owner === owner } ?: return false
         primaryReturn = null
         returnedSingleScreenOwner = owner
-        // dismiss also clears any pending request. Passing false tears the surface down without
-        // the animated path.
+        // dismiss also clears any pending request. Passing false leaves the owner's focus alone.
         dismiss("single-screen-swap", false)
         pending.callbacks.onReady()
         return true
@@ -308,7 +306,7 @@ internal object SecondarySurface {
             if (
                 displayId == Display.DEFAULT_DISPLAY ||
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-                !f0_2.s(candidate.getSystemService(RoleManager::class.java)) ||
+                candidate.getSystemService(RoleManager::class.java)?.isRoleHeld(RoleManager.ROLE_HOME) != true ||
                 DualDisplayCoordinator.detectionMode(candidate) == DetectionMode.NEVER
             ) {
                 registerPrimary(candidate)
@@ -767,13 +765,13 @@ internal object SecondarySurface {
     /** Tears down the current secondary surface. */
     fun dismiss(
         reason: String,
-        animate: Boolean = true,
+        ownerVisible: Boolean = true,
     ) {
         pending = null
         val fragment = current ?: return
         Log.d(TAG, "dismiss $reason: finishing secondary surface on display ${fragment.displayId}")
         DiagnosticTrail.record("dual_display_dismiss_secondary", "at=${fragment.displayId} reason=$reason")
-        fragment.teardown(reason, animate)
+        fragment.teardown(reason, ownerVisible)
     }
 
     /** Forgets [fragment], first putting the owner's root back into the owner's window. */

@@ -10,12 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
-import androidx.emoji2.text.s_2
 import androidx.fragment.app.Fragment
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import app.launcher.diagnosticlog.DiagnosticTrail
 import com.getcapacitor.Bridge
+import com.getcapacitor.PluginManager
 
 class SecondarySurfaceFragment : Fragment() {
     companion object {
@@ -129,7 +129,7 @@ class SecondarySurfaceFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val panelActivity = panel ?: return
         if (!singleScreen) {
-            val plugins = s_2(3, requireActivity().assets).z()
+            val plugins = PluginManager(requireActivity().assets).loadPluginClasses()
             // Recorded before creation, so destroyBridge can hold the WebView for the warm-up
             // time.
             createdAtUptimeMs = SystemClock.uptimeMillis()
@@ -335,8 +335,9 @@ class SecondarySurfaceFragment : Fragment() {
         if (closingPanel?.isFinishing == false) closingPanel.finishAndRemoveTask()
         if (isAdded && !parentFragmentManager.isDestroyed) {
             // State loss is allowed because teardown can run after the activity saved its state.
+            // Not committed now: a restored fragment tears down inside the manager's own pass.
             parentFragmentManager.beginTransaction()
-                .remove(this).commitNowAllowingStateLoss()
+                .remove(this).commitAllowingStateLoss()
         }
         // Focus is not handed back when the task closed or the owner activity is gone.
         if (restoreFocus && reason != "task-closed" && reason != "activity-destroyed") {
