@@ -18,7 +18,7 @@ import org.json.JSONObject
 class BackupSync(
     private val context: Context,
     private val link: LinkClient,
-    private val notifyListeners: (String, JSObject?) -> Unit
+    private val notifyListeners: (String, JSObject) -> Unit
 ) {
     @Volatile private var backupSyncCancelled = false
 

@@ -5,5 +5,5 @@ import java.io.IOException
 /**
  * The download was interrupted while copying.
  */
-private class DownloadInterruptedException(message: String, cause: Throwable? = null) :
+internal class DownloadInterruptedException(message: String, cause: Throwable? = null) :
     IOException(message, cause)

@@ -62,7 +62,7 @@ class PayloadCache(
 
     // A staged replacement; the clear epochs detect namespace clears that
     // happen before it is committed.
-    data class PendingReplacement(
+    internal data class PendingReplacement(
         val namespace: String,
         val partition: String?,
         val version: Int,

@@ -120,8 +120,8 @@ class StagedArchives(
         val present = call.data
         val overallTotal = call.getInt("overallTotal") ?: entries.length()
         val overallOffset = call.getInt("overallCompletedOffset") ?: 0
-        val bytesTotalOverride = present.opt("overallBytesTotal") as? Long
-        val bytesOffset = present.opt("overallBytesCompletedOffset") as? Long ?: 0L
+        val bytesTotalOverride = (present.opt("overallBytesTotal") as? Number)?.toLong()
+        val bytesOffset = (present.opt("overallBytesCompletedOffset") as? Number)?.toLong() ?: 0L
 
         // Sizes come straight off the zip's central directory (no decompression).
         val zip = ZipFile(archive)

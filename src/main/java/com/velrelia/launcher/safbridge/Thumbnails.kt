@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 import kotlin.math.ceil
 import kotlin.math.min
 
-class Thumbnails(
+internal class Thumbnails(
   private val store: ThumbnailStore,
   private val decoder: ThumbnailDecoder,
 ) {
@@ -135,7 +135,7 @@ class Thumbnails(
    */
   fun withdrawThumbnails(call: PluginCall) {
     val requestIds = try {
-      call.getArray("requestIds")?.toList<String>()
+      call.getArray("requestIds")?.toList<Any>()?.map { it as? String ?: throw JSONException("$it is not a string") }
     } catch (error: JSONException) {
       call.reject("requestIds must be a list of strings", error)
       return
