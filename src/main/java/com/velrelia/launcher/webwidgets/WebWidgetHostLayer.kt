@@ -126,8 +126,13 @@ class WebWidgetHostLayer(
     private var closeKeyCode = KeyEvent.KEYCODE_BUTTON_B
     private val scroller = RightStickScroller { previewWidgetId?.let { pool.getEntry(it)?.webView } }
 
+    // Tiles follow the Capacitor WebView when its bounds change.
     private val hostLayoutListener =
-        View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> tileLayer.post { layoutTiles() } }
+        View.OnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
+                tileLayer.post { layoutTiles() }
+            }
+        }
 
     init {
         bridge.webView.addOnLayoutChangeListener(hostLayoutListener)
