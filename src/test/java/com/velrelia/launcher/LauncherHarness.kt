@@ -2,6 +2,7 @@ package com.velrelia.launcher
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import com.getcapacitor.Bridge
@@ -24,6 +25,7 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
     val webView: WebView get() = bridge.webView
     private var nextId = 1
     private var read = 0
+    private var answeredRequest: Any? = null
 
     /** Posts one call as native-bridge.js does and gives back its callback id. */
     fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject(), callbackId: String = "t${nextId++}"): String {
@@ -68,6 +70,42 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /**
+     * Answers the screen the program opened last for a result (a document picker) as Android
+     * would, once it has been opened; gives back the intent that opened it.
+     */
+    fun answerActivityResult(resultCode: Int, data: Intent?, timeoutMs: Long = 10_000): Intent {
+        val shadow = shadowOf(activity)
+        val started = poll(timeoutMs) { shadow.nextStartedActivityForResult } ?: throw AssertionError("no screen was opened for a result")
+        shadow.receiveResult(started.intent, resultCode, data)
+        idle(20)
+        return started.intent
+    }
+
+    /** Answers the permission dialog the program opened last, once it has been opened. */
+    fun answerPermissions(grant: Boolean, timeoutMs: Long = 10_000) {
+        val shadow = shadowOf(activity)
+        val request = poll(timeoutMs) { shadow.lastRequestedPermission?.takeIf { it !== answeredRequest } }
+            ?: throw AssertionError("no permission was asked for")
+        answeredRequest = request
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) {
+            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        idle(20)
+    }
+
+    private fun <T> poll(timeoutMs: Long, get: () -> T?): T? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            if (System.currentTimeMillis() > end) return null
+            Thread.sleep(5)
+        }
     }
 
     companion object {

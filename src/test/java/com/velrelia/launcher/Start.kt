@@ -2,13 +2,11 @@ package com.velrelia.launcher
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -53,27 +51,14 @@ class Start {
     private var count = 0
 
     private fun answer(launcher: LauncherHarness, step: JSONObject) {
-        val activity = shadowOf(launcher.activity)
         when (step.getString("answer")) {
-            "activityResult" -> {
-                val started = activity.nextStartedActivityForResult ?: error("no screen was opened for a result")
-                val data = step.optString("data").takeIf { it.isNotEmpty() }?.let {
+            "activityResult" -> launcher.answerActivityResult(step.optInt("resultCode", Activity.RESULT_OK),
+                step.optString("data").takeIf { it.isNotEmpty() }?.let {
                     Intent().setData(Uri.parse(it))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                }
-                activity.receiveResult(started.intent, step.optInt("resultCode", Activity.RESULT_OK), data)
-            }
-            "permissions" -> {
-                val request = activity.lastRequestedPermission ?: error("no permission was asked for")
-                val grant = step.optBoolean("grant", true)
-                if (grant) shadowOf(launcher.activity.application).grantPermissions(*request.requestedPermissions)
-                val results = IntArray(request.requestedPermissions.size) {
-                    if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                }
-                launcher.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
-            }
+                })
+            "permissions" -> launcher.answerPermissions(step.optBoolean("grant", true))
             else -> error("unknown answer: $step")
         }
-        launcher.idle(50)
     }
 }
