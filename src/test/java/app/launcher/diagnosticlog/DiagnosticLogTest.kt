@@ -79,7 +79,9 @@ class DiagnosticLogTest {
         assertTrue(off.getBoolean("exported"))
         val export = File(folder, "Logs").listFiles()!!.single()
         assertTrue(export.name, export.name.matches(Regex("diagnostics-\\d{8}-\\d{6}\\.txt")))
-        assertEquals(text, export.readText())
+        // The export holds the whole trail, up to the WebView coming back on start.
+        assertTrue(export.readText().startsWith(text))
+        assertTrue(export.readText().contains("webview_reattached surface=MainActivity"))
         assertFalse(trail.exists())
         assertFalse(launcher.ok("getState").getBoolean("enabled"))
         folder.deleteRecursively()

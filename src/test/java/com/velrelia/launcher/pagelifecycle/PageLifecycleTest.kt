@@ -6,6 +6,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.provider.Settings
@@ -43,6 +45,7 @@ class PageLifecycleTest {
         }
         RendererWatchdog.disarm()
         RendererRecoveryService::class.java.getDeclaredField("screenWasLeft").apply { isAccessible = true }.setBoolean(null, false)
+        RendererRecoveryService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ShadowProcess.setPid(4242)
     }
 
@@ -120,11 +123,10 @@ class PageLifecycleTest {
     @Test
     fun leaveScreenGoesToAnotherHomeApp() {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        shadowOf(app.packageManager).addResolveInfoForIntent(home, android.content.pm.ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "other.home"; name = "other.home.Home" }
+        shadowOf(app.packageManager).addResolveInfoForIntent(home, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "other.home"; name = "other.home.Home" }
             priority = 1000
         })
-        if (app.packageManager.resolveActivity(home, 0)?.activityInfo?.packageName != "other.home") return
         Robolectric.buildActivity(RendererRecoveryActivity::class.java).setup()
         val started = startedActivities().single()
         assertEquals(Intent.ACTION_MAIN, started.action)
