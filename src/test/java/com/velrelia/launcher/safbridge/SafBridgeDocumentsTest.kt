@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.util.ReflectionHelpers
 import stubs.documents.LocalFolderDocumentsProvider
 
 /** SafBridge's documents, pickers, boot data, storage roots and library scan, called through the bridge. */
@@ -61,22 +62,38 @@ class SafBridgeDocumentsTest {
     private fun doc(path: String) = LocalFolderDocumentsProvider.documentUri(path.substringBefore('/'), path).toString()
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
-    /** Answers the screen opened last for a result, as the system picker would. */
-    private fun pickerAnswers(data: Intent?, resultCode: Int = Activity.RESULT_OK): Intent {
-        launcher.idle(20)
-        val started = shadowOf(launcher.activity).nextStartedActivityForResult!!
-        shadowOf(launcher.activity).receiveResult(started.intent, resultCode, data)
-        return started.intent
+    /** The screen the plugin thread opens for a result (a picker, the permission dialog). */
+    private fun awaitScreenForResult(): Intent {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (true) {
+            shadowOf(launcher.activity).nextStartedActivityForResult?.let { return it.intent }
+            assertTrue("no screen opened for a result", System.currentTimeMillis() < deadline)
+            launcher.idle(10)
+        }
     }
 
+    /** Answers the picker as the system would. */
+    private fun pickerAnswers(data: Intent?, resultCode: Int = Activity.RESULT_OK): Intent =
+        awaitScreenForResult().also { shadowOf(launcher.activity).receiveResult(it, resultCode, data) }
+
+    /**
+     * Answers the permission dialog as the system does: through the activity result it was opened
+     * for, once the plugin thread's requestPermissions has returned (it marks the request pending
+     * after opening the dialog; an answer before that leaves it pending and cancels the next one).
+     */
     private fun permissionDialogAnswers(grant: Boolean) {
-        launcher.idle(20)
-        val request = shadowOf(launcher.activity).lastRequestedPermission!!
-        if (grant) shadowOf(launcher.activity.application).grantPermissions(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) {
-            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val dialog = awaitScreenForResult()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!ReflectionHelpers.getField<Boolean>(launcher.activity, "mHasCurrentPermissionsRequest")) {
+            assertTrue("permission request not marked pending", System.currentTimeMillis() < deadline)
+            Thread.sleep(5)
         }
-        launcher.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(launcher.activity.application).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(launcher.activity).receiveResult(dialog, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
     }
 
     @Test
@@ -208,7 +225,7 @@ class SafBridgeDocumentsTest {
     @Test
     fun storageRootsAndVolumeEvents() {
         val card = StorageVolumeBuilder("public:179,1", File("/storage/ABCD-1234"), "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-            .setFsUuid("ABCD-1234").setIsRemovable(true).build()
+            .setIsPrimary(false).setFsUuid("ABCD-1234").setIsRemovable(true).build()
         shadowOf(app.getSystemService(StorageManager::class.java)).apply { resetStorageVolumeList(); addStorageVolume(card) }
         val root = ok("discoverRootDirectories").getJSONArray("roots").objects().single()
         assertEquals("abcd-1234", root.getString("volumeId"))
