@@ -135,7 +135,7 @@ internal class Thumbnails(
    */
   fun withdrawThumbnails(call: PluginCall) {
     val requestIds = try {
-      call.getArray("requestIds")?.toList<String>()
+      call.getArray("requestIds")?.toList<Any>()?.map { it as? String ?: throw JSONException("$it is not a string") }
     } catch (error: JSONException) {
       call.reject("requestIds must be a list of strings", error)
       return
