@@ -28,6 +28,15 @@ class SafBridgeCalls(val harness: LauncherHarness = LauncherHarness.start()) {
         return answer.getJSONObject("error")
     }
 
+    /** Lets the main looper run until [condition] holds. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met within $timeoutMs ms")
+            harness.idle(10)
+        }
+    }
+
     /** Subscribes to [event]; the returned function lists the events received so far. */
     fun listen(event: String): () -> List<JSONObject> {
         val id = post("addListener", JSONObject().put("eventName", event))
