@@ -1,5 +1,6 @@
 package com.velrelia.launcher
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts MainActivity under Robolectric as Android starts it and talks to its bridge the way
@@ -25,7 +27,6 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
     val webView: WebView get() = bridge.webView
     private var nextId = 1
     private var read = 0
-    private var answeredRequest: Any? = null
 
     /** Posts one call as native-bridge.js does and gives back its callback id. */
     fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject(), callbackId: String = "t${nextId++}"): String {
@@ -84,17 +85,22 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
         return started.intent
     }
 
-    /** Answers the permission dialog the program opened last, once it has been opened. */
+    /**
+     * Answers the permission dialog the program opened last, as Android does: through the
+     * dialog's activity result, once the activity holds the request.
+     */
     fun answerPermissions(grant: Boolean, timeoutMs: Long = 10_000) {
         val shadow = shadowOf(activity)
-        val request = poll(timeoutMs) { shadow.lastRequestedPermission?.takeIf { it !== answeredRequest } }
-            ?: throw AssertionError("no permission was asked for")
-        answeredRequest = request
-        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) {
-            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val dialog = poll(timeoutMs) {
+            shadow.nextStartedActivityForResult?.takeIf { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        } ?: throw AssertionError("no permission was asked for")
+        poll(timeoutMs) { ReflectionHelpers.getField<Boolean>(activity, "mHasCurrentPermissionsRequest").takeIf { it } }
+        val names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(activity.application).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadow.receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         idle(20)
     }
 

@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.documents.LocalFolderDocumentsProvider
 import java.io.File
 
 /**
@@ -19,13 +20,16 @@ import java.io.File
  *  - {"answer": "activityResult", "resultCode": -1 | 0, "data": "uri"}: the result of the screen the
  *    program opened last for a result (a document picker), as Android would give it;
  *  - {"answer": "permissions", "grant": true | false}: the answer of the permission dialog.
- * Blank lines and lines starting with # are skipped.
+ * Blank lines and lines starting with # are skipped. With -Ddocuments=FOLDER, that folder is served as
+ * a document tree (stubs/documents) under content://stubs.documents.localfolder/tree/local%3A<name>.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun run() {
         val file = File(System.getProperty("calls") ?: error("name the calls file with -Dcalls=FILE"))
+        // The document tree that pickers offer: a folder of this machine served by the stub provider.
+        System.getProperty("documents")?.takeIf { it.isNotEmpty() }?.let { LocalFolderDocumentsProvider.install(File(it)) }
         val launcher = LauncherHarness.start()
         launcher.next()
         for (raw in file.readLines()) {

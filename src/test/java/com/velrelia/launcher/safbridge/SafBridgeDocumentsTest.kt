@@ -62,48 +62,18 @@ class SafBridgeDocumentsTest {
     private fun doc(path: String) = LocalFolderDocumentsProvider.documentUri(path.substringBefore('/'), path).toString()
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
-    /** The screen the plugin thread opens for a result (a picker, the permission dialog). */
-    private fun awaitScreenForResult(): Intent {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(launcher.activity).nextStartedActivityForResult?.let { return it.intent }
-            assertTrue("no screen opened for a result", System.currentTimeMillis() < deadline)
-            launcher.idle(10)
-        }
-    }
-
     /** Answers the picker as the system would. */
     private fun pickerAnswers(data: Intent?, resultCode: Int = Activity.RESULT_OK): Intent =
-        awaitScreenForResult().also { shadowOf(launcher.activity).receiveResult(it, resultCode, data) }
-
-    /**
-     * Answers the permission dialog as the system does: through the activity result it was opened
-     * for, once the plugin thread's requestPermissions has returned (it marks the request pending
-     * after opening the dialog; an answer before that leaves it pending and cancels the next one).
-     */
-    private fun permissionDialogAnswers(grant: Boolean) {
-        val dialog = awaitScreenForResult()
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!ReflectionHelpers.getField<Boolean>(launcher.activity, "mHasCurrentPermissionsRequest")) {
-            assertTrue("permission request not marked pending", System.currentTimeMillis() < deadline)
-            Thread.sleep(5)
-        }
-        val names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        if (grant) shadowOf(launcher.activity.application).grantPermissions(*names)
-        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(launcher.activity).receiveResult(dialog, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
-    }
+        launcher.answerActivityResult(resultCode, data)
 
     @Test
     fun notificationPermissionDeniedThenGranted() {
         assertFalse(ok("checkNotificationPermission").getBoolean("granted"))
         val denied = launcher.post("SafBridge", "requestNotificationPermission")
-        permissionDialogAnswers(grant = false)
+        launcher.answerPermissions(grant = false)
         assertFalse(awaitAnswer(denied).getJSONObject("data").getBoolean("granted"))
         val granted = launcher.post("SafBridge", "requestNotificationPermission")
-        permissionDialogAnswers(grant = true)
+        launcher.answerPermissions(grant = true)
         assertTrue(awaitAnswer(granted).getJSONObject("data").getBoolean("granted"))
         assertTrue(ok("checkNotificationPermission").getBoolean("granted"))
     }
