@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.file.Files
+import stubs.linkpeer.LinkPeer
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -215,5 +217,24 @@ class SmallPluginsTest {
         val badIp = launcher.call("LinkTransport", "request", JSONObject().put("ip", "peer.example").put("port", 443)
             .put("path", "/x").put("certificateSha256", fingerprint))
         assertFalse(badIp.getBoolean("success"))
+    }
+
+    @Test
+    fun linkTransportRequestsReachOnlyThePinnedPeer() {
+        val token = "c".repeat(64)
+        val peer = LinkPeer(Files.createTempDirectory("peer"), token, 0).start()
+        try {
+            val launcher = LauncherHarness.start()
+            fun request(pin: String) = launcher.call("LinkTransport", "request", JSONObject().put("ip", "127.0.0.1")
+                .put("port", peer.port()).put("path", "/backups/saves/manifest").put("certificateSha256", pin)
+                .put("headers", JSONObject().put("Authorization", "Bearer $token")))
+            val answer = request(peer.certificateSha256())
+            assertTrue(answer.toString(), answer.getBoolean("success"))
+            assertEquals(200, answer.data().getInt("status"))
+            assertTrue(JSONObject(answer.data().getString("body")).has("files"))
+            assertFalse(request("0".repeat(64)).getBoolean("success"))
+        } finally {
+            peer.close()
+        }
     }
 }
