@@ -15,7 +15,8 @@ import java.io.File
  * file named by -Dcalls (one JSON object a line) and prints every answer and event that the bridge
  * sends back to the WebView, one line each. A line is one of:
  *  - a call as native-bridge.js posts it: {"pluginId":..., "methodName":..., "options":{...}}
- *    (optional "callbackId", and "timeoutMs" for how long to wait for its answer, 15000 by default);
+ *    (optional "callbackId", and "timeoutMs" for how long to wait for its answer, 15000 by default;
+ *    0 goes straight on, for a call that a later answer line completes);
  *  - {"wait": ms}: lets time pass so that events can arrive;
  *  - {"answer": "activityResult", "resultCode": -1 | 0, "data": "uri"}: the result of the screen the
  *    program opened last for a result (a document picker), as Android would give it;
@@ -43,7 +44,8 @@ class Start {
                     val id = launcher.post(step.getString("pluginId"), step.getString("methodName"),
                         step.optJSONObject("options") ?: JSONObject(),
                         step.optString("callbackId").ifEmpty { "start${++count}" })
-                    if (launcher.await(step.optLong("timeoutMs", 15_000)) { it.optString("callbackId") == id } == null) {
+                    val wait = step.optLong("timeoutMs", 15_000)
+                    if (wait > 0 && launcher.await(wait) { it.optString("callbackId") == id } == null) {
                         println(JSONObject().put("callbackId", id).put("answer", "none within the wait"))
                     }
                 }
