@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.documents.LocalFolderDocumentsProvider
 import stubs.linkpeer.LinkPeer
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +26,7 @@ class BackupSyncTest {
         resolve("saves/b.sav").writeText("bbbb")
         resolve("notes.txt").writeText("n")
     }
-    private val tree = FolderDocumentsProvider.install(local)
+    private val tree = LocalFolderDocumentsProvider.install(local).let { LocalFolderDocumentsProvider.treeUri("") }
     private val bridge = SafBridgeCalls()
 
     @After fun close() = peer.close()

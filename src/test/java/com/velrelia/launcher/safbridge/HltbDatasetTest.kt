@@ -10,13 +10,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.documents.LocalFolderDocumentsProvider
 
 @RunWith(RobolectricTestRunner::class)
 class HltbDatasetTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
     private val folder = app.filesDir.resolve("assets")
-    private val tree = FolderDocumentsProvider.install(folder)
+    private val tree = LocalFolderDocumentsProvider.install(folder).let { LocalFolderDocumentsProvider.treeUri("") }
     private val bridge = SafBridgeCalls()
 
     @After fun close() = server.close()

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.documents.LocalFolderDocumentsProvider
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +80,8 @@ class ProgressNotificationTest {
             server.enqueue(MockResponse.Builder().body(body).throttleBody(1024, 100, TimeUnit.MILLISECONDS).build())
             server.enqueue(MockResponse.Builder().body(body).build())
             val bridge = SafBridgeCalls()
-            val tree = FolderDocumentsProvider.install(app.filesDir.resolve("timeout"))
+            val folder = app.filesDir.resolve("timeout")
+            val tree = LocalFolderDocumentsProvider.install(folder).let { LocalFolderDocumentsProvider.treeUri("") }
             val service = startService(bridge, "transfers", "Downloading")
             fun transfer(id: String) = JSONObject().put("transferId", id).put("sourceUrl", server.url("/a").toString())
                 .put("destParentUri", tree.toString()).put("fileName", "$id.bin")
@@ -90,7 +92,7 @@ class ProgressNotificationTest {
             assertEquals("TRANSFER_CANCELLED", bridge.failure(bridge.await(running)).getString("code"))
             bridge.harness.idle(200)
             assertTrue(shadowOf(service).isStoppedBySelf)
-            assertEquals(emptyList<String>(), FolderDocumentsProvider.root.list()!!.toList())
+            assertEquals(emptyList<String>(), folder.list()!!.toList())
             // Paused until a notification starts again.
             assertEquals("TRANSFER_CANCELLED", bridge.error("transferUrlToSaf", transfer("t2")).getString("code"))
             bridge.ok("startForegroundService", note("transfers", "Downloading"))

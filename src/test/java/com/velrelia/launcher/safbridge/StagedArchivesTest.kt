@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.documents.LocalFolderDocumentsProvider
 
 @RunWith(RobolectricTestRunner::class)
 class StagedArchivesTest {
@@ -28,7 +29,7 @@ class StagedArchivesTest {
             }
         }
         val folder = app.filesDir.resolve("docs")
-        val tree = FolderDocumentsProvider.install(folder)
+        val tree = LocalFolderDocumentsProvider.install(folder).let { LocalFolderDocumentsProvider.treeUri("") }
         folder.resolve("a.bin").writeText("old")
         val bridge = SafBridgeCalls()
         val progress = bridge.listen("onArchiveExtractProgress")

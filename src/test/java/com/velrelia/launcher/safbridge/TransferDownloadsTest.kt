@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.documents.LocalFolderDocumentsProvider
 import stubs.linkpeer.LinkPeer
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +26,7 @@ class TransferDownloadsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
     private val folder = app.filesDir.resolve("docs")
-    private val tree = FolderDocumentsProvider.install(folder)
+    private val tree = LocalFolderDocumentsProvider.install(folder).let { LocalFolderDocumentsProvider.treeUri("") }
     private val bridge = SafBridgeCalls()
 
     @After fun close() = server.close()
@@ -52,7 +53,7 @@ class TransferDownloadsTest {
         // An existing document is written over in place.
         serve("short".toByteArray())
         bridge.ok("transferUrlToSaf", JSONObject().put("transferId", "t2").put("sourceUrl", server.url("/b").toString())
-            .put("destUri", FolderDocumentsProvider.document("game.bin").toString()))
+            .put("destUri", LocalFolderDocumentsProvider.documentUri("", "game.bin").toString()))
         assertEquals("short", folder.resolve("game.bin").readText())
         assertEquals(listOf("game.bin"), folder.list()!!.toList())
 
@@ -91,7 +92,7 @@ class TransferDownloadsTest {
     fun interruptedTransfersAndLeftoversOfADeadRun() {
         // A staged file that a run which died left behind, still in the journal.
         folder.resolve(".download-old.part").writeText("old")
-        PartialDownloadJournal(app).record(tree, FolderDocumentsProvider.document(".download-old.part"), null, ".download-old.part")
+        PartialDownloadJournal(app).record(tree, LocalFolderDocumentsProvider.documentUri("", ".download-old.part"), null, ".download-old.part")
         server.enqueue(MockResponse.Builder().body(Buffer().write(ByteArray(300_000))).onResponseBody(SocketEffect.ShutdownConnection).build())
         assertEquals("DOWNLOAD_INTERRUPTED", bridge.error("transferUrlToSaf", toFolder("t1", "a.bin")).getString("code"))
         assertEquals(emptyList<String>(), folder.list()!!.toList())
@@ -109,7 +110,7 @@ class TransferDownloadsTest {
 
     @Test
     fun transferArgumentsAndSizesAreChecked() {
-        val both = toFolder("t1", "a.bin").put("destUri", FolderDocumentsProvider.document("a.bin").toString())
+        val both = toFolder("t1", "a.bin").put("destUri", LocalFolderDocumentsProvider.documentUri("", "a.bin").toString())
         assertEquals("Provide transferId, sourceUrl, and either destUri or destParentUri/fileName", bridge.error("transferUrlToSaf", both).getString("message"))
         assertEquals("Encrypted Link downloads require both a device credential and certificate fingerprint",
             bridge.error("transferUrlToSaf", toFolder("t1", "a.bin").put("authToken", "x")).getString("message"))

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.documents.LocalFolderDocumentsProvider
 
 @RunWith(RobolectricTestRunner::class)
 class TransferUploadsTest {
@@ -27,7 +28,7 @@ class TransferUploadsTest {
         resolve("b.sav").writeBytes(ByteArray(1000) { 2 })
         resolve(".nomedia").writeText("")
     }
-    private val tree = FolderDocumentsProvider.install(folder)
+    private val tree = LocalFolderDocumentsProvider.install(folder).let { LocalFolderDocumentsProvider.treeUri("") }
     private val bridge = SafBridgeCalls()
 
     @After fun close() = server.close()
@@ -43,7 +44,7 @@ class TransferUploadsTest {
         val url = server.url("/put").toString()
         server.enqueue(MockResponse.Builder().build())
         assertEquals(1000, bridge.ok("uploadFile", JSONObject().put("transferId", "u1")
-            .put("uri", FolderDocumentsProvider.document("b.sav").toString()).put("uploadUrl", url)).getInt("size"))
+            .put("uri", LocalFolderDocumentsProvider.documentUri("", "b.sav").toString()).put("uploadUrl", url)).getInt("size"))
         val file = server.takeRequest()
         assertEquals("PUT" to "application/octet-stream", file.method to file.headers["Content-Type"])
         assertArrayEquals(folder.resolve("b.sav").readBytes(), file.body!!.toByteArray())
@@ -76,7 +77,7 @@ class TransferUploadsTest {
         // Every status is the caller's to judge.
         server.enqueue(MockResponse.Builder().code(400).body("bad").build())
         val refused = bridge.ok("uploadMultipart", JSONObject().put("transferId", "m2").put("uploadUrl", server.url("/form").toString())
-            .put("bearerToken", "tok").put("fieldName", "file").put("fileName", "b.sav").put("fileUri", FolderDocumentsProvider.document("b.sav").toString()))
+            .put("bearerToken", "tok").put("fieldName", "file").put("fileName", "b.sav").put("fileUri", LocalFolderDocumentsProvider.documentUri("", "b.sav").toString()))
         assertEquals(400 to "bad", refused.getInt("status") to refused.getString("body"))
     }
 
@@ -93,7 +94,7 @@ class TransferUploadsTest {
     fun refusedUploadsAndArgumentRules() {
         server.enqueue(MockResponse.Builder().code(403).build())
         assertEquals("The storage provider refused the upload with HTTP 403", bridge.error("uploadFile", JSONObject().put("transferId", "u1")
-            .put("uri", FolderDocumentsProvider.document("b.sav").toString()).put("uploadUrl", server.url("/put").toString())).getString("message"))
+            .put("uri", LocalFolderDocumentsProvider.documentUri("", "b.sav").toString()).put("uploadUrl", server.url("/put").toString())).getString("message"))
         assertEquals("Pass either fileUri or folders", bridge.error("uploadMultipart", JSONObject().put("transferId", "m1")
             .put("uploadUrl", "http://127.0.0.1:1/").put("bearerToken", "t").put("fieldName", "f").put("fileName", "n")).getString("message"))
         assertEquals("Must provide uri", bridge.error("hashLocalTree").getString("message"))
