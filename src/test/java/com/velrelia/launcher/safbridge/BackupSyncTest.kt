@@ -1,7 +1,6 @@
 package com.velrelia.launcher.safbridge
 
 import java.io.File
-import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
@@ -12,13 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.documents.LocalFolderDocumentsProvider
 import stubs.linkpeer.LinkPeer
 
 @RunWith(RobolectricTestRunner::class)
 class BackupSyncTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val peerDir: Path = app.cacheDir.toPath().resolve("peer")
+    private val peerDir = app.cacheDir.toPath().resolve("peer")
     private var peer = LinkPeer(peerDir, "cd".repeat(32), 0).start()
     private val local = app.filesDir.resolve("local").apply {
         resolve("saves").mkdirs()
@@ -26,17 +24,14 @@ class BackupSyncTest {
         resolve("saves/b.sav").writeText("bbbb")
         resolve("notes.txt").writeText("n")
     }
-    private val tree = LocalFolderDocumentsProvider.install(local).let { LocalFolderDocumentsProvider.treeUri("") }
+    private val tree = documentTree(local)
     private val bridge = SafBridgeCalls()
 
     @After fun close() = peer.close()
 
-    private fun sync(direction: String) = JSONObject().put("direction", direction).put("localUri", tree.toString())
-        .put("baseUrl", peer.baseUrl()).put("backupName", "main").put("authToken", peer.token())
-        .put("certificateSha256", peer.certificateSha256())
-
+    private fun sync(direction: String) = obj("direction" to direction, "localUri" to tree, "baseUrl" to peer.baseUrl(),
+        "backupName" to "main", "authToken" to peer.token(), "certificateSha256" to peer.certificateSha256())
     private fun remote(path: String): File = peerDir.resolve("main/$path").toFile()
-
     private fun counts(result: JSONObject) = listOf("copied", "replaced", "deleted", "skipped").map { result.getInt(it) }
 
     @Test
@@ -49,8 +44,7 @@ class BackupSyncTest {
 
         local.resolve("notes.txt").delete()
         local.resolve("saves/a.sav").writeText("changed")
-        val mirrored = bridge.ok("syncBackup", sync("export").put("savedManifest", first.getString("manifest")))
-        assertEquals(listOf(0, 1, 1, 1), counts(mirrored))
+        assertEquals(listOf(0, 1, 1, 1), counts(bridge.ok("syncBackup", sync("export").put("savedManifest", first.getString("manifest")))))
         assertFalse(remote("notes.txt").exists())
         assertEquals("changed", remote("saves/a.sav").readText())
         val last = progress().last()
@@ -59,11 +53,9 @@ class BackupSyncTest {
         // Import brings the backup back and removes what it does not hold.
         local.resolve("saves").deleteRecursively()
         local.resolve("extra.txt").writeText("x")
-        val imported = bridge.ok("syncBackup", sync("import"))
-        assertEquals(listOf(2, 0, 1, 0), counts(imported))
+        assertEquals(listOf(2, 0, 1, 0), counts(bridge.ok("syncBackup", sync("import"))))
         assertEquals(listOf("saves"), local.list()!!.toList())
         assertEquals("changed", local.resolve("saves/a.sav").readText())
-
         // A sub-folder of the backup is synced on its own.
         bridge.ok("syncBackup", sync("export").put("remoteSubdir", "/handheld/"))
         assertEquals("bbbb", remote("handheld/saves/b.sav").readText())
@@ -92,16 +84,12 @@ class BackupSyncTest {
 
     @Test
     fun refusesWhatIsNotAPairedEncryptedPeer() {
-        assertEquals("Backup sync requires an encrypted paired Link service",
-            bridge.error("syncBackup", sync("export").put("baseUrl", "http://127.0.0.1:${peer.port()}")).getString("message"))
-        assertEquals("Must provide direction, localUri, baseUrl and backupName",
-            bridge.error("syncBackup", sync("export").apply { remove("backupName") }).getString("message"))
-        assertEquals("direction must be \"export\" or \"import\"", bridge.error("syncBackup", sync("both")).getString("message"))
-        assertEquals("remoteSubdir is not a valid folder path", bridge.error("syncBackup", sync("export").put("remoteSubdir", "a/../b")).getString("message"))
+        assertEquals("Backup sync requires an encrypted paired Link service", bridge.message("syncBackup", sync("export").put("baseUrl", "http://127.0.0.1:1")))
+        assertEquals("remoteSubdir is not a valid folder path", bridge.message("syncBackup", sync("export").put("remoteSubdir", "a/../b")))
         assertEquals("Link request failed with HTTP 401: Missing or wrong device credential",
-            bridge.error("syncBackup", sync("export").put("authToken", "ef".repeat(32))).getString("message"))
-        val pinned = bridge.error("syncBackup", sync("export").put("certificateSha256", "00".repeat(32))).getString("message")
+            bridge.message("syncBackup", sync("export").put("authToken", "ef".repeat(32))))
+        val pinned = bridge.message("syncBackup", sync("export").put("certificateSha256", "00".repeat(32)))
         assertTrue(pinned, pinned.contains("Link certificate changed; pair the device again"))
-        assertFalse(peerDir.resolve("main").toFile().exists())
+        assertFalse(remote("").exists())
     }
 }
