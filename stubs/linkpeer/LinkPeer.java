@@ -13,8 +13,10 @@
  *   GET    /backups/<name>/files/<path>  the file
  *   DELETE /backups/<name>/files/<path>  removes the file
  *
- * Path segments are URL-encoded. Run: main [--port N] [--dir FOLDER] [--token 64-hex]; it prints
- * the port, the certificate's SHA-256 and the token.
+ * Path segments are URL-encoded. Run: main [--port N] [--dir FOLDER] [--token 64-hex] (or the system
+ * properties linkpeer.port, linkpeer.dir, linkpeer.token); it prints the port, the certificate's
+ * SHA-256 and the token. From Maven:
+ *   mvn -B -q test-compile exec:java -Dexec.mainClass=stubs.linkpeer.LinkPeer -Dexec.classpathScope=test -Dlinkpeer.port=8443
  */
 package stubs.linkpeer;
 
@@ -321,22 +323,24 @@ public class LinkPeer implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 0;
-        Path dir = Path.of("link-peer-data");
-        String token = null;
+        // Options, or the same as system properties (for mvn exec:java, whose exec.args the npm step would take).
+        int port = Integer.getInteger("linkpeer.port", 0);
+        Path dir = Path.of(System.getProperty("linkpeer.dir", "link-peer-data"));
+        String token = System.getProperty("linkpeer.token");
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[i + 1]);
                 case "--dir" -> dir = Path.of(args[i + 1]);
-                case "--token" -> token = args[i + 1].toLowerCase(Locale.ROOT);
+                case "--token" -> token = args[i + 1];
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        if (token == null) {
+        if (token == null || token.isEmpty()) {
             byte[] random = new byte[32];
             new SecureRandom().nextBytes(random);
             token = HexFormat.of().formatHex(random);
         }
+        token = token.toLowerCase(Locale.ROOT);
         LinkPeer peer = new LinkPeer(dir.toAbsolutePath(), token, port).start();
         System.out.println("port=" + peer.port());
         System.out.println("certificateSha256=" + peer.certificateSha256());
