@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.util.ReflectionHelpers
 import stubs.documents.LocalFolderDocumentsProvider
 
 /** SafBridge's documents, pickers, boot data, storage roots and library scan, called through the bridge. */
@@ -61,32 +62,18 @@ class SafBridgeDocumentsTest {
     private fun doc(path: String) = LocalFolderDocumentsProvider.documentUri(path.substringBefore('/'), path).toString()
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
-    /** Answers the screen opened last for a result, as the system picker would. */
-    private fun pickerAnswers(data: Intent?, resultCode: Int = Activity.RESULT_OK): Intent {
-        launcher.idle(20)
-        val started = shadowOf(launcher.activity).nextStartedActivityForResult!!
-        shadowOf(launcher.activity).receiveResult(started.intent, resultCode, data)
-        return started.intent
-    }
-
-    private fun permissionDialogAnswers(grant: Boolean) {
-        launcher.idle(20)
-        val request = shadowOf(launcher.activity).lastRequestedPermission!!
-        if (grant) shadowOf(launcher.activity.application).grantPermissions(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) {
-            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        }
-        launcher.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
-    }
+    /** Answers the picker as the system would. */
+    private fun pickerAnswers(data: Intent?, resultCode: Int = Activity.RESULT_OK): Intent =
+        launcher.answerActivityResult(resultCode, data)
 
     @Test
     fun notificationPermissionDeniedThenGranted() {
         assertFalse(ok("checkNotificationPermission").getBoolean("granted"))
         val denied = launcher.post("SafBridge", "requestNotificationPermission")
-        permissionDialogAnswers(grant = false)
+        launcher.answerPermissions(grant = false)
         assertFalse(awaitAnswer(denied).getJSONObject("data").getBoolean("granted"))
         val granted = launcher.post("SafBridge", "requestNotificationPermission")
-        permissionDialogAnswers(grant = true)
+        launcher.answerPermissions(grant = true)
         assertTrue(awaitAnswer(granted).getJSONObject("data").getBoolean("granted"))
         assertTrue(ok("checkNotificationPermission").getBoolean("granted"))
     }
@@ -208,7 +195,7 @@ class SafBridgeDocumentsTest {
     @Test
     fun storageRootsAndVolumeEvents() {
         val card = StorageVolumeBuilder("public:179,1", File("/storage/ABCD-1234"), "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-            .setFsUuid("ABCD-1234").setIsRemovable(true).build()
+            .setIsPrimary(false).setFsUuid("ABCD-1234").setIsRemovable(true).build()
         shadowOf(app.getSystemService(StorageManager::class.java)).apply { resetStorageVolumeList(); addStorageVolume(card) }
         val root = ok("discoverRootDirectories").getJSONArray("roots").objects().single()
         assertEquals("abcd-1234", root.getString("volumeId"))
