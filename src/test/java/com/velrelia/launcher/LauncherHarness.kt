@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import com.getcapacitor.Bridge
+import com.getcapacitor.Plugin
 import com.velrelia.launcher.appmanager.UntypedFileProvider
 import com.velrelia.launcher.assetguard.WebViewStartupProvider
 import org.json.JSONObject
@@ -34,6 +35,19 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
             .put("pluginId", pluginId).put("methodName", methodName).put("options", options)
         val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
         handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, message.toString())
+        return callbackId
+    }
+
+    /**
+     * Adds a listener for [eventName] as the page does, and waits until the plugin holds it, so
+     * that no event is missed; gives back the callback id the events come with.
+     */
+    fun listen(pluginId: String, eventName: String, callbackId: String = "t${nextId++}"): String {
+        post(pluginId, "addListener", JSONObject().put("eventName", eventName), callbackId)
+        val plugin = bridge.getPlugin(pluginId).instance
+        val hasListeners = Plugin::class.java.getDeclaredMethod("hasListeners", String::class.java).apply { isAccessible = true }
+        poll(10_000) { (hasListeners.invoke(plugin, eventName) as Boolean).takeIf { it } }
+            ?: throw AssertionError("$pluginId did not take the $eventName listener")
         return callbackId
     }
 

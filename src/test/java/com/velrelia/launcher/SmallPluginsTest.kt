@@ -144,12 +144,11 @@ class SmallPluginsTest {
     @Test
     fun acceptsPinRequestsAtStartAndLater() {
         val launcher = LauncherHarness.start(pinRequest(accepted = true))
-        val pinned = launcher.post("AppManager", "addListener", JSONObject().put("eventName", "shortcutPinned"))
+        val pinned = launcher.listen("AppManager", "shortcutPinned")
         val event = launcher.await { it.optString("callbackId") == pinned && it.has("data") }!!.data()
         assertEquals("Call Mom", event.getString("label"))
         assertEquals("call-mom", event.getString("shortcutId"))
-        val pinFailed = launcher.post("AppManager", "addListener", JSONObject().put("eventName", "shortcutPinFailed"))
-        launcher.idle(100)
+        val pinFailed = launcher.listen("AppManager", "shortcutPinFailed")
         launcher.controller.newIntent(pinRequest(accepted = false))
         val failed = launcher.await { it.optString("callbackId") == pinFailed && it.has("data") }!!
         assertEquals("The system declined to pin \"Call Mom\".", failed.data().getString("message"))
@@ -158,9 +157,8 @@ class SmallPluginsTest {
     @Test
     fun reportsPackageChangesAndFailedPinRequests() {
         val launcher = LauncherHarness.start()
-        val listener = launcher.post("AppManager", "addListener", JSONObject().put("eventName", "installedAppsChanged"))
-        val pinFailed = launcher.post("AppManager", "addListener", JSONObject().put("eventName", "shortcutPinFailed"))
-        launcher.idle(100)
+        val listener = launcher.listen("AppManager", "installedAppsChanged")
+        val pinFailed = launcher.listen("AppManager", "shortcutPinFailed")
         val launcherApps = RuntimeEnvironment.getApplication().getSystemService(LauncherApps::class.java)
         shadowOf(launcherApps).notifyPackageAdded("org.example.new")
         assertNotNull(launcher.await { it.optString("callbackId") == listener && it.has("data") })
@@ -181,8 +179,7 @@ class SmallPluginsTest {
         val battery = launcher.call("DeviceBattery", "getBatteryStatus").data()
         assertEquals(0.4, battery.getDouble("batteryLevel"), 1e-6)
         assertTrue(battery.getBoolean("isCharging"))
-        val batteryListener = launcher.post("DeviceBattery", "addListener", JSONObject().put("eventName", "batteryChange"))
-        launcher.idle(100)
+        val batteryListener = launcher.listen("DeviceBattery", "batteryChange")
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 55).putExtra(BatteryManager.EXTRA_SCALE, 100))
         val change = launcher.await { it.optString("callbackId") == batteryListener && it.optJSONObject("data")?.optDouble("batteryLevel") == 0.55 }
@@ -192,8 +189,7 @@ class SmallPluginsTest {
         assertTrue(signal.toString(), signal.getBoolean("success"))
         assertTrue(signal.data().has("maxLevel"))
 
-        val themeListener = launcher.post("WebViewTheme", "addListener", JSONObject().put("eventName", "systemThemeChanged"))
-        launcher.idle(100)
+        val themeListener = launcher.listen("WebViewTheme", "systemThemeChanged")
         RuntimeEnvironment.setQualifiers("+night")
         launcher.controller.configurationChange(app.resources.configuration)
         val dark = launcher.await { it.optString("callbackId") == themeListener && it.has("data") }!!

@@ -60,7 +60,7 @@ class DualDisplayJobsTest {
         val single = ok("getRouting").routing()
         assertEquals(1, single.getJSONArray("panels").length())
         assertFalse(single.getBoolean("dualScreen"))
-        launcher.post("DualDisplay", "addListener", JSONObject().put("eventName", "routingChanged"), "routing")
+        launcher.listen("DualDisplay", "routingChanged", "routing")
         val id = ShadowDisplayManager.addDisplay("w200dp-h300dp")
         assertEquals(2, event("routing", "added").routing().getJSONArray("panels").length())
         shadowOf(DualDisplayCoordinator.displayManager.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
@@ -117,13 +117,13 @@ class DualDisplayJobsTest {
         assertNotNull(shadowOf(companion).getJavascriptInterface("__launcherSecondarySurface"))
         assertNotNull(shadowOf(launcher.webView).getJavascriptInterface("__launcherBrowserVisibility"))
         postTo(companion, "DualDisplay", "addListener", JSONObject().put("eventName", "surfaceState"), "companion-state")
-        launcher.post("DualDisplay", "addListener", JSONObject().put("eventName", "backChannel"), "owner-back")
+        launcher.listen("DualDisplay", "backChannel", "owner-back")
         ok("publishSurfaceState", JSONObject().put("state", JSONObject().put("page", "detail")))
         assertEquals("detail", launcher.await { it.optString("callbackId") == "companion-state" }!!.getJSONObject("data").getString("page"))
         postTo(companion, "DualDisplay", "publishBackChannel", JSONObject().put("state", JSONObject().put("back", 1)), "c-back")
         assertEquals(1, launcher.await { it.optString("callbackId") == "owner-back" }!!.getJSONObject("data").getInt("back"))
         // A swap moves the owner's page into the companion's window behind the curtain.
-        launcher.post("DualDisplay", "addListener", JSONObject().put("eventName", "routingChanged"), "routing")
+        launcher.listen("DualDisplay", "routingChanged", "routing")
         assertTrue(ok("setSwapScreens", JSONObject().put("swap", true)).routing().getBoolean("swapScreens"))
         launcher.awaitAdvancing { it.optString("callbackId") == "routing" && it.routingReason() == "swap" }
         assertSame(panel.window.decorView, launcher.webView.rootView)
@@ -137,8 +137,8 @@ class DualDisplayJobsTest {
         assertEquals("none", launcher.awaitAdvancing { it.optString("callbackId") == alone }.getJSONObject("data").getString("mode"))
         // With a companion the keyboard is relayed through a field on the other window.
         val (_, panel) = openCompanion()
-        launcher.post("DualDisplay", "addListener", JSONObject().put("eventName", "keyboardText"), "text")
-        launcher.post("DualDisplay", "addListener", JSONObject().put("eventName", "keyboardAction"), "action")
+        launcher.listen("DualDisplay", "keyboardText", "text")
+        launcher.listen("DualDisplay", "keyboardAction", "action")
         val relayed = launcher.post("DualDisplay", "showKeyboard", JSONObject().put("text", "ab"))
         assertEquals("relay", launcher.awaitAdvancing { it.optString("callbackId") == relayed }.getJSONObject("data").getString("mode"))
         val proxy = panel.window.decorView.findFocus() as EditText

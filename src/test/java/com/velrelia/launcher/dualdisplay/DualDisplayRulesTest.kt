@@ -109,7 +109,7 @@ class DualDisplayRulesTest {
 
     @Test fun resumingOnTheGameDisplayReleasesIt() {
         val launcher = start()
-        launcher.post("DualDisplay", "addListener", JSONObject().put("eventName", "routingChanged"), "routing")
+        launcher.listen("DualDisplay", "routingChanged", "routing")
         launcher.call("DualDisplay", "setGameDisplay", JSONObject().put("displayId", 5))
         launcher.controller.pause().resume()
         assertEquals(5, DualDisplayCoordinator.gameDisplayId) // another display: kept, routing published for the resume

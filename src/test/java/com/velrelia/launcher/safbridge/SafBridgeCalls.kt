@@ -45,7 +45,7 @@ class SafBridgeCalls(val harness: LauncherHarness = LauncherHarness.start()) {
 
     /** Subscribes to [event]; the returned function lists the events received so far. */
     fun listen(event: String): () -> List<JSONObject> {
-        val id = post("addListener", obj("eventName" to event))
+        val id = harness.listen("SafBridge", event)
         return { harness.messages().filter { it.optString("callbackId") == id }.mapNotNull { it.optJSONObject("data") } }
     }
 }

@@ -207,7 +207,7 @@ class SafBridgeDocumentsTest {
         assertEquals("abcd-1234", state.getString("volumeId"))
         assertTrue(state.getBoolean("mounted"))
 
-        val listener = launcher.post("SafBridge", "addListener", opts("eventName" to "storageVolumeChanged"))
+        val listener = launcher.listen("SafBridge", "storageVolumeChanged")
         fun media(action: String) = Intent(action, Uri.parse("file:///storage/ABCD-1234")).putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, card)
         // The thumbnail store registers the receiver on its maintenance thread.
         val deadline = System.currentTimeMillis() + 5_000

@@ -32,7 +32,7 @@ class WebWidgetsJobsTest {
 
     private fun call(method: String, options: JSONObject = JSONObject()) = launcher.call("WebWidgets", method, options)
 
-    private fun listen(event: String) = launcher.post("WebWidgets", "addListener", JSONObject().put("eventName", event))
+    private fun listen(event: String) = launcher.listen("WebWidgets", event)
 
     private fun event(listenerId: String, match: (JSONObject) -> Boolean = { true }): JSONObject? =
         launcher.await(2_000) { it.optString("callbackId") == listenerId && match(it.getJSONObject("data")) }
