@@ -66,27 +66,19 @@ class WebWidgetHostLayer(
             isClickable = true
             isFocusable = true
             isFocusableInTouchMode = true
-            val pad = dp(12f)
-            addView(
-                TextView(context).apply {
-                    text = title
-                    setTextColor(Color.WHITE)
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-                    setPadding(pad, pad, pad, pad)
-                    visibility = if (title.isBlank()) View.GONE else View.VISIBLE
-                },
-                LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT),
-            )
+            addView(line(title, Color.WHITE, 18f).apply { visibility = if (title.isBlank()) View.GONE else View.VISIBLE })
             addView(content, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
-            addView(
-                TextView(context).apply {
-                    text = closeHintText
-                    setTextColor(Color.LTGRAY)
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-                    setPadding(pad, pad, pad, pad)
-                },
-                LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT),
-            )
+            addView(line(closeHintText, Color.LTGRAY, 14f))
+        }
+
+        /** A full-width line of text, such as the title or the close hint. */
+        private fun line(text: String, color: Int, sizeSp: Float) = TextView(context).apply {
+            this.text = text
+            setTextColor(color)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp)
+            val pad = dp(12f)
+            setPadding(pad, pad, pad, pad)
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         }
 
         // Back and the close button (B, or A with swapAbXy) close on release of a press seen here.
