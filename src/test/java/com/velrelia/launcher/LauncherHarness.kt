@@ -29,11 +29,14 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
     private var nextId = 1
     private var read = 0
 
-    /** Posts one call as native-bridge.js does and gives back its callback id. */
-    fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject(), callbackId: String = "t${nextId++}"): String {
+    /**
+     * Posts one call as native-bridge.js does and gives back its callback id; [into] is the page's
+     * WebView, or another bridge's (the companion surface's).
+     */
+    fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject(), callbackId: String = "t${nextId++}", into: WebView = webView): String {
         val message = JSONObject().put("type", "message").put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", methodName).put("options", options)
-        val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
+        val handler = shadowOf(into).getJavascriptInterface("androidBridge")
         handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, message.toString())
         return callbackId
     }
@@ -68,15 +71,8 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
     }
 
     /** Runs the main looper until a message matches, or gives null after [timeoutMs]. */
-    fun await(timeoutMs: Long = 10_000, match: (JSONObject) -> Boolean): JSONObject? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            messages().firstOrNull(match)?.let { return it }
-            if (System.currentTimeMillis() > end) return null
-            Thread.sleep(5)
-        }
-    }
+    fun await(timeoutMs: Long = 10_000, match: (JSONObject) -> Boolean): JSONObject? =
+        poll(timeoutMs) { messages().firstOrNull(match) }
 
     /** Lets [ms] of real time pass while the main looper runs. */
     fun idle(ms: Long) {
@@ -118,7 +114,8 @@ class LauncherHarness private constructor(val controller: ActivityController<Mai
         idle(20)
     }
 
-    private fun <T> poll(timeoutMs: Long, get: () -> T?): T? {
+    /** Runs the main looper until [get] gives a value, or gives null after [timeoutMs]. */
+    fun <T> poll(timeoutMs: Long, get: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -3,7 +3,6 @@ package com.velrelia.launcher.dualdisplay
 import android.app.Activity
 import android.os.Looper
 import android.view.Display
-import android.webkit.WebView
 import com.velrelia.launcher.LauncherHarness
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -63,14 +62,6 @@ internal object DualDisplayFixture {
             val component = started.intent.component?.className ?: type.name
             if (component == type.name) return Robolectric.buildActivity(type, started.intent, started.options).setup()
         }
-    }
-
-    /** Posts a call into [webView]'s bridge as native-bridge.js does (the companion page's bridge). */
-    fun postTo(webView: WebView, pluginId: String, methodName: String, options: JSONObject, callbackId: String) {
-        val message = JSONObject().put("type", "message").put("callbackId", callbackId)
-            .put("pluginId", pluginId).put("methodName", methodName).put("options", options)
-        val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
-        handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, message.toString())
     }
 
     fun JSONObject.routing(): JSONObject = getJSONObject("data").let { if (it.has("routing")) it.getJSONObject("routing") else it }

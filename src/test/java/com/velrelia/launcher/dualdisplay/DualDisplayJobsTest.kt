@@ -10,7 +10,6 @@ import com.velrelia.launcher.LauncherHarness
 import com.velrelia.launcher.dualdisplay.DualDisplayFixture.addPanel
 import com.velrelia.launcher.dualdisplay.DualDisplayFixture.awaitAdvancing
 import com.velrelia.launcher.dualdisplay.DualDisplayFixture.idleFor
-import com.velrelia.launcher.dualdisplay.DualDisplayFixture.postTo
 import com.velrelia.launcher.dualdisplay.DualDisplayFixture.routing
 import com.velrelia.launcher.dualdisplay.DualDisplayFixture.startNext
 import android.view.inputmethod.EditorInfo
@@ -116,11 +115,11 @@ class DualDisplayJobsTest {
         val companion = panel.findViewById<WebView>(R.id.webview)
         assertNotNull(shadowOf(companion).getJavascriptInterface("__launcherSecondarySurface"))
         assertNotNull(shadowOf(launcher.webView).getJavascriptInterface("__launcherBrowserVisibility"))
-        postTo(companion, "DualDisplay", "addListener", JSONObject().put("eventName", "surfaceState"), "companion-state")
+        launcher.post("DualDisplay", "addListener", JSONObject().put("eventName", "surfaceState"), "companion-state", into = companion)
         launcher.listen("DualDisplay", "backChannel", "owner-back")
         ok("publishSurfaceState", JSONObject().put("state", JSONObject().put("page", "detail")))
         assertEquals("detail", launcher.await { it.optString("callbackId") == "companion-state" }!!.getJSONObject("data").getString("page"))
-        postTo(companion, "DualDisplay", "publishBackChannel", JSONObject().put("state", JSONObject().put("back", 1)), "c-back")
+        launcher.post("DualDisplay", "publishBackChannel", JSONObject().put("state", JSONObject().put("back", 1)), "c-back", into = companion)
         assertEquals(1, launcher.await { it.optString("callbackId") == "owner-back" }!!.getJSONObject("data").getInt("back"))
         // A swap moves the owner's page into the companion's window behind the curtain.
         launcher.listen("DualDisplay", "routingChanged", "routing")

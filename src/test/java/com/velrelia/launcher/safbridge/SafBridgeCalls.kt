@@ -36,11 +36,7 @@ class SafBridgeCalls(val harness: LauncherHarness = LauncherHarness.start()) {
 
     /** Lets the main looper run until [condition] holds. */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in time")
-            harness.idle(10)
-        }
+        harness.poll(10_000) { condition().takeIf { it } } ?: throw AssertionError("condition not met in time")
     }
 
     /** Subscribes to [event]; the returned function lists the events received so far. */

@@ -3,7 +3,6 @@ package com.velrelia.launcher.safbridge
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Process
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
-import org.robolectric.util.ReflectionHelpers
 import stubs.documents.LocalFolderDocumentsProvider
 
 /** SafBridge's documents, pickers, boot data, storage roots and library scan, called through the bridge. */
@@ -85,13 +83,10 @@ class SafBridgeDocumentsTest {
         // A ROM folder that is no content URI is not probed.
         ok("setBootFolders", opts("assetsFolderUri" to tree("Assets"), "romFolderPaths" to JSONArray(listOf(tree("Roms"), "/sdcard/Roms"))))
         ok("setBootLanding", opts("landing" to "library"))
-        var boot = JSONObject()
-        val deadline = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < deadline) {
-            boot = JSONObject(MainActivity.buildBootInfo(launcher.bridge))
-            if (boot.optJSONArray("probes")?.objects()?.any { it.getString("uri") == tree("Roms") } == true) break
-            launcher.idle(20)
-        }
+        fun bootInfo() = JSONObject(MainActivity.buildBootInfo(launcher.bridge))
+        val boot = launcher.poll(5_000) {
+            bootInfo().takeIf { it.optJSONArray("probes")?.objects()?.any { probe -> probe.getString("uri") == tree("Roms") } == true }
+        } ?: bootInfo()
         assertEquals("library", boot.getString("bootLanding"))
         assertTrue(boot.getBoolean("hasSavedFolders"))
         assertEquals(tree("Assets"), boot.getJSONObject("folders").getString("assetsFolderUri"))
@@ -210,11 +205,9 @@ class SafBridgeDocumentsTest {
         val listener = launcher.listen("SafBridge", "storageVolumeChanged")
         fun media(action: String) = Intent(action, Uri.parse("file:///storage/ABCD-1234")).putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, card)
         // The thumbnail store registers the receiver on its maintenance thread.
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(media(Intent.ACTION_MEDIA_MOUNTED))) {
-            assertTrue("no media receiver", System.currentTimeMillis() < deadline)
-            launcher.idle(20)
-        }
+        assertNotNull("no media receiver", launcher.poll(5_000) {
+            shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(media(Intent.ACTION_MEDIA_MOUNTED)).takeIf { it }
+        })
         // A repeated state is not reported again.
         listOf(Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_UNMOUNTED).forEach { app.sendBroadcast(media(it)) }
         launcher.idle(100)
@@ -254,12 +247,7 @@ class SafBridgeDocumentsTest {
             .putString("cache_partitions", JSONArray().put(JSONObject().put("namespace", "library").put("version", 1)).toString()).commit()
         val key = PayloadCache.PartitionPrefetchKey("library", null, 1)
         SafBootPrefetch.startDeferred(app)
-        var taken = SafBootPrefetch.takePartition(key)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (taken == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            taken = SafBootPrefetch.takePartition(key)
-        }
+        val taken = launcher.poll(5_000) { SafBootPrefetch.takePartition(key) }
         assertNotNull(taken)
         assertTrue(taken!!.isDone)
         assertEquals("missing", taken.get().getOrThrow().getString("status"))
