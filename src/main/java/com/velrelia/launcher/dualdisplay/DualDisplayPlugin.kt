@@ -264,9 +264,9 @@ class DualDisplayPlugin : Plugin(), DualDisplayCoordinator.Surface {
           } else swapSecondaryGame()
           return@runOnUiThread
         }
+        SecondaryHomeActivity.cancel("Swapped game display to primary.")
         DualDisplayCoordinator.gameDisplayId = nextGame
         if (swapScreens != null) DualDisplayCoordinator.swapScreens = swapScreens
-        SecondaryHomeActivity.cancel("Swapped game display to primary.")
         SecondarySurface.reset("swap-game")
         ActivityPlacement.reset("swap-game")
         // The coordinator state is already switched here. The failed path puts both values back.
@@ -543,6 +543,7 @@ class DualDisplayPlugin : Plugin(), DualDisplayCoordinator.Surface {
       snapshot.relocationDisplayId
         ?.let { ActivityPlacement.relocate(activity, it, reason) }
         ?: ActivityPlacement.settled()
+      lastDualScreen = snapshot.dualScreen
       val browserIsOnCompanion = snapshot.secondaryHostsBrowser
       SecondarySurface.ensure(activity, displayId, reason)
       SecondarySurface.arrange(browserIsOnCompanion, animated = false, reason = reason)

@@ -1,5 +1,6 @@
 package com.velrelia.launcher.dualdisplay
 
+import android.app.role.RoleManager
 import android.view.Display
 import android.view.WindowManager
 import com.velrelia.launcher.LauncherHarness
@@ -18,7 +19,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDisplayManager
 
 /** The rules and error paths the DualDisplay jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,12 +151,41 @@ class DualDisplayRulesTest {
 
     @Test fun focusIsBouncedBackAfterATransition() {
         val launcher = start()
-        val id = org.robolectric.shadows.ShadowDisplayManager.addDisplay("w200dp-h300dp")
+        val id = ShadowDisplayManager.addDisplay("w200dp-h300dp")
         launcher.controller.windowFocusChanged(false)
         // No companion can show there, so the swap moves the launcher itself: a transition.
         assertTrue(launcher.call("DualDisplay", "swapGameDisplay").getBoolean("success"))
         val flags = { launcher.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
         assertEquals(0, flags())
+        idleFor(WindowFocusRecoveryCoordinator.CHECK_DELAY_MS)
+        assertTrue(flags() != 0)
+        idleFor(WindowFocusRecoveryCoordinator.NOT_FOCUSABLE_HOLD_MS)
+        assertEquals(0, flags())
+    }
+
+    @Test fun aSwapToThePrimaryOutlastsTheSwapItCancels() {
+        val launcher = start()
+        addPanel()
+        startNext(launcher.activity, SecondaryPanelActivity::class.java)
+        launcher.call("DualDisplay", "setSwapScreens", JSONObject().put("swap", true))
+        shadowOf(launcher.activity.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_HOME)
+        val waiting = launcher.post("DualDisplay", "swapGameDisplay", JSONObject().put("hasGame", true))
+        val superseding = launcher.post("DualDisplay", "swapGameDisplay", JSONObject().put("hasGame", true))
+        val cancelled = launcher.awaitAdvancing { it.optString("callbackId") == waiting }
+        assertEquals("Swapped game display to primary.", cancelled.getJSONObject("error").getString("message"))
+        assertEquals(0, launcher.awaitAdvancing { it.optString("callbackId") == superseding }.routing().getInt("gameDisplayId"))
+        assertEquals(0, launcher.call("DualDisplay", "getRouting").routing().getInt("gameDisplayId"))
+    }
+
+    @Test fun leavingDualScreenBouncesFocusBack() {
+        val launcher = start()
+        val id = addPanel()
+        startNext(launcher.activity, SecondaryPanelActivity::class.java)
+        launcher.call("DualDisplay", "setSwapScreens", JSONObject().put("swap", true))
+        idleFor(400)
+        launcher.controller.windowFocusChanged(false)
+        ShadowDisplayManager.removeDisplay(id)
+        val flags = { launcher.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
         idleFor(WindowFocusRecoveryCoordinator.CHECK_DELAY_MS)
         assertTrue(flags() != 0)
         idleFor(WindowFocusRecoveryCoordinator.NOT_FOCUSABLE_HOLD_MS)
