@@ -155,6 +155,11 @@ class DualDisplayRulesTest {
         launcher.controller.windowFocusChanged(false)
         // No companion can show there, so the swap moves the launcher itself: a transition.
         assertTrue(launcher.call("DualDisplay", "swapGameDisplay").getBoolean("success"))
+        assertFocusBounced(launcher)
+    }
+
+    /** After a transition the window is made not focusable for a moment once the check delay has passed. */
+    private fun assertFocusBounced(launcher: LauncherHarness) {
         val flags = { launcher.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
         assertEquals(0, flags())
         idleFor(WindowFocusRecoveryCoordinator.CHECK_DELAY_MS)
@@ -185,10 +190,6 @@ class DualDisplayRulesTest {
         idleFor(400)
         launcher.controller.windowFocusChanged(false)
         ShadowDisplayManager.removeDisplay(id)
-        val flags = { launcher.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
-        idleFor(WindowFocusRecoveryCoordinator.CHECK_DELAY_MS)
-        assertTrue(flags() != 0)
-        idleFor(WindowFocusRecoveryCoordinator.NOT_FOCUSABLE_HOLD_MS)
-        assertEquals(0, flags())
+        assertFocusBounced(launcher)
     }
 }
