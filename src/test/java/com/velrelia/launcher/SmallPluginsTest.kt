@@ -12,8 +12,10 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.provider.Settings
 import android.webkit.WebResourceRequest
+import com.velrelia.launcher.assetguard.AssetGuardPlugin
 import com.velrelia.launcher.assetguard.isSafeBundledAssetPath
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +52,11 @@ class SmallPluginsTest {
         val close = page.indexOf("</style>") + "</style>".length
         assertTrue(page, page.startsWith("<script>window.__VELRELIA_BOOT__={", close))
         assertTrue(page, page.contains("\"systemDark\":false"))
+        // A provider that throws its declared JSONException leaves the shell served as produced.
+        AssetGuardPlugin.setBootSnapshotProvider { throw JSONException("no snapshot") }
+        val plain = get(launcher, "/")!!
+        assertEquals(200, plain.statusCode)
+        assertFalse(plain.data.readBytes().toString(Charsets.UTF_8).contains("__VELRELIA_BOOT__"))
         val asset = get(launcher, "/assets/index.js")!!
         assertEquals(200, asset.statusCode)
         assertEquals("public, max-age=31536000, immutable", asset.responseHeaders["Cache-Control"])

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.HttpURLConnection
+import org.json.JSONException
 
 /**
  * WebView client that serves bundled static assets directly from the APK and
@@ -109,8 +110,13 @@ internal class GuardedWebViewClient(
         return assetResolved
       }
 
-      // With no provider or a null snapshot, the shell is returned as produced.
-      val snapshotJson = AssetGuardPlugin.snapshotJsonFor(bridgeRef) ?: return assetResolved
+      // With no provider, a null snapshot or a provider that throws its declared JSONException,
+      // the shell is returned as produced.
+      val snapshotJson = try {
+        AssetGuardPlugin.snapshotJsonFor(bridgeRef)
+      } catch (error: JSONException) {
+        null
+      } ?: return assetResolved
       // The body is read fully as UTF-8 and its stream closed, so a new response must carry it.
       val html = assetResolved.data
         ?.use { String(it.readBytes(), Charsets.UTF_8) }

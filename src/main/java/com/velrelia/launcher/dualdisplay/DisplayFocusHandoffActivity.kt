@@ -7,7 +7,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.WindowManager
 
 /**
  * Helper activity launched on a target display to move focus there. It finishes
@@ -23,8 +22,6 @@ class DisplayFocusHandoffActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Not focusable; the fallback ends the handoff if focus never arrives.
-        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         // Ends the handoff after 250 ms if focus never arrives.
         handler.postDelayed(fallbackFinish, FINISH_FALLBACK_MS)
     }

@@ -115,6 +115,9 @@ class KeyboardRelay(
 
     private var proxy: ProxyEditor? = null
 
+    /** Raised by each show() and hide(), so the delayed check of an earlier show() can tell it was superseded. */
+    private var showGeneration = 0
+
     private fun name(window: Window): String = when {
         window == activity.window -> "activity"
         else -> "secondary-task"
@@ -156,6 +159,7 @@ class KeyboardRelay(
         // Drops any earlier proxy first, so two proxies never compete for focus and the old one
         // stops relaying.
         dismissProxy()
+        val generation = ++showGeneration
 
         val own = SecondarySurface.windowOf(bridge) ?: activity.window
         // The other window is the secondary surface when the WebView sits on the activity window,
@@ -177,7 +181,8 @@ class KeyboardRelay(
         val mode = if (useSecondary) Mode.RELAY else Mode.DIRECT
 
         // After VERIFY_MS (120 ms) the IME insets are checked. If the keyboard is not up, the
-        // opposite path is tried once and onResult receives NONE if that also fails.
+        // opposite path is tried once and onResult receives NONE if that also fails, or at once
+        // when a later show() or hide() has taken over the proxy and the keyboard.
         Handler(Looper.getMainLooper()).postDelayed({
             if (keyboardShown(own, secondary, shown)) {
                 DiagnosticTrail.record(
@@ -185,6 +190,10 @@ class KeyboardRelay(
                     "mode=${mode.wire} own=${name(own)} ownServes=$ownServes otherServes=$secondaryServes reported=$shown",
                 )
                 onResult(mode)
+                return@postDelayed
+            }
+            if (generation != showGeneration) {
+                onResult(Mode.NONE)
                 return@postDelayed
             }
 
@@ -207,6 +216,7 @@ class KeyboardRelay(
     }
 
     fun hide() {
+        showGeneration++
         dismissProxy()
         val surface = SecondarySurface.windowOf(bridge) ?: activity.window
         val token = bridge.webView.windowToken ?: surface.decorView.windowToken ?: return

@@ -663,8 +663,8 @@ class PayloadCache(
             if (existingPointer != null && !File(namespaceDir, existingPointer.generation).isDirectory) {
                 throw IllegalStateException("Active cache generation is missing")
             }
-            // Any name other than the marker, the pointer, their staging files or generation
-            // directories makes this throw.
+            // Any name other than the marker, the pointer, their staging files, partition
+            // directories or generation directories makes this throw.
             cleanupCacheGenerations(namespaceDir, existingPointer?.generation)
             val generationName = "$CACHE_GENERATION_PREFIX${UUID.randomUUID()}"
             val generationDir = File(namespaceDir, generationName)
@@ -1234,6 +1234,7 @@ class PayloadCache(
                 entry.name == CACHE_ACTIVE_FILE -> Unit
                 entry.name == CACHE_ACTIVE_TEMP_FILE -> deleteCacheTree(entry, "abandoned cache staging file")
                 entry.name == CACHE_NAMESPACE_TEMP_FILE -> deleteCacheTree(entry, "abandoned cache staging file")
+                entry.name.startsWith(CACHE_PARTITION_PREFIX) -> Unit
                 !CACHE_GENERATION_PATTERN.matches(entry.name) ->
                     throw IllegalStateException("Cache namespace contains an unknown file: ${entry.name}")
                 !entry.isDirectory -> throw IllegalStateException("Cache generation is not a directory: ${entry.name}")

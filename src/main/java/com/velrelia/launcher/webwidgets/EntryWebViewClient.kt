@@ -170,7 +170,7 @@ class EntryWebViewClient(
                     if (hasGap) {
                       var gapMatch = /(?:^|;|\s)(?:row-)?gap\s*:\s*([^;!}]+)/i.exec(body);
                       if (gapMatch) {
-                        gapSpecs.push({ selector: header, gap: rewriteCss(gapMatch[1].trim()), media: currentMedia });
+                        gapSpecs.push({ selector: header, gap: rewriteCss(gapMatch[1].trim()).split(/\s+(?![^(]*\))/), media: currentMedia });
                       }
                     }
                     if (hasAspect) {
@@ -345,10 +345,10 @@ class EntryWebViewClient(
                       child.style.marginLeft = '';
                     } else if (item.isRow) {
                       child.style.marginTop = '';
-                      child.style.marginLeft = item.gap;
+                      child.style.marginLeft = item.gap[item.gap.length - 1];
                     } else {
                       child.style.marginLeft = '';
-                      child.style.marginTop = item.gap;
+                      child.style.marginTop = item.gap[0];
                     }
                   }
                 });

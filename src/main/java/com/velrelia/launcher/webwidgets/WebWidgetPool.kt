@@ -55,6 +55,7 @@ class WebWidgetPool(
     var isDestroyed: Boolean = false,
     var activeReadyPort: WebMessagePort? = null,
     var visualStateSeq: Long = 0L,
+    var readySeq: Long = 0L,
     var idleSnapshotSeq: Long = 0L,
     var lastSnapshotDataUrl: String? = null,
     var lastAccessTick: Long = 0L
@@ -320,6 +321,7 @@ class WebWidgetPool(
     entry.isReady = false
     entry.usesGamepadApi = false
     entry.visualStateSeq += 1
+    entry.readySeq += 1
     onWidgetLoading(entry.widgetId)
   }
 
@@ -329,10 +331,10 @@ class WebWidgetPool(
    */
   internal fun awaitContentReadyThenSnapshot(entry: Entry, view: WebView) {
     if (!isEntryAlive(entry, view)) return
-    // Bumping the sequence invalidates pending visual-state callbacks and earlier handshakes for
-    // this entry.
+    // Bumping visualStateSeq invalidates pending visual-state callbacks, and readySeq earlier
+    // handshakes for this entry; snapshot requests bump only visualStateSeq.
     entry.visualStateSeq += 1
-    val walkId = entry.visualStateSeq
+    val walkId = ++entry.readySeq
     closeReadyPort(entry)
 
     // The listener runs in the capture phase and replaces any earlier one, so repeated handshakes
@@ -378,9 +380,9 @@ class WebWidgetPool(
       })();
       """.trimIndent()
     ) {
-      // A page start, reset or newer handshake bumps visualStateSeq in between, so this stale
+      // A page start, reset or newer handshake bumps readySeq in between, so this stale
       // callback exits without creating a channel.
-      if (walkId != entry.visualStateSeq || !isEntryAlive(entry, view)) return@evaluateJavascript
+      if (walkId != entry.readySeq || !isEntryAlive(entry, view)) return@evaluateJavascript
       val ports = try {
         // If the channel cannot be created, no handshake runs and the entry stays not ready until
         // the next page event.
@@ -404,7 +406,7 @@ class WebWidgetPool(
           port.close()
           // The port is closed before the staleness checks so it is released even when the reply
           // is ignored.
-          if (walkId != entry.visualStateSeq || !isEntryAlive(entry, view)) return
+          if (walkId != entry.readySeq || !isEntryAlive(entry, view)) return
           // onPageCommitVisible and onPageFinished each start a handshake, and the second closes
           // the first port, so only the most recently stored port may mark the entry ready.
           if (entry.activeReadyPort !== port) return

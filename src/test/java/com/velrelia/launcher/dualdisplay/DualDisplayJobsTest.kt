@@ -3,6 +3,7 @@ package com.velrelia.launcher.dualdisplay
 import android.app.role.RoleManager
 import android.content.res.Configuration
 import android.view.Display
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.EditText
 import com.getcapacitor.android.R
@@ -155,6 +156,8 @@ class DualDisplayJobsTest {
         ok("focusOtherDisplay")
         val handoff = startNext(launcher.activity, DisplayFocusHandoffActivity::class.java).get()
         assertEquals(id, handoff.display.displayId)
+        // The handoff window can take focus, which is what moves focus to its display.
+        assertEquals(0, handoff.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         idleFor(250)
         assertTrue(handoff.isFinishing)
     }

@@ -3,6 +3,7 @@ package com.velrelia.launcher.dualdisplay
 import android.app.role.RoleManager
 import android.view.Display
 import android.view.WindowManager
+import android.widget.EditText
 import com.velrelia.launcher.LauncherHarness
 import com.velrelia.launcher.dualdisplay.DualDisplayFixture.addPanel
 import com.velrelia.launcher.dualdisplay.DualDisplayFixture.awaitAdvancing
@@ -41,6 +42,23 @@ class DualDisplayRulesTest {
 
     private fun route(current: Int, panels: List<PanelInfo>, swap: Boolean = false, mode: DetectionMode = DetectionMode.AUTO, game: Int? = null, drawnOn: Int? = null) =
         DisplayRouting.snapshotForPanels(current, drawnOn, swap, mode, false, game, panels)
+
+    @Test fun aHiddenKeyboardIsNotReopenedByTheEarlierCheck() {
+        val launcher = start()
+        addPanel()
+        val panel = startNext(launcher.activity, SecondaryPanelActivity::class.java).get()
+        val results = mutableListOf<KeyboardRelay.Mode>()
+        val relay = KeyboardRelay(launcher.activity, launcher.bridge, object : KeyboardRelay.Listener {
+            override fun onRelayedText(text: String, selectionStart: Int, selectionEnd: Int) = Unit
+            override fun onRelayedDone() = Unit
+        })
+        relay.show("ab", 2, 2) { results += it }
+        relay.hide()
+        idleFor(200)
+        // The check of the hidden show() neither tries the other path nor reports a keyboard.
+        assertEquals(listOf(KeyboardRelay.Mode.NONE), results)
+        assertFalse(panel.window.decorView.findFocus() is EditText)
+    }
 
     @Test fun snapshotElectsThePrimaryAndPlacesTheBrowser() {
         val large = listOf(panel(0, 100), panel(3, 200))

@@ -37,6 +37,10 @@ class PayloadCacheJobTest {
         assertTrue(bridge.ok("abortCacheReplacement", obj("replacementId" to stage("p1", "k9"))).getBoolean("aborted"))
         val p1 = bridge.ok("readCachePartition", ns("games").put("partition", "p1")).getJSONArray("entries")
         assertEquals(setOf("k0", "k1"), (0 until p1.length()).map { p1.getJSONObject(it).getString("key") }.toSet())
+        // Namespace-level replacements go on beside the partition directories.
+        bridge.ok("replaceCacheEntries", ns("games").put("entries", entries("a", "c")))
+        bridge.ok("commitCacheReplacement", obj("replacementId" to stage(null, "d")))
+        assertEquals("ready", status("readCacheEntry", ns("games").put("key", "d")))
 
         bridge.ok("pruneCachePartitions", obj("namespace" to "games", "partitions" to arr("p1")))
         assertEquals("missing", status("readCachePartition", ns("games").put("partition", "p2")))

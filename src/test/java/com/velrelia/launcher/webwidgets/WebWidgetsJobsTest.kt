@@ -159,6 +159,31 @@ class WebWidgetsJobsTest {
     }
 
     @Test
+    fun theReadyReplyCountsAfterASnapshotRequestedMeanwhile() {
+        saveFromContent("local", "<p>local</p>")
+        val snapshots = listen("snapshotUpdated")
+        fun sync(visible: Boolean) = call("syncTiles", JSONObject().put("visible", visible).put("viewportWidth", 160)
+            .put("viewportHeight", 300).put("tiles", JSONArray().put(tile("local", "localHtml", "local", 80))))
+        sync(true)
+        layout()
+        val view = widgetViews().values.single()
+        giveFrame(view)
+        val shadow = shadowOf(view)
+        shadow.webViewClient.onPageFinished(view, shadow.lastLoadedUrl)
+        shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        // The tile is placed again while the page's ready reply is on its way, which requests a snapshot.
+        sync(false)
+        sync(true)
+        layout()
+        shadow.createdPorts.last()[1].postMessage(WebMessage("ready"))
+        shadowOf(Looper.getMainLooper()).idle()
+        // Only a ready widget leaves a snapshot behind when its tile goes.
+        sync(false)
+        assertTrue(event(snapshots) { it.optString("widgetId") == "local" } != null)
+    }
+
+    @Test
     fun previewShowsTitleAndHintPausesAndClosesWithSnapshot() {
         saveFromContent("clock", "<p>clock</p>")
         val closed = listen("previewClosed")
