@@ -57,12 +57,13 @@ class WebWidgetsJobsTest {
 
     // Plays the widget page's side of a load, which Robolectric's WebView does not run: the
     // finished page, the results of the scripts the pool's client injects, and the page's 'ready'
-    // reply on the port the pool hands it.
-    private fun playPageReady(view: WebView) {
+    // reply on the port the pool hands it; [meanwhile] runs while that reply is on its way.
+    private fun playPageReady(view: WebView, meanwhile: () -> Unit = {}) {
         val shadow = shadowOf(view)
         shadow.webViewClient.onPageFinished(view, shadow.lastLoadedUrl)
         shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
         shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        meanwhile()
         shadow.createdPorts.last()[1].postMessage(WebMessage("ready"))
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -168,16 +169,12 @@ class WebWidgetsJobsTest {
         layout()
         val view = widgetViews().values.single()
         giveFrame(view)
-        val shadow = shadowOf(view)
-        shadow.webViewClient.onPageFinished(view, shadow.lastLoadedUrl)
-        shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
-        shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
         // The tile is placed again while the page's ready reply is on its way, which requests a snapshot.
-        sync(false)
-        sync(true)
-        layout()
-        shadow.createdPorts.last()[1].postMessage(WebMessage("ready"))
-        shadowOf(Looper.getMainLooper()).idle()
+        playPageReady(view) {
+            sync(false)
+            sync(true)
+            layout()
+        }
         // Only a ready widget leaves a snapshot behind when its tile goes.
         sync(false)
         assertTrue(event(snapshots) { it.optString("widgetId") == "local" } != null)
