@@ -95,8 +95,7 @@ class WebWidgetsPlugin : Plugin() {
 
     @PluginMethod
     fun saveLocalHtml(call: PluginCall) {
-        val sourceUrl = call.getString("sourceUri")?.takeIf { it.isNotBlank() }
-        val sourceUri = sourceUrl
+        val sourceUri = call.getString("sourceUri")?.takeIf { it.isNotBlank() }
         val key = call.getString("key")?.takeIf { it.isNotBlank() }
         if (sourceUri == null || key == null) {
             call.reject("Missing sourceUri or key")
