@@ -334,7 +334,7 @@ class WebWidgetPool(
     // Bumping visualStateSeq invalidates pending visual-state callbacks, and readySeq earlier
     // handshakes for this entry; snapshot requests bump only visualStateSeq.
     entry.visualStateSeq += 1
-    val walkId = ++entry.readySeq
+    val handshakeSeq = ++entry.readySeq
     closeReadyPort(entry)
 
     // The listener runs in the capture phase and replaces any earlier one, so repeated handshakes
@@ -382,7 +382,7 @@ class WebWidgetPool(
     ) {
       // A page start, reset or newer handshake bumps readySeq in between, so this stale
       // callback exits without creating a channel.
-      if (walkId != entry.readySeq || !isEntryAlive(entry, view)) return@evaluateJavascript
+      if (handshakeSeq != entry.readySeq || !isEntryAlive(entry, view)) return@evaluateJavascript
       val ports = try {
         // If the channel cannot be created, no handshake runs and the entry stays not ready until
         // the next page event.
@@ -406,7 +406,7 @@ class WebWidgetPool(
           port.close()
           // The port is closed before the staleness checks so it is released even when the reply
           // is ignored.
-          if (walkId != entry.readySeq || !isEntryAlive(entry, view)) return
+          if (handshakeSeq != entry.readySeq || !isEntryAlive(entry, view)) return
           // onPageCommitVisible and onPageFinished each start a handshake, and the second closes
           // the first port, so only the most recently stored port may mark the entry ready.
           if (entry.activeReadyPort !== port) return
