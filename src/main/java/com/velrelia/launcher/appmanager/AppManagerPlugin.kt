@@ -106,7 +106,7 @@ class AppManagerPlugin : Plugin() {
             // version or permission fields, and its icon key uses 0 as the update time.
             val packageInfo = try {
                 // From API 33 the flags go through PackageInfoFlags. Older releases take an int.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()))
                 } else {
                     pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS)

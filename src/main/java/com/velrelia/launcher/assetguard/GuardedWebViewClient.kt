@@ -32,7 +32,7 @@ internal class GuardedWebViewClient(
     WebResourceResponse(
       "text/plain",
       "utf-8",
-      404,
+      HttpURLConnection.HTTP_NOT_FOUND,
       "Not Found",
       emptyMap<String, String>(),
       ByteArrayInputStream(ByteArray(0)),
