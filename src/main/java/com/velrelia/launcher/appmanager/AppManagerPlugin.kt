@@ -97,10 +97,10 @@ class AppManagerPlugin : Plugin() {
         for ((info, label) in resolveInfoList) {
             val pkg = info.activityInfo.packageName
 
-            val appListJson = JSObject()
-            appListJson.put("label", label)
-            appListJson.put("packageName", pkg)
-            appListJson.put("activityName", info.activityInfo.name)
+            val appJson = JSObject()
+            appJson.put("label", label)
+            appJson.put("packageName", pkg)
+            appJson.put("activityName", info.activityInfo.name)
 
             // If the package vanished between the query and here, it is still listed, but without
             // version or permission fields, and its icon key uses 0 as the update time.
@@ -121,13 +121,13 @@ class AppManagerPlugin : Plugin() {
             listedIcons.path(
                 "$pkg/${info.activityInfo.name}",
                 packageInfo?.lastUpdateTime ?: 0L,
-            ) { info.loadIcon(pm) }?.let { appListJson.put("iconPath", it) }
+            ) { info.loadIcon(pm) }?.let { appJson.put("iconPath", it) }
 
             if (packageInfo != null) {
                 val permissions = JSArray()
                 packageInfo.requestedPermissions?.forEach { permissions.put(it) }
-                appListJson.put("requestedPermissions", permissions)
-                appListJson.put("versionName", packageInfo.versionName)
+                appJson.put("requestedPermissions", permissions)
+                appJson.put("versionName", packageInfo.versionName)
                 // longVersionCode exists from P. Older releases widen the int versionCode.
                 val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     packageInfo.longVersionCode
@@ -135,10 +135,10 @@ class AppManagerPlugin : Plugin() {
                     @Suppress("DEPRECATION")
                     packageInfo.versionCode.toLong()
                 }
-                appListJson.put("versionCode", versionCode)
+                appJson.put("versionCode", versionCode)
             }
 
-            appList.put(appListJson)
+            appList.put(appJson)
         }
         // This must run after every path() call of this listing, otherwise icons still in use
         // would be deleted.

@@ -581,7 +581,7 @@ class IntentLauncher(private val context: Context) {
             if (gameUri.scheme != "content" || !DocumentsContract.isTreeUri(gameUri)) continue
             if (!DocumentsContract.isDocumentUri(context, gameUri)) continue
             val authority = gameUri.authority ?: continue
-            val documentId = try {
+            val documentIds = try {
                 Pair(
                     DocumentsContract.getTreeDocumentId(gameUri),
                     DocumentsContract.getDocumentId(gameUri),
@@ -589,7 +589,7 @@ class IntentLauncher(private val context: Context) {
             } catch (e: Exception) {
                 continue
             }
-            val (treeDocumentId, docId) = documentId
+            val (treeDocumentId, docId) = documentIds
             // The parent id is the document id up to the last '/', or through
             // the last ':' for a document at a volume's root.
             val cut = docId.lastIndexOf('/').takeIf { it >= 0 }

@@ -20,11 +20,11 @@ public abstract class ShortcutHelper {
     public static void noop() {}
 
     public static void startShortcut(LauncherApps apps, String packageName,
-                                     String shortcutId, Bundle savedInstanceState,
+                                     String shortcutId, Bundle options,
                                      UserHandle user) {
         // Source bounds are null; the bundle goes in as the activity start options, not as
         // restored state.
-        apps.startShortcut(packageName, shortcutId, null, savedInstanceState, user);
+        apps.startShortcut(packageName, shortcutId, null, options, user);
     }
 
     public static void setContentMimeTypes(EditorInfo target, String[] values) {
