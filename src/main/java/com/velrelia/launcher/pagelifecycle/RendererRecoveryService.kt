@@ -211,16 +211,16 @@ class RendererRecoveryService : Service() {
 			RecoveryChannel.prepare()
 			notificationManager.createNotificationChannel(RecoveryChannel.create())
 		}
-		val b = NotificationCompat.Builder(this, CHANNEL)
+		val notification = NotificationCompat.Builder(this, CHANNEL)
 			.setSmallIcon(applicationInfo.icon)
 			.setContentTitle("Restarting the launcher")
 			.setPriority(NotificationCompat.PRIORITY_MIN)
 			.setOngoing(true)
 			.build()
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			startForeground(NOTIFICATION_ID, b, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
+			startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
 		} else {
-			startForeground(NOTIFICATION_ID, b)
+			startForeground(NOTIFICATION_ID, notification)
 		}
 	}
 
