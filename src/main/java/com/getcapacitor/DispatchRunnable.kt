@@ -88,15 +88,15 @@ class DispatchRunnable : Runnable {
             }
             1 -> {
                 val systemBars = target
-                val color = value
-                val direction = extra
-                SystemBars.e(systemBars as SystemBars, color as String, direction as String, call)
+                val style = value
+                val bar = extra
+                SystemBars.e(systemBars as SystemBars, style as String, bar as String, call)
             }
             2 -> {
                 val plugin = target as DualDisplayPlugin
-                val mode = extra as kotlin.jvm.internal.k_2
-                val direction = value as DetectionMode
-                DualDisplayPlugin.runScheduledDetectionMode(plugin, mode, call, direction)
+                val runnableRef = extra as kotlin.jvm.internal.k_2
+                val mode = value as DetectionMode
+                DualDisplayPlugin.runScheduledDetectionMode(plugin, runnableRef, call, mode)
             }
             3 -> run {
                 GamepadInputPlugin.runArmHomeTouchDrag(
@@ -107,16 +107,16 @@ class DispatchRunnable : Runnable {
                 )
             }
             4 -> {
-                val view = value as String
-                val viewGroup = target as PayloadCache
-                val captureCurrent = extra as p1.a_2
-                PayloadCache.runCacheOperationLocked(view, call, viewGroup, captureCurrent)
+                val operation = value as String
+                val cache = target as PayloadCache
+                val action = extra as p1.a_2
+                PayloadCache.runCacheOperationLocked(operation, call, cache, action)
             }
             else -> {
-                val widgetId = target
+                val plugin = target
                 val html = value
                 val js = extra
-                WebWidgetsPlugin.saveLocalHtmlOnUi(widgetId as WebWidgetsPlugin, html as String, js as String, call)
+                WebWidgetsPlugin.saveLocalHtmlOnUi(plugin as WebWidgetsPlugin, html as String, js as String, call)
             }
         }
     }
