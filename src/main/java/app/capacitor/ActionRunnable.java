@@ -74,9 +74,9 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 1:
-                r_2 value = (g0_2) this.target;
-                d0_2 target2 = (d0_2) this.argument;
-                value.getLifecycle().a(new g(target2, value, 0));
+                r_2 activity = (g0_2) this.target;
+                d0_2 dispatcher = (d0_2) this.argument;
+                activity.getLifecycle().a(new g(dispatcher, activity, 0));
                 break;
             case 2:
                 AppManagerPlugin.listAppsSafely((AppManagerPlugin) this.target, (e0_2) this.argument);
@@ -110,7 +110,7 @@ public final class ActionRunnable implements Runnable {
                 ((TypefaceTarget) this.target).setTypeface((Typeface) this.argument);
                 break;
             case 10:
-                StartupConfig target3 = (StartupConfig) this.target;
+                StartupConfig config = (StartupConfig) this.target;
                 StartupCallback callback = (WebViewStartup$start$1) this.argument;
                 // Runs before either start path is chosen.
                 TaskUtils.checkState();
@@ -118,9 +118,9 @@ public final class ActionRunnable implements Runnable {
                 // callback is handed to an n_2 posted to the main looper, so it runs there later
                 // instead of inline.
                 if (StartupFeature.DIRECT_START.isSupported()) {
-                    StartupApi.INSTANCE.startDirect(target3, callback);
+                    StartupApi.INSTANCE.startDirect(config, callback);
                 } else if (StartupFeature.WRAPPED_START.isSupported()) {
-                    StartupApi.INSTANCE.startWrapped(target3, new m(10, callback));
+                    StartupApi.INSTANCE.startWrapped(config, new m(10, callback));
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
                     n_2 dispatchRunnable = new n_2(18, callback);
@@ -144,9 +144,9 @@ public final class ActionRunnable implements Runnable {
     /**
      * Always builds kind 10. context is accepted but not stored.
      */
-    public ActionRunnable(final StartupConfig call, final WebViewStartup$start$1 callback, final Context context) {
+    public ActionRunnable(final StartupConfig config, final WebViewStartup$start$1 callback, final Context context) {
         this.kind = 10;
-        this.target = call;
+        this.target = config;
         this.argument = callback;
     }
 }

@@ -30,11 +30,11 @@ import tasks.TaskCallback;
 public class CapacitorLogger implements BridgeCallback, EventCallback, TaskCallback, MenuCallback, ScrollFeedbackListener {
 
     /**
-     * With no bridge assigned yet, logging stays on; otherwise the result is read from the
+     * With no config assigned yet, logging stays on; otherwise the result is read from the
      * assigned config.
      */
     public static boolean isLoggingEnabled() {
-        u_2 config = CapacitorLogger.bridge;
+        u_2 config = CapacitorLogger.config;
         return config == null || config.l;
     }
 
@@ -233,7 +233,7 @@ public class CapacitorLogger implements BridgeCallback, EventCallback, TaskCallb
     /**
      * Read by isLoggingEnabled; while null, every log call goes through.
      */
-    public static u_2 bridge;
+    public static u_2 config;
     public static CapacitorLogger primaryInstance;
     public static CapacitorLogger secondaryInstance;
     /**
