@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.activity.d0_2;
-import androidx.activity.g;
-import androidx.activity.n_2;
+import androidx.activity.ActivityLifecycleObserver;
+import androidx.activity.PostedRunnable;
 import androidx.activity.r_2;
 import androidx.fragment.app.g0_2;
 
@@ -76,7 +76,7 @@ public final class ActionRunnable implements Runnable {
             case 1:
                 r_2 activity = (g0_2) this.target;
                 d0_2 dispatcher = (d0_2) this.argument;
-                activity.getLifecycle().a(new g(dispatcher, activity, 0));
+                activity.getLifecycle().a(new ActivityLifecycleObserver(dispatcher, activity, 0));
                 break;
             case 2:
                 AppManagerPlugin.listAppsSafely((AppManagerPlugin) this.target, (e0_2) this.argument);
@@ -115,7 +115,7 @@ public final class ActionRunnable implements Runnable {
                 // Runs before either start path is chosen.
                 TaskUtils.checkState();
                 // Prefers the direct start, then the wrapped one. With neither supported, the
-                // callback is handed to an n_2 posted to the main looper, so it runs there later
+                // callback is handed to a PostedRunnable posted to the main looper, so it runs there later
                 // instead of inline.
                 if (StartupFeature.DIRECT_START.isSupported()) {
                     StartupApi.INSTANCE.startDirect(config, callback);
@@ -123,7 +123,7 @@ public final class ActionRunnable implements Runnable {
                     StartupApi.INSTANCE.startWrapped(config, new m(10, callback));
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    n_2 dispatchRunnable = new n_2(18, callback);
+                    PostedRunnable dispatchRunnable = new PostedRunnable(18, callback);
                     handler.post(dispatchRunnable);
                 }
                 break;

@@ -219,7 +219,7 @@ class MultiCallbackAdapter(
 
             else -> {
                 // Catch-all kind: the result comes from the wrapped supplier, and arg is ignored.
-                val supplier = source as androidx.activity.u_2
+                val supplier = source as androidx.activity.ValueSupplier
                 return supplier.invoke()
             }
         }

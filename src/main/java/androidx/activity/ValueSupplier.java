@@ -10,34 +10,34 @@ import com.velrelia.launcher.safbridge.SafBridgePlugin;
 
 import random.RandomHolder;
 
-public final class u_2 implements NetworkAction {
-    public final int a;
+public final class ValueSupplier implements NetworkAction {
+    public final int kind;
 
-    public u_2(int kind) {
-        a = kind;
+    public ValueSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke() {
         // Kinds 2 to 7 pair a lazy value and a lazy default for each of three classes. Any kind
         // above 6 returns the SafBridgePlugin default.
-        switch (a) {
+        switch (kind) {
             case 0: {
                 // reading the field makes sure ImmLeaksCleaner is initialized
                 int cleanerState = ImmLeaksCleaner.a;
-                v cleaner;
+                LeakCleaner cleaner;
                 try {
-                    // All three field lookups must succeed before a new v is made. The first
+                    // All three field lookups must succeed before a new LeakCleaner is made. The first
                     // missing field goes to the shared fallback, and only NoSuchFieldException is
                     // caught.
                     InputMethodManager.class.getDeclaredField("mServedView").setAccessible(true);
                     InputMethodManager.class.getDeclaredField("mNextServedView").setAccessible(true);
                     InputMethodManager.class.getDeclaredField("mH").setAccessible(true);
-                    cleaner = new v();
+                    cleaner = new LeakCleaner();
                 } catch (NoSuchFieldException ignored) {
                     // The fallback is one shared instance, so callers cannot count on a distinct
                     // object each time.
-                    cleaner = v.m;
+                    cleaner = LeakCleaner.FALLBACK;
                 }
                 return cleaner;
             } case 1: {

@@ -7,24 +7,24 @@ import androidx.lifecycle.i0_2;
 
 import state.StateProvider;
 
-public final class i_2 implements StateProvider {
-    public final int a;
-    public final Object b;
+public final class ActivityStateProvider implements StateProvider {
+    public final int kind;
+    public final Object source;
 
-    public i_2(int kind, Object source) {
-        a = kind;
-        b = source;
+    public ActivityStateProvider(int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
     }
 
     @Override
     public final Bundle saveState() {
         // Kind 0 expects a g0_2 source and every other kind an i0_2; another type throws
         // ClassCastException.
-        switch (a) {
+        switch (kind) {
             case 0:
-                return r_2.a((g0_2) b);
+                return r_2.a((g0_2) source);
             default:
-                return i0_2.a((i0_2) b);
+                return i0_2.a((i0_2) source);
         }
     }
 }

@@ -42,22 +42,22 @@ import typeface.TypefaceFactory;
 
 import java.nio.MappedByteBuffer;
 
-public final class n_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class PostedRunnable implements Runnable {
+    public final int kind;
+    public final Object payload;
 
-    public n_2(int kind, Object payload) {
-        a = kind;
-        b = payload;
+    public PostedRunnable(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
         // The kind decides how the payload is cast, and a payload of another type throws
         // ClassCastException. Kinds 4 to 13 and 15 hand the payload to that class's posted work.
-        switch (a) {
+        switch (kind) {
             case 0: {
-                o_2 reporter = (o_2) b;
+                o_2 reporter = (o_2) payload;
                 Runnable pending = reporter.b;
                 // The pending task is cleared only after it runs, so if it throws it stays set.
                 if (pending != null) {
@@ -66,11 +66,11 @@ public final class n_2 implements Runnable {
                 }
                 return;
             } case 1: {
-                DeferredWork.perform((DeferredWork) b);
+                DeferredWork.perform((DeferredWork) payload);
                 return;
             } case 2: {
                 // loads the emoji font and reports the metadata or the failure to the callback
-                androidx.emoji2.text.v loader = (androidx.emoji2.text.v) b;
+                androidx.emoji2.text.v loader = (androidx.emoji2.text.v) payload;
                 // The load is skipped when h is null, checked under the same lock d that guards h
                 // below.
                 synchronized (loader.d) {
@@ -143,7 +143,7 @@ public final class n_2 implements Runnable {
                 }
                 return;
             } case 3: {
-                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) b;
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) payload;
                 LifecycleRegistry registry = owner.f;
                 // ON_PAUSE is sent only when b is 0, and c records that it was sent.
                 if (owner.b == 0) {
@@ -158,49 +158,49 @@ public final class n_2 implements Runnable {
                 }
                 return;
             } case 4: {
-                DiagnosticLogPlugin.runPosted((DiagnosticLogPlugin) b);
+                DiagnosticLogPlugin.runPosted((DiagnosticLogPlugin) payload);
                 return;
             } case 5: {
-                AppManagerPlugin.runPosted((AppManagerPlugin) b);
+                AppManagerPlugin.runPosted((AppManagerPlugin) payload);
                 return;
             } case 6: {
-                DeviceBatteryPlugin.runPosted((DeviceBatteryPlugin) b);
+                DeviceBatteryPlugin.runPosted((DeviceBatteryPlugin) payload);
                 return;
             } case 7: {
-                PageLifecyclePlugin.runPosted((PageLifecyclePlugin) b);
+                PageLifecyclePlugin.runPosted((PageLifecyclePlugin) payload);
                 return;
             } case 8: {
-                RendererRecoveryService.runPosted((RendererRecoveryService) b);
+                RendererRecoveryService.runPosted((RendererRecoveryService) payload);
                 return;
             } case 9: {
-                LibraryScanner.runPosted((LibraryScanner) b);
+                LibraryScanner.runPosted((LibraryScanner) payload);
                 return;
             } case 10: {
-                PayloadCache.runPosted((PayloadCache) b);
+                PayloadCache.runPosted((PayloadCache) payload);
                 return;
             } case 11: {
-                SafBridgePlugin.runPosted((SafBridgePlugin) b);
+                SafBridgePlugin.runPosted((SafBridgePlugin) payload);
                 return;
             } case 12: {
-                ThumbnailStore.runPosted((ThumbnailStore) b);
+                ThumbnailStore.runPosted((ThumbnailStore) payload);
                 return;
             } case 13: {
-                WebViewThemePlugin.runPosted((WebViewThemePlugin) b);
+                WebViewThemePlugin.runPosted((WebViewThemePlugin) payload);
                 return;
             } case 14: {
-                WebWidgetPool.invokeSnapshotCallback((NetworkAction) b);
+                WebWidgetPool.invokeSnapshotCallback((NetworkAction) payload);
                 return;
             } case 15: {
-                WifiSignalPlugin.runPosted((WifiSignalPlugin) b);
+                WifiSignalPlugin.runPosted((WifiSignalPlugin) payload);
                 return;
             } case 16: {
-                View view = (View) b;
+                View view = (View) payload;
                 ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
                 return;
             } case 17: {
                 return;
             } default: {
-                ((WebViewStartup$start$1) b).onResult(new StartupResult());
+                ((WebViewStartup$start$1) payload).onResult(new StartupResult());
                 return;
             }
         }

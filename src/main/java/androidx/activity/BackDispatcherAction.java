@@ -4,30 +4,30 @@ import action.NetworkAction;
 
 import result.VoidResult;
 
-public final class y implements NetworkAction {
+public final class BackDispatcherAction implements NetworkAction {
 
-    public final int a;
+    public final int kind;
 
-    public final d0_2 b;
+    public final d0_2 dispatcher;
 
-    public y(d0_2 dispatcher, int kind) {
-        a = kind;
-        b = dispatcher;
+    public BackDispatcherAction(d0_2 dispatcher, int kind) {
+        this.kind = kind;
+        this.dispatcher = dispatcher;
     }
 
     @Override
     public final Object invoke() {
         // Kinds 0 and 2 both call c, and kind 1 calls b. Every kind returns VoidResult.INSTANCE
         // rather than null.
-        switch (a) {
+        switch (kind) {
             case 0:
-                b.c();
+                dispatcher.c();
                 break;
             case 1:
-                b.b();
+                dispatcher.b();
                 break;
             default:
-                b.c();
+                dispatcher.c();
                 break;
         }
         return VoidResult.INSTANCE;
