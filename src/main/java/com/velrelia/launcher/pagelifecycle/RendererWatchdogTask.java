@@ -61,7 +61,7 @@ public final class RendererWatchdogTask implements Runnable {
                                         return;
                                     }
                                 }
-                            } catch (Throwable th) {
+                            } catch (Throwable ignored) {
                             }
                         }
                         activity.recreate();
