@@ -185,15 +185,15 @@ object KeyRouter {
         }
 
         val interceptor = externalInterceptor ?: return InterceptResult.PASS_THROUGH
-        val active = externalInterceptorOwner
+        val interceptorOwner = externalInterceptorOwner
         val currentOwner = liveOwner()
         // A different live surface holds input, so the interceptor's owner does not forward.
-        if (active != null && currentOwner != null && currentOwner !== active) {
+        if (interceptorOwner != null && currentOwner != null && currentOwner !== interceptorOwner) {
             return InterceptResult.PASS_THROUGH
         }
         // With no live surface, only events picked up by the interceptor's owner reach the
         // interceptor.
-        if (active != null && currentOwner == null && from !== active) {
+        if (interceptorOwner != null && currentOwner == null && from !== interceptorOwner) {
             return InterceptResult.PASS_THROUGH
         }
         return interceptor.interceptKeyEvent(event)
@@ -201,12 +201,12 @@ object KeyRouter {
 
     fun interceptGenericMotionEvent(from: GamepadInputPlugin, event: MotionEvent): InterceptResult {
         val interceptor = externalInterceptor ?: return InterceptResult.PASS_THROUGH
-        val active = externalInterceptorOwner
+        val interceptorOwner = externalInterceptorOwner
         val currentOwner = liveOwner()
-        if (active != null && currentOwner != null && currentOwner !== active) {
+        if (interceptorOwner != null && currentOwner != null && currentOwner !== interceptorOwner) {
             return InterceptResult.PASS_THROUGH
         }
-        if (active != null && currentOwner == null && from !== active) {
+        if (interceptorOwner != null && currentOwner == null && from !== interceptorOwner) {
             return InterceptResult.PASS_THROUGH
         }
         return interceptor.interceptGenericMotionEvent(event)
