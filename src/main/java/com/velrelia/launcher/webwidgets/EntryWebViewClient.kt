@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.net.HttpURLConnection
 
 class EntryWebViewClient(
     private val entry: WebWidgetPool.Entry,
@@ -453,7 +454,7 @@ class EntryWebViewClient(
         if (!WebWidgetUrlValidator.isLocalAssetRequest(uri, sourceKey)) {
             // An explicit 403 with an empty body is returned instead of null, because null would
             // let the WebView fetch the URL itself.
-            return WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", emptyMap(), "".byteInputStream())
+            return WebResourceResponse("text/plain", "utf-8", HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", emptyMap(), "".byteInputStream())
         }
         val sanitizedKey = sourceKey?.let { WebWidgetStorage.sanitizeKeySegment(it) }
         val localIndexPath = sanitizedKey?.let { "/web-widgets/$it/index.html" }
