@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The WebWidgets jobs (E1 to E3), each posted through the bridge as the web UI posts it. */
+/** The WebWidgets jobs (local HTML, tiles and preview), each posted through the bridge as the web UI posts it. */
 @RunWith(RobolectricTestRunner::class)
 class WebWidgetsJobsTest {
     private val launcher = LauncherHarness.start()
