@@ -75,7 +75,7 @@ class MultiCallbackAdapter(
                                 // At each position the first candidate in list order is taken.
                                 // When two delimiters start at the same index, the one listed
                                 // earlier wins.
-                                val firstOrNull = list.firstOrNull { candidate ->
+                                val delimiter = list.firstOrNull { candidate ->
                                     x1.m.d0(
                                         0,
                                         startIndex,
@@ -85,8 +85,8 @@ class MultiCallbackAdapter(
                                         false
                                     )
                                 } as String?
-                                if (firstOrNull != null) {
-                                    found = f1.c_2(startIndex, firstOrNull)
+                                if (delimiter != null) {
+                                    found = f1.c_2(startIndex, delimiter)
                                     break
                                 }
                                 // Stops at the range's last index instead of incrementing past it.
@@ -99,7 +99,7 @@ class MultiCallbackAdapter(
                     } else {
                         if (startIndex <= last) {
                             while (true) {
-                                val firstOrNull = list.firstOrNull { candidate ->
+                                val delimiter = list.firstOrNull { candidate ->
                                     x1.e_2.s0(
                                         candidate as String,
                                         input,
@@ -108,8 +108,8 @@ class MultiCallbackAdapter(
                                         false
                                     )
                                 } as String?
-                                if (firstOrNull != null) {
-                                    found = f1.c_2(startIndex, firstOrNull)
+                                if (delimiter != null) {
+                                    found = f1.c_2(startIndex, delimiter)
                                     break
                                 }
                                 if (startIndex == last) {
@@ -176,9 +176,9 @@ class MultiCallbackAdapter(
 
         builder.t(contentInfo.d())
         builder.setExtras(bundle)
-        val inserted = t0_2.g(target, builder.build())
+        val remaining = t0_2.g(target, builder.build())
         // Success is reported only when t0_2.g returns null.
-        return inserted == null
+        return remaining == null
     }
 
     fun postResult(result: x0.p_2) {
