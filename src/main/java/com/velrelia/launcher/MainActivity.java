@@ -33,23 +33,23 @@ public class MainActivity extends BridgeActivity {
      * non-null.
      */
     private static String bootInfoJson(Bridge bridge) throws JSONException {
-        JSObject j = new JSObject();
+        JSObject bootInfo = new JSObject();
         AppCompatActivity activity = bridge.getActivity();
-        j.put("systemDark", WebViewThemePlugin.isSystemDark(activity));
+        bootInfo.put("systemDark", WebViewThemePlugin.isSystemDark(activity));
         JSONObject boot = SafBridgePlugin.peekBootMeta(activity);
         if (boot != null) {
             String landing = boot.optString("bootLanding", "");
-            if (!landing.isEmpty()) j.put("bootLanding", landing);
+            if (!landing.isEmpty()) bootInfo.put("bootLanding", landing);
             // folders is copied only when the hasSavedFolders key exists, even if a folders object
             // is present without it.
             if (boot.has("hasSavedFolders")) {
-                j.put("hasSavedFolders", boot.optBoolean("hasSavedFolders", false));
+                bootInfo.put("hasSavedFolders", boot.optBoolean("hasSavedFolders", false));
                 JSONObject folders = boot.optJSONObject("folders");
-                if (folders != null) j.put("folders", folders);
+                if (folders != null) bootInfo.put("folders", folders);
             }
         }
         JSONObject routing = DualDisplayPlugin.readBootRouting(bridge);
-        if (routing != null) j.put("routing", routing);
+        if (routing != null) bootInfo.put("routing", routing);
 
         // Probes nur beim Boot des Hauptfensters, nicht bei der Sekundäroberfläche.
         boolean isSecondaryBoot = routing != null && routing.optBoolean("isSecondarySurface", false);
@@ -58,9 +58,9 @@ public class MainActivity extends BridgeActivity {
             JSONArray probes = SafBridgePlugin.peekReadyBootProbes();
             // An empty probe array is left out, so the result has either a non-empty "probes" or
             // no such key.
-            if (probes != null && probes.length() > 0) j.put("probes", probes);
+            if (probes != null && probes.length() > 0) bootInfo.put("probes", probes);
         }
-        return j.toString();
+        return bootInfo.toString();
     }
 
     @Override

@@ -208,8 +208,8 @@ class LinkTransportPlugin : Plugin() {
 
                 override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
             }
-        val context = SSLContext.getInstance("TLS")
-        context.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
+        val sslContext = SSLContext.getInstance("TLS")
+        sslContext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
         // The host is a bare IPv4 address, so the host name is never compared. The verifier
         // instead repeats the fingerprint check on the session's peer certificate.
         val hostnameVerifier =
@@ -225,7 +225,7 @@ class LinkTransportPlugin : Plugin() {
             }
 
         return PinnedTls(
-            socketFactory = context.socketFactory,
+            socketFactory = sslContext.socketFactory,
             hostnameVerifier = hostnameVerifier,
         )
     }
