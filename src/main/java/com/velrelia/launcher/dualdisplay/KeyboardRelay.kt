@@ -16,7 +16,7 @@ import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.launcher.diagnosticlog.DiagnosticTrail
 import com.getcapacitor.Bridge
 
@@ -25,7 +25,7 @@ import com.getcapacitor.Bridge
  * window or through a hidden proxy field placed on the other display's window.
  */
 class KeyboardRelay(
-    private val activity: HostActivity,
+    private val activity: AppCompatActivity,
     private val bridge: Bridge,
     private val listener: Listener,
 ) {

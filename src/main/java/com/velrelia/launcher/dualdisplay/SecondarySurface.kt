@@ -17,7 +17,7 @@ import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import androidx.appcompat.app.AppCompatActivity as OwnerActivity
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import app.launcher.diagnosticlog.DiagnosticTrail
 import app.launcher.diagnosticlog.basicOptionsForDisplay
@@ -56,16 +56,16 @@ internal object SecondarySurface {
     private var pending: TaskRequest? = null
 
     /** Owner whose stop brings the secondary task forward after system Home was shown over it. */
-    private var companionAwaitingFocus: OwnerActivity? = null
+    private var companionAwaitingFocus: AppCompatActivity? = null
 
     @Volatile
-    private var primaryActivity: WeakReference<OwnerActivity>? = null
+    private var primaryActivity: WeakReference<AppCompatActivity>? = null
 
     @Volatile
-    private var singleScreenCompanionOwner: OwnerActivity? = null
+    private var singleScreenCompanionOwner: AppCompatActivity? = null
 
     @Volatile
-    private var returnedSingleScreenOwner: OwnerActivity? = null
+    private var returnedSingleScreenOwner: AppCompatActivity? = null
     private var singleScreenSystemHome: Intent? = null
 
     private val hostWatchers = HashMap<Bridge, HostWatcher>()
@@ -108,16 +108,16 @@ internal object SecondarySurface {
     fun secondaryWindow(): Window? = current?.panel?.window
 
     /** Whether [owner] runs with a one-panel companion browser. */
-    fun usesSingleScreenCompanion(owner: OwnerActivity): Boolean = singleScreenCompanionOwner === owner
+    fun usesSingleScreenCompanion(owner: AppCompatActivity): Boolean = singleScreenCompanionOwner === owner
 
     /** Whether the one-panel companion browser is what [owner]'s display shows. */
-    internal fun isSingleScreenBrowserVisible(owner: OwnerActivity): Boolean {
+    internal fun isSingleScreenBrowserVisible(owner: AppCompatActivity): Boolean {
         if (returnedSingleScreenOwner === owner) return true
         return usesSingleScreenCompanion(owner) && swapped && current?.hidden == false
     }
 
     /** Keeps only the browser on the companion and shows system Home on the owner's display. */
-    internal fun keepBrowserOnCompanion(owner: OwnerActivity, displayId: Int): Boolean {
+    internal fun keepBrowserOnCompanion(owner: AppCompatActivity, displayId: Int): Boolean {
         val fragment = current?.takeIf { it.activity === owner && it.displayId == displayId && !it.hidden }
             ?: return false
         // Stops a running swap animation for this fragment before swapped is read below.
@@ -141,7 +141,7 @@ internal object SecondarySurface {
     }
 
     /** Ends the single-screen companion for [owner] and rejects its pending return. */
-    fun leaveSingleScreenCompanion(owner: OwnerActivity) {
+    fun leaveSingleScreenCompanion(owner: AppCompatActivity) {
         if (usesSingleScreenCompanion(owner)) {
             singleScreenCompanionOwner = null
             singleScreenSystemHome = null
@@ -175,7 +175,7 @@ internal object SecondarySurface {
         current?.let { hosts(bridge) != swapped } == true
 
     /** Completes a return to the owner once it is resumed on its display. */
-    fun completeSingleScreenReturn(owner: OwnerActivity): Boolean {
+    fun completeSingleScreenReturn(owner: AppCompatActivity): Boolean {
         // The return is cleared before its callbacks run, so a second call for the same owner
         // returns false.
         val pending = primaryReturn?.takeIf { it.owner === owner } ?: return false
@@ -187,11 +187,11 @@ internal object SecondarySurface {
         return true
     }
 
-    fun activityStarting(owner: OwnerActivity) {
+    fun activityStarting(owner: AppCompatActivity) {
         current?.takeIf { it.activity === owner }?.startWithActivity()
     }
 
-    fun activityStopping(owner: OwnerActivity) {
+    fun activityStopping(owner: AppCompatActivity) {
         if (returnedSingleScreenOwner === owner) returnedSingleScreenOwner = null
         val request = pending
         // Only a single-screen request survives the owner's stop. A normal request is dropped, so
@@ -209,7 +209,7 @@ internal object SecondarySurface {
         }
     }
 
-    fun canManage(activity: OwnerActivity): Boolean {
+    fun canManage(activity: AppCompatActivity): Boolean {
         if (activity.isFinishing || activity.isDestroyed) return false
         return current?.activity === activity ||
             pending?.owner === activity ||
@@ -222,11 +222,11 @@ internal object SecondarySurface {
      * Returns true when [candidate] was finished.
      */
     @JvmStatic
-    fun reopenFromDrawer(candidate: OwnerActivity): Boolean {
+    fun reopenFromDrawer(candidate: AppCompatActivity): Boolean {
         val intent = candidate.intent
         val displayId = DisplayRouting.currentDisplayId(candidate)
         val systemHome = intent.hasCategory(Intent.CATEGORY_HOME)
-        val primary = ((current?.activity as? OwnerActivity) ?: primaryActivity?.get())
+        val primary = ((current?.activity as? AppCompatActivity) ?: primaryActivity?.get())
             ?.takeUnless { it.isFinishing || it.isDestroyed }
         // The candidate is a second instance in a different task from the live primary.
         if (primary != null && primary.taskId != candidate.taskId) {
@@ -330,7 +330,7 @@ internal object SecondarySurface {
         return true
     }
 
-    private fun openSingleScreenFromDrawer(owner: OwnerActivity, displayId: Int, caller: OwnerActivity) {
+    private fun openSingleScreenFromDrawer(owner: AppCompatActivity, displayId: Int, caller: AppCompatActivity) {
         if (usesSingleScreenCompanion(owner)) {
             // A swap is already in flight, so repeated drawer launches are ignored until it
             // settles.
@@ -352,7 +352,7 @@ internal object SecondarySurface {
         }
     }
 
-    fun onLaunchIntent(owner: OwnerActivity, intent: Intent) {
+    fun onLaunchIntent(owner: AppCompatActivity, intent: Intent) {
         if (intent.action != Intent.ACTION_MAIN) return
         if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && usesSingleScreenCompanion(owner)) {
             openSingleScreenFromDrawer(owner, DisplayRouting.currentDisplayId(owner), owner)
@@ -397,7 +397,7 @@ internal object SecondarySurface {
     }
 
     /** Moves the primary task back while the secondary surface shows its content. */
-    fun yieldPrimary(activity: OwnerActivity, reason: String): Boolean {
+    fun yieldPrimary(activity: AppCompatActivity, reason: String): Boolean {
         val fragment = current
         if (swapped && fragment != null && !fragment.hidden) {
             DiagnosticTrail.record("dual_display_primary_yielded", "reason=$reason")
@@ -408,7 +408,7 @@ internal object SecondarySurface {
     }
 
     /** The panel when it currently shows the owner's content, otherwise [owner]. */
-    internal fun foregroundActivity(owner: OwnerActivity): OwnerActivity {
+    internal fun foregroundActivity(owner: AppCompatActivity): AppCompatActivity {
         val fragment = current
         val panel = fragment?.panel
         if (swapped && fragment != null && !fragment.hidden && panel != null && !panel.isDestroyed) return panel
@@ -416,10 +416,10 @@ internal object SecondarySurface {
     }
 
     fun ensure(
-        activity: OwnerActivity,
+        activity: AppCompatActivity,
         displayId: Int,
         reason: String,
-        caller: OwnerActivity = activity,
+        caller: AppCompatActivity = activity,
     ) {
         if (activity.isFinishing || activity.isDestroyed) return
         val fragment = current
@@ -452,7 +452,7 @@ internal object SecondarySurface {
         }
     }
 
-    private fun openTask(caller: OwnerActivity, displayId: Int) {
+    private fun openTask(caller: AppCompatActivity, displayId: Int) {
         // The 0, 0 custom animation opens the task without a transition.
         caller.startActivity(
             Intent(caller, SecondaryPanelActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -508,7 +508,7 @@ internal object SecondarySurface {
 
     /** Brings [owner]'s task forward, relocating it to [displayId] when it sits elsewhere. */
     internal fun bringOwnerForward(
-        owner: OwnerActivity,
+        owner: AppCompatActivity,
         displayId: Int = DisplayRouting.currentDisplayId(owner),
     ) {
         // A relocation starts the owner on the target display with SINGLE_TOP. Otherwise the
@@ -536,7 +536,7 @@ internal object SecondarySurface {
     /** Brings the secondary task forward on the surface's display. */
     internal fun bringTaskForward(
         secondaryPanel: SecondaryPanelActivity,
-        originActivity: OwnerActivity? = null,
+        originActivity: AppCompatActivity? = null,
     ) {
         val primaryActivity = originActivity ?: current?.activity ?: secondaryPanel
         // NO_DISPLAY falls back to the display the panel is on.
@@ -552,7 +552,7 @@ internal object SecondarySurface {
     }
 
     /** A destroyed owner must release the secondary surface that points back to it. */
-    fun ownerDestroyed(activity: OwnerActivity) {
+    fun ownerDestroyed(activity: AppCompatActivity) {
         if (returnedSingleScreenOwner === activity) returnedSingleScreenOwner = null
         leaveSingleScreenCompanion(activity)
         if (pending?.owner === activity) pending = null
@@ -569,9 +569,9 @@ internal object SecondarySurface {
     }
 
     fun reclaimForSwap(
-        activity: OwnerActivity,
+        activity: AppCompatActivity,
         displayId: Int,
-        caller: OwnerActivity = activity,
+        caller: AppCompatActivity = activity,
         onReady: () -> Unit,
         onReject: (String) -> Unit,
     ) {
@@ -601,9 +601,9 @@ internal object SecondarySurface {
 
     /** Shows system Home on the owner's display while the browser moves to [displayId]. */
     fun swapSingleScreenHome(
-        owner: OwnerActivity,
+        owner: AppCompatActivity,
         displayId: Int,
-        caller: OwnerActivity = owner,
+        caller: AppCompatActivity = owner,
         onReady: () -> Unit,
         onReject: (String) -> Unit,
     ) {
@@ -658,18 +658,18 @@ internal object SecondarySurface {
         pending.onReject(reason)
     }
 
-    internal fun registerPrimary(owner: OwnerActivity) {
+    internal fun registerPrimary(owner: AppCompatActivity) {
         if (primaryActivity?.get() === owner) return
         // Held weakly, so registering does not keep a finished activity reachable.
         primaryActivity = WeakReference(owner)
     }
 
-    internal fun unregisterPrimary(owner: OwnerActivity) {
+    internal fun unregisterPrimary(owner: AppCompatActivity) {
         if (primaryActivity?.get() === owner) primaryActivity = null
     }
 
     /** Brings the owner forward and focuses its browser when no game holds a display. */
-    internal fun restoreOwnerFocus(owner: OwnerActivity?) {
+    internal fun restoreOwnerFocus(owner: AppCompatActivity?) {
         if (
             owner == null ||
             owner.isFinishing ||
@@ -686,7 +686,7 @@ internal object SecondarySurface {
 
     /** Whether surfaces may be changed now: started (unless forced), interactive and unlocked. */
     internal fun canPlace(
-        owner: OwnerActivity,
+        owner: AppCompatActivity,
         source: String,
         force: Boolean = false,
     ): Boolean {
@@ -777,7 +777,7 @@ internal object SecondarySurface {
     /** Forgets [fragment], first putting the owner's root back into the owner's window. */
     internal fun release(fragment: SecondarySurfaceFragment) {
         if (current !== fragment) return
-        (fragment.activity as? OwnerActivity)?.let(::leaveSingleScreenCompanion)
+        (fragment.activity as? AppCompatActivity)?.let(::leaveSingleScreenCompanion)
         rejectPendingSwap("The secondary display was released.")
         SecondaryHomeActivity.cancel("The secondary display was released.")
         settle(fragment, "release")
@@ -950,7 +950,7 @@ internal object SecondarySurface {
         fragment.requireActivity().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     private fun showSystemHome(
-        owner: OwnerActivity,
+        owner: AppCompatActivity,
         intent: Intent,
         foreground: Boolean,
     ) {
@@ -966,7 +966,7 @@ internal object SecondarySurface {
     }
 
     /** An exported Home activity of another package, or null. */
-    private fun systemHomeIntent(owner: OwnerActivity): Intent? {
+    private fun systemHomeIntent(owner: AppCompatActivity): Intent? {
         val query = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         // Only system Home activities from another package qualify, so this launcher never picks
         // itself.
@@ -983,9 +983,9 @@ internal object SecondarySurface {
 
     data class PendingSwap(val onReady: () -> Unit, val onReject: (String) -> Unit)
     data class TaskRequest(
-        val owner: OwnerActivity,
+        val owner: AppCompatActivity,
         val displayId: Int,
         val singleScreen: Boolean,
     )
-    data class PrimaryReturn(val owner: OwnerActivity, val callbacks: PendingSwap)
+    data class PrimaryReturn(val owner: AppCompatActivity, val callbacks: PendingSwap)
 }
