@@ -150,19 +150,19 @@ internal object DisplayRouting {
      */
     fun snapshot(
         currentDisplayId: Int,
-        liveGameDisplayId: Int?,
-        wrapHost: Boolean,
+        drawnOnDisplayId: Int?,
+        swapScreens: Boolean,
         detectionMode: DetectionMode,
-        autoSwap: Boolean,
-        pinnedSurface: Int?,
+        isSecondarySurface: Boolean,
+        gameDisplayId: Int?,
     ): RoutingSnapshot {
         val displayManager = DualDisplayCoordinator.displayManager
         val nativePresentationIds = displayManager
             .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
             .mapTo(mutableSetOf(), Display::getDisplayId)
-        // The Activity display and the live game display stay in even if phantom or off, so the
-        // lookup of the current panel can still find them.
-        val pinnedCaptureIds = listOfNotNull(currentDisplayId, liveGameDisplayId).toSet()
+        // The Activity display and the display the bridge is drawn on stay in even if phantom or
+        // off, so the lookup of the current panel can still find them.
+        val pinnedCaptureIds = listOfNotNull(currentDisplayId, drawnOnDisplayId).toSet()
         val panels = displayManager.displays
             .let { DisplayRouting.eligible(it.toList(), pinnedCaptureIds) }
             .mapNotNull { display ->
@@ -198,11 +198,11 @@ internal object DisplayRouting {
         }
         return snapshotForPanels(
             currentDisplayId,
-            liveGameDisplayId,
-            wrapHost,
+            drawnOnDisplayId,
+            swapScreens,
             detectionMode,
-            autoSwap,
-            pinnedSurface,
+            isSecondarySurface,
+            gameDisplayId,
             panels,
         )
     }
@@ -210,11 +210,11 @@ internal object DisplayRouting {
     /** Computes the routing decision for already probed panels. */
     internal fun snapshotForPanels(
         currentDisplayId: Int,
-        liveGameDisplayId: Int?,
-        wrapHost: Boolean,
+        drawnOnDisplayId: Int?,
+        swapScreens: Boolean,
         detectionMode: DetectionMode,
-        autoSwap: Boolean,
-        pinnedSurface: Int?,
+        isSecondarySurface: Boolean,
+        gameDisplayId: Int?,
         panels: List<PanelInfo>,
     ): RoutingSnapshot {
         val current = panels.find { it.displayId == currentDisplayId }
@@ -228,7 +228,7 @@ internal object DisplayRouting {
             )
         }
         // Without a presentation companion for the current display, an active default display that has one takes over.
-        val ghost = if (current != null && companion(panels, current) == null) {
+        val relocationTarget = if (current != null && companion(panels, current) == null) {
             panels.find {
                 it.displayId == 0 &&
                     it.displayId != current.displayId &&
@@ -238,7 +238,7 @@ internal object DisplayRouting {
         } else {
             null
         }
-        val active = ghost ?: current
+        val active = relocationTarget ?: current
         val peer = active?.let { companion(panels, it) }
         if (detectionMode != DetectionMode.NEVER && active != null) {
             panels
@@ -261,14 +261,14 @@ internal object DisplayRouting {
             // The opposite display is whichever of the two is not primary. In single-screen mode
             // it is null.
             var opposite = if (primaryId == active.displayId) secondaryId else active.displayId
-            // A pin moves the browser off the pinned display. Example: primary 0 and opposite 2
-            // with pin 0 gives browser 2, and pin 5 gives browser 0. It is ignored while there is
-            // no opposite display.
-            val swappedBase = pinnedSurface
+            // A game display moves the browser off it. Example: primary 0 and opposite 2 with game
+            // display 0 gives browser 2, and game display 5 gives browser 0. It is ignored while
+            // there is no opposite display.
+            val browserBesideGame = gameDisplayId
                 ?.takeIf { opposite != null }
-                ?.let { pinned -> if (pinned == primaryId) opposite else primaryId }
-            // With wrapHost the browser goes to the opposite display, but only when one exists.
-            val browserId = swappedBase ?: if (wrapHost && opposite != null) {
+                ?.let { game -> if (game == primaryId) opposite else primaryId }
+            // With swapScreens the browser goes to the opposite display, but only when one exists.
+            val browserId = browserBesideGame ?: if (swapScreens && opposite != null) {
                 opposite
             } else {
                 primaryId
@@ -277,26 +277,26 @@ internal object DisplayRouting {
             // the two ids always name different displays.
             if (browserId != primaryId) opposite = primaryId
             return RoutingSnapshot(
-                liveGameDisplayId
+                drawnOnDisplayId
                     ?.takeIf { id -> panels.any { it.displayId == id } }
                     ?: active.displayId,
                 browserId,
                 opposite,
                 secondaryId,
-                ghost?.displayId,
+                relocationTarget?.displayId,
                 panels.firstOrNull { it.externalMonitor }?.displayId,
-                pinnedSurface,
+                gameDisplayId,
                 dualScreen,
                 peer != null,
-                autoSwap,
-                wrapHost,
+                isSecondarySurface,
+                swapScreens,
                 panels,
             )
         }
-        // With detection set to NEVER, the browser follows a live game display that is still
-        // present. Otherwise it stays on the Activity display.
-        val browserId = if (active != null && detectionMode == DetectionMode.NEVER && liveGameDisplayId != null) {
-            liveGameDisplayId.takeIf { id -> panels.any { it.displayId == id } } ?: currentDisplayId
+        // With detection set to NEVER, the browser follows the display the bridge is drawn on
+        // while it is still present. Otherwise it stays on the Activity display.
+        val browserId = if (active != null && detectionMode == DetectionMode.NEVER && drawnOnDisplayId != null) {
+            drawnOnDisplayId.takeIf { id -> panels.any { it.displayId == id } } ?: currentDisplayId
         } else {
             currentDisplayId
         }
@@ -310,25 +310,25 @@ internal object DisplayRouting {
             null,
             false,
             peer != null,
-            autoSwap,
-            wrapHost,
+            isSecondarySurface,
+            swapScreens,
             panels,
         )
     }
 
     /**
      * Whether a browser on [browserDisplayId] means the screens are swapped,
-     * judged against a fresh snapshot with no preferred or pinned display.
+     * judged against a fresh snapshot with no swap and no game display.
      */
     internal fun swapScreensForBrowser(currentDisplayId: Int, browserDisplayId: Int): Boolean? =
         swapScreensForBrowser(
             snapshot(
                 currentDisplayId = currentDisplayId,
-                liveGameDisplayId = null,
-                wrapHost = false,
+                drawnOnDisplayId = null,
+                swapScreens = false,
                 detectionMode = DualDisplayCoordinator.detectionMode,
-                autoSwap = false,
-                pinnedSurface = null,
+                isSecondarySurface = false,
+                gameDisplayId = null,
             ),
             browserDisplayId,
         )
@@ -339,8 +339,8 @@ internal object DisplayRouting {
      * baseline is not dual-screen.
      */
     internal fun swapScreensForBrowser(baseUnswapped: RoutingSnapshot, browserDisplayId: Int): Boolean? {
-        // The baseline comes from a snapshot with no pin and no wrap, so its browser display is
-        // the primary display.
+        // The baseline comes from a snapshot with no game display and no swap, so its browser
+        // display is the primary display.
         val detail = baseUnswapped.detailDisplayId ?: return null
         if (!baseUnswapped.dualScreen) return null
         return when {

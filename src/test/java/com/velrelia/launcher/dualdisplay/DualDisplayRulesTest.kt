@@ -84,7 +84,7 @@ class DualDisplayRulesTest {
             assertNull(secondaryDisplayId)
             assertEquals(0, browserDisplayId)
         }
-        // NEVER keeps one screen but follows a game display that still exists.
+        // NEVER keeps one screen but follows the display the page is drawn on while it still exists.
         route(0, listOf(panel(0, 100), panel(2, 50)), mode = DetectionMode.NEVER, drawnOn = 2).run {
             assertFalse(dualScreen)
             assertTrue(canUseDualScreen)
