@@ -32,12 +32,12 @@ object DualDisplayCoordinator {
          * Called when display routing changes, with the reason and the
          * display id involved, if any.
          */
-        fun onRoutingChanged(reason: String, externalDisplayId: Int?)
+        fun onRoutingChanged(reason: String, displayId: Int?)
 
         /**
          * Receives surface state published by the other surfaces.
          */
-        fun onSurfaceState(reason: String)
+        fun onSurfaceState(state: String)
 
         /** As [onSurfaceState], with the publisher's sequence number (0 when unsequenced). */
         fun onSurfaceState(state: String, sequence: Long) = onSurfaceState(state)
@@ -124,11 +124,11 @@ object DualDisplayCoordinator {
         }
     }
 
-    fun announce(reason: String, externalDisplayId: Int? = null) {
+    fun announce(reason: String, displayId: Int? = null) {
         // The copy-on-write list is iterated as a snapshot, so a surface may unregister from
         // inside a callback.
         for (surface in surfaces) {
-            surface.onRoutingChanged(reason, externalDisplayId)
+            surface.onRoutingChanged(reason, displayId)
         }
     }
 
