@@ -39,9 +39,9 @@ class SecondaryPanelActivity : AppCompatActivity() {
         }
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Insets controller for this window, chosen by platform version.
-        val insets = WindowInsetsControllerCompat(window, window.decorView)
-        insets.hide(WindowInsetsCompat.Type.systemBars())
-        insets.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
+        insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // A panel with no surface to host is closed along with its task.
         surface = SecondarySurface.attachTask(this)
         if (surface == null) finishAndRemoveTask()

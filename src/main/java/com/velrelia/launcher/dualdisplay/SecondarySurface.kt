@@ -538,14 +538,14 @@ internal object SecondarySurface {
         secondaryPanel: SecondaryPanelActivity,
         originActivity: AppCompatActivity? = null,
     ) {
-        val primaryActivity = originActivity ?: current?.activity ?: secondaryPanel
+        val launchingActivity = originActivity ?: current?.activity ?: secondaryPanel
         // NO_DISPLAY falls back to the display the panel is on.
         val displayId = current?.displayId?.takeIf { it != NO_DISPLAY }
             ?: DisplayRouting.currentDisplayId(secondaryPanel)
-        primaryActivity.startActivity(
-            Intent(primaryActivity, SecondaryPanelActivity::class.java)
+        launchingActivity.startActivity(
+            Intent(launchingActivity, SecondaryPanelActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
-            ActivityOptions.makeCustomAnimation(primaryActivity, 0, 0)
+            ActivityOptions.makeCustomAnimation(launchingActivity, 0, 0)
                 .setLaunchDisplayId(displayId)
                 .toBundle(),
         )
