@@ -1,9 +1,11 @@
 package com.velrelia.launcher.dualdisplay;
 
+import android.app.Activity;
+
 /** Setzt die Schließ-Übergangsanimation der Übergabe-Activity außer Kraft. */
 public abstract class ActivityTransitionHelper {
     public static void suppressTransition(DisplayFocusHandoffActivity activity) {
-        // Type 1 is the close transition; zero enter and exit resources mean no animation.
-        activity.overrideActivityTransition(1, 0, 0);
+        // Zero enter and exit resources mean no animation.
+        activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
     }
 }

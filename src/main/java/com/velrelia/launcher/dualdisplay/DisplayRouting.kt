@@ -23,7 +23,7 @@ internal object DisplayRouting {
     private val PHANTOM_DISPLAY_NAMES = listOf("HiddenDisplay", "ScreenCapture")
 
     /** Rank key for default-display election: framework displayId 0 ranks above the others. */
-    private fun defaultDisplayRank(info: PanelInfo): Comparable<*> = if (info.displayId == 0) 1 else 0
+    private fun defaultDisplayRank(info: PanelInfo): Comparable<*> = if (info.displayId == Display.DEFAULT_DISPLAY) 1 else 0
 
     /** Rank key for id order. */
     private fun displayIdKey(info: PanelInfo): Comparable<*> = info.displayId
@@ -230,7 +230,7 @@ internal object DisplayRouting {
         // Without a presentation companion for the current display, an active default display that has one takes over.
         val relocationTarget = if (current != null && companion(panels, current) == null) {
             panels.find {
-                it.displayId == 0 &&
+                it.displayId == Display.DEFAULT_DISPLAY &&
                     it.displayId != current.displayId &&
                     it.state == Display.STATE_ON &&
                     companion(panels, it) != null

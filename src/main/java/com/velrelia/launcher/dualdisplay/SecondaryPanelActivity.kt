@@ -26,11 +26,11 @@ class SecondaryPanelActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Opaque fill, so nothing shows through before the surface draws.
-        window.setBackgroundDrawable(ColorDrawable(0xFF0B0C10.toInt()))
+        window.setBackgroundDrawable(ColorDrawable(SecondarySurface.SURFACE_BACKGROUND))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val params = window.attributes
             // ALWAYS needs API 30. On API 28 and 29, SHORT_EDGES is the closest mode.
-            params.layoutInDisplayCutoutMode = if (Build.VERSION.SDK_INT >= 30) {
+            params.layoutInDisplayCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
             } else {
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

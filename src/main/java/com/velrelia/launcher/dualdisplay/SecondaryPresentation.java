@@ -37,7 +37,7 @@ public final class SecondaryPresentation extends Presentation {
         // Failing here stops construction before any window setup runs.
         if (window == null) throw new IllegalArgumentException("Presentation has no window");
 
-        window.setBackgroundDrawable(new ColorDrawable(0xFF0B0C10));
+        window.setBackgroundDrawable(new ColorDrawable(SecondarySurface.SURFACE_BACKGROUND));
 
         // Let the content extend into the display cutout area.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

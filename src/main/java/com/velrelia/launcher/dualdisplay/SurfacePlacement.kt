@@ -117,7 +117,7 @@ object SurfacePlacement {
     /** Bring [primary]'s task to the front so it gets input focus back. */
     fun reclaimInputFocus(primary: Activity, reason: String) {
         // Matching the task by TaskInfo.taskId needs API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Log.w(TAG, "reclaim $reason: needs API 29 to identify the task, " +
                 "have ${Build.VERSION.SDK_INT}")
             return
@@ -140,7 +140,7 @@ object SurfacePlacement {
 
     private fun canPlace(activity: Activity, what: String): Boolean {
         // ActivityOptions.setLaunchDisplayId requires API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.w(TAG, "$what: placing on a chosen display needs API 26, " +
                 "have ${Build.VERSION.SDK_INT}")
             return false
