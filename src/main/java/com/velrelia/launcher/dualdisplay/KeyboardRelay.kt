@@ -177,7 +177,7 @@ class KeyboardRelay(
 
         val useSecondary = secondary != null && secondaryServes
         // Relay through the other window only when it holds the active input connection.
-        val shown = if (useSecondary) relay(secondary!!, text, selectionStart, selectionEnd) else direct(own)
+        val shown = if (useSecondary) relay(secondary, text, selectionStart, selectionEnd) else direct(own)
         val mode = if (useSecondary) Mode.RELAY else Mode.DIRECT
 
         // After VERIFY_MS (120 ms) the IME insets are checked. If the keyboard is not up, the

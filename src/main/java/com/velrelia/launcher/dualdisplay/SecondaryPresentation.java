@@ -116,16 +116,10 @@ public final class SecondaryPresentation extends Presentation {
         return super.dispatchKeyEvent(event);
     }
 
-    public static final Companion Companion = new Companion();
-
     /**
      * These two flags are always added and cleared together.
      */
     private static final int UNFOCUSABLE_FLAGS =
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-
-    public static final class Companion {
-        private Companion() {}
-    }
 }

@@ -724,13 +724,12 @@ internal object SecondarySurface {
             owner != null &&
             !owner.isFinishing
         if (closedByUser) {
-            val closing = requireNotNull(owner)
             DualDisplayCoordinator.gameDisplayId = null
             DiagnosticTrail.record(
                 "dual_display_session_closed",
                 "task=${fragment.panel?.taskId}",
             )
-            closing.finishAndRemoveTask()
+            owner.finishAndRemoveTask()
         }
         fragment.teardown(if (closedByUser) "task-closed" else "task-destroyed")
     }
