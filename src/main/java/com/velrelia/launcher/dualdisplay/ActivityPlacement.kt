@@ -117,8 +117,8 @@ object ActivityPlacement {
         return display == Display.DEFAULT_DISPLAY || !homeTask
     }
 
-    @Suppress("DEPRECATION", "KotlinConstantConditions", "SelfAssignment")
-    internal fun isHomeTask(activity: android.app.Activity): Boolean {
+    @Suppress("DEPRECATION")
+    internal fun isHomeTask(activity: Activity): Boolean {
         // Checks in order: the launch intent's HOME category, the base intent of this activity's
         // app task, then a RoleManager check that also requires being on the default display.
         if (activity.intent?.hasCategory(Intent.CATEGORY_HOME) == true) return true

@@ -19,7 +19,7 @@ class SecondaryPanelActivity : AppCompatActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // BACK key events are consumed here.
-        return event.keyCode == android.view.KeyEvent.KEYCODE_BACK ||
+        return event.keyCode == KeyEvent.KEYCODE_BACK ||
             super.dispatchKeyEvent(event)
     }
 

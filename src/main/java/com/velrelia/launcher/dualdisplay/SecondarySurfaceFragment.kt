@@ -99,14 +99,14 @@ class SecondarySurfaceFragment : Fragment() {
     }
 
     override fun onCreateView(
-        inflater: android.view.LayoutInflater,
-        container: android.view.ViewGroup?,
+        inflater: LayoutInflater,
+        container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val panelActivity = panel ?: return null
         if (singleScreen) {
             // Single-screen mode hosts no WebView, only an empty view.
-            return android.view.View(panelActivity)
+            return View(panelActivity)
         }
         return panelActivity.layoutInflater.inflate(
             R.layout.activity_bridge,
@@ -170,7 +170,7 @@ class SecondarySurfaceFragment : Fragment() {
             removeJavascriptInterface("__launcherSecondarySurface")
             webChromeClient = null
             onPause()
-            (parent as? android.view.ViewGroup)?.removeView(this)
+            (parent as? ViewGroup)?.removeView(this)
         }
         val handler = Handler(Looper.getMainLooper())
         val destroyDelay = webViewDestroyDelayMs(
@@ -269,10 +269,10 @@ class SecondarySurfaceFragment : Fragment() {
 
     /** The single content roots of the owner activity and of the panel, if both exist. */
     fun roots(): Pair<View, View>? {
-        val source = activity?.findViewById<android.view.ViewGroup>(
+        val source = activity?.findViewById<ViewGroup>(
             android.R.id.content
         ) ?: return null
-        val target = panel?.findViewById<android.view.ViewGroup>(
+        val target = panel?.findViewById<ViewGroup>(
             android.R.id.content
         ) ?: return null
         // Returns null unless each root holds exactly one child.
@@ -329,7 +329,7 @@ class SecondarySurfaceFragment : Fragment() {
         )
         val closingPanel = panel
         panel = null
-        closingPanel?.findViewById<android.view.ViewGroup>(
+        closingPanel?.findViewById<ViewGroup>(
             android.R.id.content
         )?.removeAllViews()
         if (closingPanel?.isFinishing == false) closingPanel.finishAndRemoveTask()
