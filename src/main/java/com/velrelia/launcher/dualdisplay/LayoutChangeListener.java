@@ -9,7 +9,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
      * Forwards every layout pass with old and new bounds. Nothing is filtered here, even when the
      * bounds did not change.
      */
-    @Override public final void onLayoutChange(View v, int left, int top, int right, int bottom, int ol, int ot, int orr, int ob) {
-        DualDisplayPlugin.onSurfaceSizeChanged(key, plugin, v, left, top, right, bottom, ol, ot, orr, ob);
+    @Override public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        DualDisplayPlugin.onSurfaceSizeChanged(key, plugin, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
     }
 }

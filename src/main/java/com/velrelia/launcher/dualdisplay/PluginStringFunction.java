@@ -15,10 +15,10 @@ public final class PluginStringFunction implements Function1 {
      * The argument is cast to String. Null passes the cast, and any other type throws
      * ClassCastException.
      */
-    @Override public final Object invoke(Object path) {
+    @Override public final Object invoke(Object reason) {
         switch (kind) {
-            case 0: return DualDisplayPlugin.swapGameDisplayFailed(n0, n1, call, (String) path);
-            default: return DualDisplayPlugin.swapGameDisplayError(n0, n1, call, (String) path);
+            case 0: return DualDisplayPlugin.swapGameDisplayFailed(n0, n1, call, (String) reason);
+            default: return DualDisplayPlugin.swapGameDisplayError(n0, n1, call, (String) reason);
         }
     }
 }

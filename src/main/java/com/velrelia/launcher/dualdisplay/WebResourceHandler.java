@@ -27,10 +27,10 @@ public final class WebResourceHandler implements Function1, w0.b_2 {
     public WebResourceHandler(Object target, Object route) { this.target = target; this.route = route; }
 
     /**
-     * Serves s from the app's www assets. Any failure, including a missing asset, is logged and
+     * Serves path from the app's www assets. Any failure, including a missing asset, is logged and
      * answered with null.
      */
-    @Override @SuppressWarnings("unchecked") public WebResourceResponse a(String s) {
+    @Override @SuppressWarnings("unchecked") public WebResourceResponse a(String path) {
         z1.e_2 client = (z1.e_2) target;
         SystemWebViewEngine engine = (SystemWebViewEngine) route;
         try {
@@ -52,18 +52,18 @@ public final class WebResourceHandler implements Function1, w0.b_2 {
                 }
             }
             // An empty path maps to index.html.
-            if (s.isEmpty()) { s = "index.html"; }
-            // s is appended to "www/" as given. The stream is handed to the response and is not
+            if (path.isEmpty()) { path = "index.html"; }
+            // path is appended to "www/" as given. The stream is handed to the response and is not
             // closed here.
-            InputStream fileStream = engine.a.getContext().getAssets().open("www/" + s, AssetManager.ACCESS_STREAMING);
+            InputStream fileStream = engine.a.getContext().getAssets().open("www/" + path, AssetManager.ACCESS_STREAMING);
             // text/html stays the type when no extension is found.
             String mimeType = "text/html";
-            String ext = MimeTypeMap.getFileExtensionFromUrl(s);
+            String ext = MimeTypeMap.getFileExtensionFromUrl(path);
             if (ext != null) {
                 // Script, module and wasm types are set directly instead of looked up. For other
                 // extensions the lookup may return null, and that null is passed to the response.
-                if (s.endsWith(".js") || s.endsWith(".mjs")) { mimeType = "application/javascript"; }
-                else if (s.endsWith(".wasm")) { mimeType = "application/wasm"; }
+                if (path.endsWith(".js") || path.endsWith(".mjs")) { mimeType = "application/javascript"; }
+                else if (path.endsWith(".wasm")) { mimeType = "application/wasm"; }
                 else { mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext); }
             }
             return new WebResourceResponse(mimeType, null, fileStream);
