@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplayManager
 
-/** The DualDisplay jobs (D1 to D6) as the web page calls them through the bridge. */
+/** The DualDisplay jobs as the web page calls them through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class DualDisplayJobsTest {
     private lateinit var launcher: LauncherHarness
