@@ -231,19 +231,19 @@ class SafBridgePlugin : Plugin() {
         val progressMax = call.getInt("progressMax", null) ?: 100
 
         // No-op when the channel has no active notification.
-        if (ProgressForegroundService.Companion.snapshot(channel) == null) {
+        if (ProgressForegroundService.snapshot(channel) == null) {
             call.resolve()
             return
         }
 
-        ProgressForegroundService.Companion.put(
+        ProgressForegroundService.put(
             channel,
             ProgressNotification(
                 title, text, max(0, progress), max(1, progressMax),
                 indeterminate = false,
             )
         )
-        ProgressForegroundService.Companion.post(context, channel)
+        ProgressForegroundService.post(context, channel)
         call.resolve(JSObject().put("success", true))
     }
 
@@ -257,14 +257,14 @@ class SafBridgePlugin : Plugin() {
         Transfers.downloads.resume()
         // The notification starts as indeterminate at 0/100 until updateNotificationProgress
         // supplies real values.
-        if (ProgressForegroundService.Companion.put(channel, ProgressNotification(title, text, 0, 100, indeterminate = true))) {
+        if (ProgressForegroundService.put(channel, ProgressNotification(title, text, 0, 100, indeterminate = true))) {
             // First/new channel: start the foreground service.
             ContextCompat.startForegroundService(
                 context,
-                android.content.Intent(context, ProgressForegroundService::class.java),
+                Intent(context, ProgressForegroundService::class.java),
             )
         }
-        ProgressForegroundService.Companion.post(context, channel)
+        ProgressForegroundService.post(context, channel)
         call.resolve(JSObject().put("success", true))
     }
 
@@ -274,34 +274,34 @@ class SafBridgePlugin : Plugin() {
         val channel = call.getString("channel", null)
         // A missing channel means stop all channels, but a named channel that is unknown is
         // rejected.
-        if (channel != null && !ProgressForegroundService.Companion.isKnownChannel(channel)) {
+        if (channel != null && !ProgressForegroundService.isKnownChannel(channel)) {
             call.reject("Unknown notification channel", null, null, null); return
         }
         // This is null when the service is not running. The calls below then do nothing, and the
         // call still resolves with success.
-        val service = ProgressForegroundService.Companion.getInstance()
+        val service = ProgressForegroundService.getInstance()
         if (channel == null) {
             // Every remaining channel is removed and its notification cancelled before the service
             // is stopped.
-            ProgressForegroundService.Companion.removeAll().forEach { left ->
-                ProgressForegroundService.Companion.cancel(context, left)
+            ProgressForegroundService.removeAll().forEach { left ->
+                ProgressForegroundService.cancel(context, left)
             }
         } else {
-            val wasForegroundChannel = ProgressForegroundService.Companion.foregroundChannel() == channel
+            val wasForegroundChannel = ProgressForegroundService.foregroundChannel() == channel
             // This returns the channel that should hold the foreground next, or null once no
             // channels remain. The service is stopped only in the null case.
-            val nextForegroundChannel = ProgressForegroundService.Companion.remove(channel)
+            val nextForegroundChannel = ProgressForegroundService.remove(channel)
             if (nextForegroundChannel != null) {
                 // Only when the stopped channel owned the foreground does the service
                 // rebind to the next remaining channel.
                 if (wasForegroundChannel) {
                     service?.rebindForeground(nextForegroundChannel)
                 }
-                ProgressForegroundService.Companion.cancel(context, channel)
+                ProgressForegroundService.cancel(context, channel)
                 call.resolve(JSObject().put("success", true))
                 return
             }
-            ProgressForegroundService.Companion.cancel(context, channel)
+            ProgressForegroundService.cancel(context, channel)
         }
         // The integer 1 is passed instead of the named constant. The notification is removed along
         // with the foreground state.
@@ -316,7 +316,7 @@ class SafBridgePlugin : Plugin() {
      */
     private fun requireChannel(call: PluginCall): String? {
         val channel = call.getString("channel", null)
-        if (channel == null || !ProgressForegroundService.Companion.isKnownChannel(channel)) {
+        if (channel == null || !ProgressForegroundService.isKnownChannel(channel)) {
             call.reject("Must provide a known notification channel", null, null, null)
             return null
         }
