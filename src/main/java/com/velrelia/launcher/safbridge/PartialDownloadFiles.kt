@@ -49,7 +49,7 @@ internal object PartialDownloadFiles {
         entry.ownPartial(uri.toString())
         // On API 31 and later, external storage documents also record their MediaStore URI, which
         // delete later matches before removing the media row.
-        val identity = if (Build.VERSION.SDK_INT >= 31 && uri.authority == EXTERNAL_STORAGE_AUTHORITY) mediaUriOrNull(context, uri)?.toString() else null
+        val identity = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && uri.authority == EXTERNAL_STORAGE_AUTHORITY) mediaUriOrNull(context, uri)?.toString() else null
         entry.ownPartial(uri.toString(), identity)
         // The journal entry is written before the name check, so a throw after this point still
         // leaves a record for later cleanup.
@@ -84,7 +84,7 @@ internal object PartialDownloadFiles {
                 cursor.getString(0)
             } ?: throw IOException("Could not inspect incomplete document: $uri")
         } ?: return
-        val mediaUri = if (Build.VERSION.SDK_INT >= 31 && uri.authority == EXTERNAL_STORAGE_AUTHORITY && mimeType != DocumentsContract.Document.MIME_TYPE_DIR) mediaUriOrNull(context, uri) else null
+        val mediaUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && uri.authority == EXTERNAL_STORAGE_AUTHORITY && mimeType != DocumentsContract.Document.MIME_TYPE_DIR) mediaUriOrNull(context, uri) else null
         if (mediaUri != null) {
             // The media row is removed only if it matches the recorded identity. An error is
             // raised only if the count is not 1 and the document still exists.

@@ -1,6 +1,7 @@
 package com.velrelia.launcher.safbridge
 
 import android.Manifest
+import android.app.Service
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -303,9 +304,8 @@ class SafBridgePlugin : Plugin() {
             }
             ProgressForegroundService.cancel(context, channel)
         }
-        // The integer 1 is passed instead of the named constant. The notification is removed along
-        // with the foreground state.
-        service?.stopForeground(1) // = STOP_FOREGROUND_REMOVE
+        // The notification is removed along with the foreground state.
+        service?.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         service?.stopSelf()
         call.resolve(JSObject().put("success", true))
     }

@@ -55,10 +55,10 @@ internal class StreamingJsonHttp {
         // The default and upper bound are 8,388,608 chars. A value of 0 or less becomes 1.
         val maxOutputChars = (
             call.getInt("maxOutputChars", null)
-                ?: (8 * 1024 * 1024)
+                ?: JsonProjectionReader.DEFAULT_MAX_OUTPUT_CHARS
             ).coerceIn(
             1,
-            8 * 1024 * 1024,
+            JsonProjectionReader.DEFAULT_MAX_OUTPUT_CHARS,
         )
         // After stop(), execute throws RejectedExecutionException. It is caught below, so the call
         // is still rejected.
@@ -98,7 +98,7 @@ internal class StreamingJsonHttp {
         connectTimeoutMs: Int = DEFAULT_CONNECT_TIMEOUT_MS,
         readTimeoutMs: Int = DEFAULT_READ_TIMEOUT_MS,
         fields: ProjectionSpec.Fields,
-        maxOutputChars: Int = 8 * 1024 * 1024,
+        maxOutputChars: Int = JsonProjectionReader.DEFAULT_MAX_OUTPUT_CHARS,
     ): JSObject {
         val parsedUrl = try {
             URL(url)

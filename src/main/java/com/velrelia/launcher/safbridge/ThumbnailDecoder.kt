@@ -209,7 +209,7 @@ class ThumbnailDecoder(private val context: Context) {
     fun thumbnailEncoding(opaque: Boolean): ThumbnailEncoding {
         if (opaque) return ThumbnailEncoding(Bitmap.CompressFormat.JPEG, 85, ".jpg")
         val format =
-            if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY else Bitmap.CompressFormat.WEBP
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY else Bitmap.CompressFormat.WEBP
         return ThumbnailEncoding(format, 82, ".webp")
     }
 }

@@ -2,6 +2,7 @@ package com.velrelia.launcher.safbridge
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Process
 import android.util.Log
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -256,7 +257,7 @@ internal class Thumbnails(
 
     /** Requests the UI is waiting for, and guesses at what it may ask for next. */
     private val demandedThumbnails = ThumbnailLane("thumbnail", 2, 5)
-    private val speculativeThumbnails = ThumbnailLane("thumbnail-guess", 1, 10)
+    private val speculativeThumbnails = ThumbnailLane("thumbnail-guess", 1, Process.THREAD_PRIORITY_BACKGROUND)
 
     /** Accepted thumbnail requests still waiting for a decode worker. */
     private val pendingThumbnails = ConcurrentHashMap<String, ThumbnailLane.Task>()

@@ -61,7 +61,7 @@ class TransferDownloads(
             val detail = "$label failed with HTTP $status"
             // 408, 429 and 5xx are raised as interruptions, which become DOWNLOAD_INTERRUPTED in
             // transferUrlToSaf; other non-2xx codes become plain IOExceptions without a code.
-            throw if (status == 408 || status == 429 || status in 500..599) {
+            throw if (status == HttpURLConnection.HTTP_CLIENT_TIMEOUT || status == 429 || status in 500..599) {
                 DownloadInterruptedException(detail)
             } else {
                 IOException(detail)
