@@ -252,13 +252,12 @@ class BackupSync(
             val verifyOnly = toProcess.filterTo(mutableSetOf()) {
                 it in remoteFiles && it in localFiles
             }
-            val remainingProcess = remoteOnly
-            val total = toProcess.size + remainingProcess.size
+            val total = toProcess.size + remoteOnly.size
             val completed = AtomicInteger(0)
             val lastProgressAt = AtomicLong(0)
             val initialPath = (remoteSubdir?.let { it.substringAfterLast('/', it) } ?: backupName).let { fileName ->
                 toProcess.firstOrNull()
-                    ?: remainingProcess.firstOrNull()
+                    ?: remoteOnly.firstOrNull()
                     ?: candidates.keys.firstOrNull()
                     ?: localFiles.keys.firstOrNull()
                     ?: fileName
@@ -306,7 +305,6 @@ class BackupSync(
             val localPathOf = { path: String ->
                 if (remoteSubdir == null) path else path.removePrefix("$remoteSubdir/")
             }
-            val transferPaths = toProcess
 
             fun syncBackupTransfer(index: Int, path: String) {
                 currentPath.set(path)
@@ -354,9 +352,9 @@ class BackupSync(
                 while (workerError.get() == null) {
                     if (backupSyncCancelled) break
                     val idx = nextTransfer.getAndIncrement()
-                    if (idx >= transferPaths.size) break
+                    if (idx >= toProcess.size) break
                     try {
-                        syncBackupTransfer(idx, transferPaths.get(idx))
+                        syncBackupTransfer(idx, toProcess[idx])
                     } catch (error: Throwable) {
                         workerError.compareAndSet(null, error)
                         break
@@ -364,7 +362,7 @@ class BackupSync(
                 }
             }
             val threads = ArrayList<Thread>()
-            val threadCount = minOf(BACKUP_TRANSFER_WORKERS, transferPaths.size)
+            val threadCount = minOf(BACKUP_TRANSFER_WORKERS, toProcess.size)
             if (threadCount > 0) {
                 repeat(threadCount) {
                     threads.add(
@@ -388,7 +386,7 @@ class BackupSync(
             }
 
             var deleted = 0
-            val phaseTwo = if (stoppedForPauseOrStop) emptyList<String>() else remainingProcess
+            val phaseTwo = if (stoppedForPauseOrStop) emptyList<String>() else remoteOnly
             for ((index, path) in phaseTwo.withIndex()) {
                 currentPath.set(path)
                 currentIndex.set(toProcess.size + index + 1)

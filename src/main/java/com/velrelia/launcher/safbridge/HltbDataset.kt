@@ -31,7 +31,7 @@ class HltbDataset(private val context: Context) {
             if (ch == '(' || ch == '[') { skipDepth++; ki++; continue }
             if (ch == ')' || ch == ']') { if (skipDepth > 0) skipDepth--; ki++; continue }
             if (skipDepth > 0) { ki++; continue }
-            val lower = Char(ch.lowercaseChar().code)
+            val lower = ch.lowercaseChar()
             when (lower.code) {
                 in 97..122, in 48..57 -> {
                     if (pendingSpace && out.isNotEmpty()) out.append(' ')

@@ -111,14 +111,8 @@ internal class ThumbnailStore(
             stored.file.setLastModified(now)
         }
         val outcome = JSObject()
-        outcome.put(
-            /* name = */ "path",
-            /* value = */ stored.file.absolutePath,
-        )
-        outcome.put(
-            /* name = */ "created",
-            /* value = */ false,
-        )
+        outcome.put("path", stored.file.absolutePath)
+        outcome.put("created", false)
         call.resolve(outcome)
     }
 
@@ -150,7 +144,7 @@ internal class ThumbnailStore(
                 return
             }
             val receiver: BroadcastReceiver = object : BroadcastReceiver() {
-                public override fun onReceive(ctx: Context?, intent: Intent?) {
+                override fun onReceive(ctx: Context?, intent: Intent?) {
                     // The root is forgotten before forwarding, so the callback already sees the
                     // new volume set.
                     forgetThumbnailCacheRoot()
@@ -218,8 +212,7 @@ internal class ThumbnailStore(
     @Throws(ErrnoException::class)
     fun storedThumbnail(cacheDir: File, baseName: String): StoredCopy? {
         val shard = thumbnailShard(cacheDir, baseName)
-        val extensions = THUMBNAIL_EXTENSIONS
-        for (ext in extensions) {
+        for (ext in THUMBNAIL_EXTENSIONS) {
             val name = "$baseName$ext"
             val candidate = File(shard, name)
             val info = statIfPresent(candidate) ?: continue

@@ -28,13 +28,13 @@ internal class Thumbnails(
     val requestId = call.getString("requestId")
     // Missing maxSize means 512, and any value is clamped to 64..4096, so 10 becomes 64 and 10000
     // becomes 4096.
-    val maxSize = (call.getInt("maxSize")?.toInt() ?: 512).coerceIn(64, 4096)
+    val maxSize = (call.getInt("maxSize") ?: 512).coerceIn(64, 4096)
     val coverWidth = call.getInt("coverWidth")
     val coverHeight = call.getInt("coverHeight")
     val version = call.getString("version").orEmpty()
     val speculative = call.getBoolean("speculative", false) == true
     val trimTransparent = call.getBoolean("trimTransparent", false) == true
-    val priority = call.getInt("priority")?.toInt() ?: 0
+    val priority = call.getInt("priority") ?: 0
     if (sourceUrl == null || requestId == null) {
       call.reject("Must provide sourceUrl and requestId")
       return

@@ -48,8 +48,8 @@ class TransferDownloads(
             connection.responseCode
         } catch (error: IOException) {
             if (
-                error is javax.net.ssl.SSLHandshakeException ||
-                error is javax.net.ssl.SSLPeerUnverifiedException
+                error is SSLHandshakeException ||
+                error is SSLPeerUnverifiedException
             ) {
                 // Handshake and pin failures keep their own type so callers never label them
                 // DOWNLOAD_INTERRUPTED.
