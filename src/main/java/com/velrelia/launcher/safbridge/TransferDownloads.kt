@@ -216,7 +216,7 @@ class TransferDownloads(
                         )
                     }
 
-                    val sourceUri = destUri?.let(Uri::parse) ?: try {
+                    val outputUri = destUri?.let(Uri::parse) ?: try {
                         PartialDownloadFiles.createOwned(
                             context,
                             download,
@@ -231,7 +231,7 @@ class TransferDownloads(
                     } catch (error: Exception) {
                         throw Exception("Failed to create file $requestedFileName in SAF: ${error.message}", error)
                     }
-                    targetUri = sourceUri
+                    targetUri = outputUri
                     Transfers.checkNotCancelled(transferId)
                     var bytesWritten = 0L
                     val throttle = ProgressClock(250L)
@@ -251,12 +251,12 @@ class TransferDownloads(
                     input.use { stream ->
                         Transfers.checkNotCancelled(transferId)
                         val output = context.contentResolver.openOutputStream(
-                            sourceUri,
+                            outputUri,
                             if (ownsNewUri) "w" else "wt",
-                        ) ?: throw Exception("Could not open output stream for URI: $sourceUri")
+                        ) ?: throw Exception("Could not open output stream for URI: $outputUri")
                         // Called only after the truncating open succeeds, so an earlier failure
                         // never hands the existing document to download.
-                        if (!ownsNewUri) download.ownPartial(sourceUri.toString())
+                        if (!ownsNewUri) download.ownPartial(outputUri.toString())
                         output.use {
                             val buffer = ByteArray(64 * 1024)
                             while (true) {
@@ -275,7 +275,7 @@ class TransferDownloads(
                                     progress.emit(
                                         transferId,
                                         sourceUrl,
-                                        sourceUri.toString(),
+                                        outputUri.toString(),
                                         bytesWritten,
                                         contentLength,
                                     )
@@ -300,14 +300,14 @@ class TransferDownloads(
                             context,
                             download,
                             Uri.parse(destParentUri!!),
-                            sourceUri,
+                            outputUri,
                             requestedFileName!!,
                         )
-                    } else sourceUri
+                    } else outputUri
                     download.complete()
                     // The journal entry is dropped only after the file is published and the
                     // download completed.
-                    if (ownsNewUri) journal!!.forget(sourceUri)
+                    if (ownsNewUri) journal!!.forget(outputUri)
                     JSObject()
                         .put("success", true)
                         .put("bytesWritten", bytesWritten)
