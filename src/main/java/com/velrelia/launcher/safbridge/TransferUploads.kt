@@ -281,12 +281,12 @@ internal class TransferUploads(
                 val footerBytes = "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
                 // For example, a 120-byte header, a 1000-byte payload and a 50-byte footer make a
                 // 1170-byte body.
-                val zipSize = headerBytes.size + contentLength + footerBytes.size
+                val bodyLength = headerBytes.size + contentLength + footerBytes.size
                 connection = openUpload(
                     transferId,
                     uploadUrl,
                     "POST",
-                    zipSize,
+                    bodyLength,
                     "multipart/form-data; boundary=$boundary",
                 )
                 // A 3xx response is returned to the caller with its status and body.
@@ -294,7 +294,7 @@ internal class TransferUploads(
                 connection.setRequestProperty("Authorization", "Bearer $bearerToken")
                 connection.setRequestProperty("Accept", "application/json")
                 val uploadThrottle = ProgressClock(200L)
-                var zipBytesUploaded = 0L
+                var bytesUploaded = 0L
                 BufferedOutputStream(connection.outputStream).use { multipartStream ->
                     multipartStream.write(headerBytes)
                     openSource().use { archiveStream ->
@@ -304,13 +304,13 @@ internal class TransferUploads(
                             val read = archiveStream.read(buf)
                             if (read < 0) break
                             multipartStream.write(buf, 0, read)
-                            zipBytesUploaded += read
+                            bytesUploaded += read
                             if (uploadThrottle.due()) {
                                 progress.emit(
                                     transferId,
                                     fileName,
                                     uploadUrl,
-                                    zipBytesUploaded,
+                                    bytesUploaded,
                                     contentLength,
                                     fileName,
                                     "uploading",
