@@ -117,11 +117,11 @@ class StagedArchives(
         }
 
         // The overall* args let the caller layer this call's counts on top of a larger batch.
-        val present = call.data
+        val callData = call.data
         val overallTotal = call.getInt("overallTotal") ?: entries.length()
         val overallOffset = call.getInt("overallCompletedOffset") ?: 0
-        val bytesTotalOverride = (present.opt("overallBytesTotal") as? Number)?.toLong()
-        val bytesOffset = (present.opt("overallBytesCompletedOffset") as? Number)?.toLong() ?: 0L
+        val bytesTotalOverride = (callData.opt("overallBytesTotal") as? Number)?.toLong()
+        val bytesOffset = (callData.opt("overallBytesCompletedOffset") as? Number)?.toLong() ?: 0L
 
         // Sizes come straight off the zip's central directory (no decompression).
         val zip = ZipFile(archive)
@@ -132,8 +132,8 @@ class StagedArchives(
           // First pass sums sizes only for entries that exist. For example, sizes 100 and 300 plus
           // one missing entry give 400.
           for (i in 0 until entries.length()) {
-            val entry = JSObject.fromJSONObject(entries.getJSONObject(i)).getString("path") ?: continue
-            val zipEntry = zip.getEntry(entry) ?: continue
+            val entryPath = JSObject.fromJSONObject(entries.getJSONObject(i)).getString("path") ?: continue
+            val zipEntry = zip.getEntry(entryPath) ?: continue
             // A size of -1 means unknown; such entries add nothing to the byte total.
             if (zipEntry.size >= 0) totalBytes += zipEntry.size
           }
@@ -170,10 +170,10 @@ class StagedArchives(
           // A forced emit at zero gives listeners the totals before the first file opens.
           emit(0, force = true)
           for (i in 0 until entries.length()) {
-            val e = JSObject.fromJSONObject(entries.getJSONObject(i))
-            val entryPath = e.getString("path")
-            val fileName = e.getString("fileName")
-            val mimeType = e.getString("mimeType") ?: "application/octet-stream"
+            val entry = JSObject.fromJSONObject(entries.getJSONObject(i))
+            val entryPath = entry.getString("path")
+            val fileName = entry.getString("fileName")
+            val mimeType = entry.getString("mimeType") ?: "application/octet-stream"
             // This aborts the whole call, not just the entry.
             if (entryPath == null || fileName == null) throw Exception("Every entry must carry a path and a fileName")
             // An entry counts as completed once it starts, missing ones included. With an offset
