@@ -182,8 +182,8 @@ internal class ThumbnailStore(
     /** Stores an already-encoded image as `cacheName`, writing a scratch file first and renaming it into place. */
     @Throws(Exception::class)
     fun storeThumbnail(root: File, cacheName: String, encoded: ByteArray): File {
-        val versioned = File(root, THUMBNAIL_CACHE_DIR)
-        val shard = thumbnailShard(versioned, cacheName)
+        val cacheDir = File(root, THUMBNAIL_CACHE_DIR)
+        val shard = thumbnailShard(cacheDir, cacheName)
         if (!shard.exists()) {
             shard.mkdirs()
         }
@@ -290,10 +290,10 @@ internal class ThumbnailStore(
      */
     private fun resolveThumbnailCacheRoot(): File {
         // Entries can be null for a volume that is not currently available.
-        val mounted = context.getExternalFilesDirs(null)
+        val externalFilesDirs = context.getExternalFilesDirs(null)
 
         // Walk in reverse so the last listed volume that qualifies is chosen.
-        val volumes = mounted.reversed()
+        val volumes = externalFilesDirs.reversed()
         for (volume in volumes) {
             if (volume == null) {
                 continue
@@ -327,35 +327,35 @@ internal class ThumbnailStore(
     /** Enforces both size budgets on the cache directory. */
     @Throws(ErrnoException::class)
     private fun trimThumbnailCache() {
-        val versioned = thumbnailCacheDir()
-        val internal = isInternalThumbnailCache(versioned)
-        val full = ArrayList<EvictableCopy>()
+        val cacheDir = thumbnailCacheDir()
+        val internal = isInternalThumbnailCache(cacheDir)
+        val panels = ArrayList<EvictableCopy>()
         val tiles = ArrayList<EvictableCopy>()
         // A cache directory that does not exist yet leaves nothing to trim.
-        val children = versioned.listFiles() ?: return
+        val children = cacheDir.listFiles() ?: return
         for (child in children) {
             val stat = statIfPresent(child) ?: continue
             // Files directly under the cache directory are collected as well; shard directories are
             // walked one level down.
             if (!OsConstants.S_ISDIR(stat.st_mode)) {
-                collectEvictable(full, tiles, child, stat)
+                collectEvictable(panels, tiles, child, stat)
                 continue
             }
             val shard = child.listFiles() ?: continue
             for (file in shard) {
                 val fileStat = statIfPresent(file) ?: continue
-                collectEvictable(full, tiles, file, fileStat)
+                collectEvictable(panels, tiles, file, fileStat)
             }
         }
         // Each pool is trimmed only against its own budget: 40 MiB tiles plus 24 MiB panels
         // internally, 192 MiB each externally.
         trimPool(tiles, if (internal) THUMBNAIL_TILE_BYTES_INTERNAL else THUMBNAIL_TILE_BYTES_EXTERNAL)
-        trimPool(full, if (internal) THUMBNAIL_PANEL_BYTES_INTERNAL else THUMBNAIL_PANEL_BYTES_EXTERNAL)
+        trimPool(panels, if (internal) THUMBNAIL_PANEL_BYTES_INTERNAL else THUMBNAIL_PANEL_BYTES_EXTERNAL)
     }
 
     /** Sorts one entry into its pool, skipping unfinished scratch files. */
     private fun collectEvictable(
-        full: ArrayList<EvictableCopy>,
+        panels: ArrayList<EvictableCopy>,
         tiles: ArrayList<EvictableCopy>,
         file: File,
         stat: StructStat,
@@ -368,7 +368,7 @@ internal class ThumbnailStore(
         if (isTileCopy(name)) {
             tiles.add(entry)
         } else {
-            full.add(entry)
+            panels.add(entry)
         }
     }
 
