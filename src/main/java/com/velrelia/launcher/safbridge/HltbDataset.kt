@@ -24,13 +24,13 @@ class HltbDataset(private val context: Context) {
         val out = StringBuilder(normalized.length)
         var skipDepth = 0
         var pendingSpace = false
-        var ki = 0
-        while (ki < normalized.length) {
-            val ch = normalized[ki]
-            if (Character.getType(ch) == Character.NON_SPACING_MARK.toInt()) { ki++; continue }
-            if (ch == '(' || ch == '[') { skipDepth++; ki++; continue }
-            if (ch == ')' || ch == ']') { if (skipDepth > 0) skipDepth--; ki++; continue }
-            if (skipDepth > 0) { ki++; continue }
+        var i = 0
+        while (i < normalized.length) {
+            val ch = normalized[i]
+            if (Character.getType(ch) == Character.NON_SPACING_MARK.toInt()) { i++; continue }
+            if (ch == '(' || ch == '[') { skipDepth++; i++; continue }
+            if (ch == ')' || ch == ']') { if (skipDepth > 0) skipDepth--; i++; continue }
+            if (skipDepth > 0) { i++; continue }
             val lower = ch.lowercaseChar()
             when (lower.code) {
                 in 97..122, in 48..57 -> {
@@ -40,7 +40,7 @@ class HltbDataset(private val context: Context) {
                 }
                 else -> pendingSpace = true
             }
-            ki++
+            i++
         }
         return out.toString()
     }
@@ -151,14 +151,14 @@ class HltbDataset(private val context: Context) {
 
     private fun lookupTimes(
         assetsUri: String,
-        urls: JSArray,
+        titleArray: JSArray,
         call: PluginCall,
     ) {
         try {
             val dir = hltbDir(assetsUri);
             val titles = ArrayList<String>()
-            for (i in 0 until urls.length()) {
-                titles.add(urls.getString(i))
+            for (i in 0 until titleArray.length()) {
+                titles.add(titleArray.getString(i))
             }
             val normalized = titles.mapTo(ArrayList(titles.size)) { hltbNormalize(it) }
             val results = HashMap<Int, HltbTimes>()
