@@ -297,9 +297,9 @@ class BackupSync(
             val optimized = AtomicInteger(0)
             val copied = AtomicInteger(0)
             val replaced = AtomicInteger(0)
-            val savedSyncMap = ConcurrentHashMap<String, Boolean>()
+            val optimizeCheckedByPath = ConcurrentHashMap<String, Boolean>()
             savedFiles.forEach { (path, entry) ->
-                if (entry.optimizeChecked) savedSyncMap[path] = true
+                if (entry.optimizeChecked) optimizeCheckedByPath[path] = true
             }
             // Maps a path relative to the remote backup root back to its path in the local tree.
             val localPathOf = { path: String ->
@@ -317,7 +317,7 @@ class BackupSync(
                     val outcome = input.use {
                         link.uploadFile(remoteFileUrl(path), it, local.size, local.modified)
                     }
-                    savedSyncMap.remove(path)
+                    optimizeCheckedByPath.remove(path)
                     val optimizedPath = outcome.optimizedPath
                     val optimizedBytes = outcome.bytes
                     if (optimizedPath != null && optimizedBytes != null) {
@@ -327,15 +327,15 @@ class BackupSync(
                             throw Exception("Could not remove the replaced local file: $path")
                         }
                         optimizedPaths.add(localPath)
-                        savedSyncMap[localPath] = true
+                        optimizeCheckedByPath[localPath] = true
                         optimized.incrementAndGet()
                     } else {
-                        savedSyncMap[path] = true
+                        optimizeCheckedByPath[path] = true
                     }
                 } else {
                     val remoteEntry = remoteFiles[path] ?: throw Exception("Remote file disappeared during sync: $path")
                     importRemoteFile(tree, path, remoteFileUrl(path), remoteEntry.size)
-                    savedSyncMap.remove(path)
+                    optimizeCheckedByPath.remove(path)
                 }
                 if (path in verifyOnly) {
                     replaced.incrementAndGet()
@@ -425,7 +425,7 @@ class BackupSync(
                     put("localModified", entry.modified)
                     put("remoteSize", remote.size)
                     put("remoteModified", remote.modified)
-                    put("optimizeChecked", savedSyncMap[path] == true)
+                    put("optimizeChecked", optimizeCheckedByPath[path] == true)
                 })
             }
 
