@@ -9,7 +9,7 @@ import java.util.Comparator;
 /**
  * Orders probe keys that list file names ahead of those that do not.
  */
-public final class SafBootPrefetch$peekReadyBootProbes$lambda$0$$inlined$sortBy$1<T> implements Comparator {
+public final class ProbePairComparator<T> implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         Collection fileNames = ((Documents.ProbeKey)((c_2)a).a).getFileNames();

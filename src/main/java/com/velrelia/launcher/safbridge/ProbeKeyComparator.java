@@ -5,7 +5,7 @@ import h0.i_2;
 import java.util.Collection;
 import java.util.Comparator;
 
-public final class SafBootPrefetch$start$lambda$0$$inlined$sortedBy$1<T> implements Comparator {
+public final class ProbeKeyComparator<T> implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         Collection fileNames = ((Documents.ProbeKey)a).getFileNames();
