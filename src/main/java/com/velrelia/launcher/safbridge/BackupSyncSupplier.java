@@ -23,7 +23,7 @@ public final class BackupSyncSupplier implements NetworkAction {
     /**
      * The only typed entry point, and it always produces mode 1, a single-file upload.
      */
-    public BackupSyncSupplier(TransferUploads owner, String name, String detail, String entries, com.getcapacitor.e0_2 target) {
+    public BackupSyncSupplier(TransferUploads owner, String name, String detail, String entries, com.getcapacitor.PluginCall target) {
         this.mode = 1;
         this.name = name;
         this.owner = owner;
@@ -51,9 +51,9 @@ public final class BackupSyncSupplier implements NetworkAction {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                return TransferUploads.runUploadTreeAsZip((TransferUploads) this.owner, (String) this.name, (String) this.detail, (String) this.entries, (com.getcapacitor.e0_2) this.target);
+                return TransferUploads.runUploadTreeAsZip((TransferUploads) this.owner, (String) this.name, (String) this.detail, (String) this.entries, (com.getcapacitor.PluginCall) this.target);
             case 1:
-                return TransferUploads.runUploadFile((TransferUploads) this.owner, (String) this.name, (String) this.detail, (String) this.entries, (com.getcapacitor.e0_2) this.target);
+                return TransferUploads.runUploadFile((TransferUploads) this.owner, (String) this.name, (String) this.detail, (String) this.entries, (com.getcapacitor.PluginCall) this.target);
             // Every mode other than 0 and 1 runs the sync task.
             default:
                 return BackupSync.runSyncTask((AtomicReference) this.owner, (BackupSync) this.name, (AtomicInteger) this.detail, (ArrayList) this.entries, (BackupSyncBiFunction) this.target);

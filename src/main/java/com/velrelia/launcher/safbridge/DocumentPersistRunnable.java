@@ -12,13 +12,13 @@ public final class DocumentPersistRunnable implements Runnable {
     // Selects which target run() forwards to.
     public final int mode;
     public final NetworkAction callback;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final String path;
 
     /**
      * Call before path: builds a mode 1 task, which run() sends to SecureStorePlugin.
      */
-    public DocumentPersistRunnable(NetworkAction callback, com.getcapacitor.e0_2 call, String path) {
+    public DocumentPersistRunnable(NetworkAction callback, com.getcapacitor.PluginCall call, String path) {
         this.mode = 1;
         this.callback = callback;
         this.call = call;
@@ -28,7 +28,7 @@ public final class DocumentPersistRunnable implements Runnable {
     /**
      * Path before call: builds a mode 0 task, which run() sends to Documents.
      */
-    public DocumentPersistRunnable(NetworkAction callback, String path, com.getcapacitor.e0_2 call) {
+    public DocumentPersistRunnable(NetworkAction callback, String path, com.getcapacitor.PluginCall call) {
         this.mode = 0;
         this.callback = callback;
         this.path = path;

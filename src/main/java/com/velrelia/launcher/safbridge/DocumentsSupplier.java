@@ -4,11 +4,11 @@ import p1.a_2;
 
 public final class DocumentsSupplier implements a_2 {
     public final int selector;
-    public final com.getcapacitor.e0_2 callback;
+    public final com.getcapacitor.PluginCall callback;
     public final Documents documents;
     public final String value;
 
-    public DocumentsSupplier(com.getcapacitor.e0_2 callback, Documents documents, String value) {
+    public DocumentsSupplier(com.getcapacitor.PluginCall callback, Documents documents, String value) {
         this.selector = 2;
         this.callback = callback;
         this.documents = documents;
@@ -29,14 +29,14 @@ public final class DocumentsSupplier implements a_2 {
         }
     }
 
-    public DocumentsSupplier(Documents documents, String value, int selector, com.getcapacitor.e0_2 callback) {
+    public DocumentsSupplier(Documents documents, String value, int selector, com.getcapacitor.PluginCall callback) {
         this.selector = selector;
         this.documents = documents;
         this.value = value;
         this.callback = callback;
     }
 
-    public DocumentsSupplier(String value, Documents documents, com.getcapacitor.e0_2 callback) {
+    public DocumentsSupplier(String value, Documents documents, com.getcapacitor.PluginCall callback) {
         this.selector = 3;
         this.value = value;
         this.documents = documents;

@@ -9,13 +9,13 @@ import callbacks.NetworkAction;
 public final class LibraryScanSupplier implements NetworkAction {
     // Selects which scan routine invoke() calls.
     public final int mode;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final LibraryScanner scanner;
 
     /**
      * Scanner first gives mode 1, which reads a scan page.
      */
-    public LibraryScanSupplier(LibraryScanner libraryScanner, com.getcapacitor.e0_2 call) {
+    public LibraryScanSupplier(LibraryScanner libraryScanner, com.getcapacitor.PluginCall call) {
         this.mode = 1;
         this.scanner = libraryScanner;
         this.call = call;
@@ -24,7 +24,7 @@ public final class LibraryScanSupplier implements NetworkAction {
     /**
      * Call first gives mode 0, which releases the scan task.
      */
-    public LibraryScanSupplier(com.getcapacitor.e0_2 call, LibraryScanner libraryScanner) {
+    public LibraryScanSupplier(com.getcapacitor.PluginCall call, LibraryScanner libraryScanner) {
         this.mode = 0;
         this.call = call;
         this.scanner = libraryScanner;

@@ -9,9 +9,9 @@ public final class PayloadCacheSupplier implements NetworkAction {
     // Selects which cache operation invoke() applies.
     public final int mode;
     public final PayloadCache cache;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
-    public PayloadCacheSupplier(PayloadCache payloadCache, com.getcapacitor.e0_2 call, int mode) {
+    public PayloadCacheSupplier(PayloadCache payloadCache, com.getcapacitor.PluginCall call, int mode) {
         this.mode = mode;
         this.cache = payloadCache;
         this.call = call;

@@ -19,14 +19,14 @@ public final class PayloadSupplier implements NetworkAction {
     public final int version;
     public final String folder;
     public final String label;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
     /**
      * This must be an ArrayList of entries for mode 0 and a single String for any other mode. A
      * non-null value of the wrong type throws ClassCastException.
      */
     public final Serializable value;
 
-    public PayloadSupplier(PayloadCache payloadCache, String name, int version, String folder, String label, com.getcapacitor.e0_2 call, Serializable value, int mode) {
+    public PayloadSupplier(PayloadCache payloadCache, String name, int version, String folder, String label, com.getcapacitor.PluginCall call, Serializable value, int mode) {
         this.mode = mode;
         this.cache = payloadCache;
         this.name = name;

@@ -9,7 +9,7 @@ public final class RootDirectoriesSupplier implements a_2 {
     public final Object callback;
     public final Object target;
 
-    public RootDirectoriesSupplier(com.getcapacitor.e0_2 callback, RootDirectories target) {
+    public RootDirectoriesSupplier(com.getcapacitor.PluginCall callback, RootDirectories target) {
         this.selector = 1;
         this.callback = callback;
         this.target = target;
@@ -19,9 +19,9 @@ public final class RootDirectoriesSupplier implements a_2 {
     public final Object invoke() {
         switch (this.selector) {
             case 0:
-                return Documents.listEntries((Documents) this.target, (com.getcapacitor.e0_2) this.callback);
+                return Documents.listEntries((Documents) this.target, (com.getcapacitor.PluginCall) this.callback);
             case 1:
-                return RootDirectories.listRootDirectories((com.getcapacitor.e0_2) this.callback, (RootDirectories) this.target);
+                return RootDirectories.listRootDirectories((com.getcapacitor.PluginCall) this.callback, (RootDirectories) this.target);
             default:
                 return ScanPages.scanPage((ScanPages) this.target, (JSObject) this.callback);
         }

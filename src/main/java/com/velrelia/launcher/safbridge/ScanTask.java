@@ -25,7 +25,7 @@ public final class ScanTask implements Runnable {
                 SafBootPrefetch.refreshKey((Context) this.context, (String) this.value);
                 return;
             default:
-                LibraryScanner.runScanPageOperation((a_2) this.context, (com.getcapacitor.e0_2) this.value);
+                LibraryScanner.runScanPageOperation((a_2) this.context, (com.getcapacitor.PluginCall) this.value);
                 return;
         }
     }

@@ -45,7 +45,7 @@ public final class StagedArchiveFunction implements BinaryFunction, UnaryFunctio
      */
     @Override
     public Object invoke(Object file) {
-        return StagedArchives.handleStagedFile((StagedArchives) this.owner, (String) this.path, (com.getcapacitor.e0_2) this.call, (JSArray) this.array, (String) this.map, (File) file);
+        return StagedArchives.handleStagedFile((StagedArchives) this.owner, (String) this.path, (com.getcapacitor.PluginCall) this.call, (JSArray) this.array, (String) this.map, (File) file);
     }
 
 }

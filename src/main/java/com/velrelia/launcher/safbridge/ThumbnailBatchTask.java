@@ -9,9 +9,9 @@ public final class ThumbnailBatchTask implements Runnable {
     // Selects which batch routine run() calls.
     public final int mode;
     public final List items;
-    public final com.getcapacitor.e0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
-    public ThumbnailBatchTask(List list, com.getcapacitor.e0_2 call, int mode) {
+    public ThumbnailBatchTask(List list, com.getcapacitor.PluginCall call, int mode) {
         this.mode = mode;
         this.items = list;
         this.call = call;

@@ -7,12 +7,12 @@ public final class TransferSupplier implements a_2 {
     public final String uri;
     public final Object documents;
     public final String name;
-    public final com.getcapacitor.e0_2 callback;
+    public final com.getcapacitor.PluginCall callback;
     public final String mimeType;
     public final String extra;
 
     public TransferSupplier(
-            Documents documents, String uri, com.getcapacitor.e0_2 callback,
+            Documents documents, String uri, com.getcapacitor.PluginCall callback,
             String name, String mimeType, String extra) {
         this.selector = 1;
         this.uri = uri;
@@ -38,7 +38,7 @@ public final class TransferSupplier implements a_2 {
     }
 
     public TransferSupplier(
-            Documents documents, String uri, com.getcapacitor.e0_2 callback,
+            Documents documents, String uri, com.getcapacitor.PluginCall callback,
             String name, String mimeType, String extra, int selector) {
         this.selector = selector;
         this.documents = documents;
@@ -51,7 +51,7 @@ public final class TransferSupplier implements a_2 {
 
     public TransferSupplier(
             TransferDownloads transferDownloads, String uri, String name,
-            String mimeType, String extra, com.getcapacitor.e0_2 callback) {
+            String mimeType, String extra, com.getcapacitor.PluginCall callback) {
         this.selector = 3;
         this.documents = transferDownloads;
         this.uri = uri;

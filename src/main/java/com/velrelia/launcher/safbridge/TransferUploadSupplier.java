@@ -19,7 +19,7 @@ public final class TransferUploadSupplier implements NetworkAction {
     public final Object source;
     public final TransferUploads transfers;
 
-    public TransferUploadSupplier(TransferUploads transferUploads, String name, com.getcapacitor.e0_2 source) {
+    public TransferUploadSupplier(TransferUploads transferUploads, String name, com.getcapacitor.PluginCall source) {
         this.mode = 0;
         this.transfers = transferUploads;
         this.name = name;
@@ -40,7 +40,7 @@ public final class TransferUploadSupplier implements NetworkAction {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                return TransferUploads.runHashLocalTree(this.transfers, this.name, (com.getcapacitor.e0_2) this.source);
+                return TransferUploads.runHashLocalTree(this.transfers, this.name, (com.getcapacitor.PluginCall) this.source);
             default:
                 return TransferUploads.openUriInputStream(this.transfers, (Uri) this.source, this.name);
         }
