@@ -13,7 +13,7 @@ import androidx.activity.r_2;
 import androidx.fragment.app.g0_2;
 
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.m;
 import com.velrelia.launcher.appmanager.AppManagerPlugin;
 import com.velrelia.launcher.assetguard.WebViewStartup$start$1;
@@ -79,7 +79,7 @@ public final class ActionRunnable implements Runnable {
                 activity.getLifecycle().a(new ActivityLifecycleObserver(dispatcher, activity, 0));
                 break;
             case 2:
-                AppManagerPlugin.listAppsSafely((AppManagerPlugin) this.target, (e0_2) this.argument);
+                AppManagerPlugin.listAppsSafely((AppManagerPlugin) this.target, (PluginCall) this.argument);
                 break;
             case 3:
                 DualDisplayPlugin.addSurfaceSizeListener((DualDisplayPlugin) this.target, (String) this.argument);
@@ -91,10 +91,10 @@ public final class ActionRunnable implements Runnable {
                 LinkDiscoveryPlugin.runFixedPortScan((LinkDiscoveryPlugin) this.target, (AtomicBoolean) this.argument);
                 break;
             case 6:
-                WebWidgetsPlugin.closePreviewOnUi((WebWidgetsPlugin) this.target, (e0_2) this.argument);
+                WebWidgetsPlugin.closePreviewOnUi((WebWidgetsPlugin) this.target, (PluginCall) this.argument);
                 break;
             case 7:
-                HomeLauncherPlugin.performQuit((HomeLauncherPlugin) this.target, (e0_2) this.argument);
+                HomeLauncherPlugin.performQuit((HomeLauncherPlugin) this.target, (PluginCall) this.argument);
                 break;
             case 8:
                 ExtractArchiveTask task = (ExtractArchiveTask) this.target;

@@ -17,9 +17,9 @@ class DispatchRunnable : Runnable {
     @JvmField val target: Any?
     @JvmField val value: Any?
     @JvmField val extra: Any?
-    @JvmField val call: e0_2
+    @JvmField val call: PluginCall
 
-    constructor(target: d0_2?, value: String?, extra: String?, call: e0_2, selector: Int) {
+    constructor(target: d0_2?, value: String?, extra: String?, call: PluginCall, selector: Int) {
         this.selector = selector
         this.target = target
         this.value = value
@@ -31,7 +31,7 @@ class DispatchRunnable : Runnable {
      * Fixes selector 2. The DetectionMode goes into value and the k_2 into extra, which is the
      * order the casts in run() expect.
      */
-    constructor(target: DualDisplayPlugin?, extra: kotlin.jvm.internal.k_2?, call: e0_2, value: DetectionMode?) {
+    constructor(target: DualDisplayPlugin?, extra: kotlin.jvm.internal.k_2?, call: PluginCall, value: DetectionMode?) {
         this.selector = 2
         this.target = target
         this.extra = extra
@@ -39,7 +39,7 @@ class DispatchRunnable : Runnable {
         this.value = value
     }
 
-    constructor(target: Any?, extra: Any?, value: Any?, call: e0_2, selector: Int) {
+    constructor(target: Any?, extra: Any?, value: Any?, call: PluginCall, selector: Int) {
         this.selector = selector
         this.target = target
         this.extra = extra
@@ -51,7 +51,7 @@ class DispatchRunnable : Runnable {
      * Fixes selector 4. The casts in run() assume value is the String, target the PayloadCache and
      * extra the a_2.
      */
-    constructor(value: String?, call: e0_2, target: PayloadCache?, extra: p1.a_2?) {
+    constructor(value: String?, call: PluginCall, target: PayloadCache?, extra: p1.a_2?) {
         this.selector = 4
         this.value = value
         this.call = call

@@ -1,13 +1,13 @@
 package com.velrelia.launcher.gamepadinput;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 public final class GamepadInputRunnable implements Runnable {
     public final int selector;
     public final GamepadInputPlugin plugin;
-    public final e0_2 call;
+    public final PluginCall call;
 
-    public GamepadInputRunnable(GamepadInputPlugin gamepadInputPlugin, e0_2 pluginCall, int selector) {
+    public GamepadInputRunnable(GamepadInputPlugin gamepadInputPlugin, PluginCall pluginCall, int selector) {
         this.selector = selector;
         this.plugin = gamepadInputPlugin;
         this.call = pluginCall;

@@ -1,6 +1,6 @@
 package com.velrelia.launcher.securestore;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 import callbacks.NetworkAction;
 
@@ -11,7 +11,7 @@ import callbacks.NetworkAction;
 public final class SecureStoreSupplier implements NetworkAction {
     // Selects whether invoke() writes or reads.
     public final int mode;
-    public final e0_2 call;
+    public final PluginCall call;
     public final SecureStorePlugin plugin;
     public final String key;
     /**
@@ -19,7 +19,7 @@ public final class SecureStoreSupplier implements NetworkAction {
      */
     public final String value;
 
-    public SecureStoreSupplier(e0_2 call, SecureStorePlugin secureStorePlugin, String key, String value, int mode) {
+    public SecureStoreSupplier(PluginCall call, SecureStorePlugin secureStorePlugin, String key, String value, int mode) {
         this.mode = mode;
         this.call = call;
         this.plugin = secureStorePlugin;
