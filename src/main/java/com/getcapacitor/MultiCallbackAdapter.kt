@@ -146,7 +146,7 @@ class MultiCallbackAdapter(
         var bundle = opts
         // On API 25+ with bit 1 of flags set, permission is requested first. If that request
         // fails, false is returned and nothing is inserted.
-        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags and 1) != 0) {
             try {
                 (info.b as g0.f_2).c()
             } catch (e: Exception) {
@@ -165,7 +165,7 @@ class MultiCallbackAdapter(
         val builder: e0.d_2
         // API 31+ uses the s_2 builder. Older versions fill e0_2's fields directly with the same
         // clip and source value.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder = androidx.emoji2.text.s_2(clipData, 2)
         } else {
             val compatBuilder = e0.e_2()

@@ -37,7 +37,7 @@ public final class StartupFrameCallback implements Choreographer.FrameCallback {
             default:
                 {
                     // Post the delayed work on the main looper (asynchronous handler where available).
-                    Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper())
+                    Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper())
                             : new Handler(Looper.getMainLooper());
                     int jitter = new Random().nextInt(Math.max(1000, 1));
                     handler.postDelayed(new n_2((Context) target, 1), jitter + 5000);

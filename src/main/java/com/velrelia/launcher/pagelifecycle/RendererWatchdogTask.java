@@ -33,12 +33,12 @@ public final class RendererWatchdogTask implements Runnable {
                         Handler handler = c_2.g;
                         Method method = c_2.f;
                         int sdk = Build.VERSION.SDK_INT;
-                        if (sdk >= 28) {
+                        if (sdk >= Build.VERSION_CODES.P) {
                             activity.recreate();
                             return;
                         }
                         // Reflective relaunch; any failure falls back to a plain recreate.
-                        if (((sdk != 26 && sdk != 27) || method != null) && (c_2.e != null || c_2.d != null)) {
+                        if (((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1) || method != null) && (c_2.e != null || c_2.d != null)) {
                             try {
                                 Object token = c_2.c.get(activity);
                                 if (token != null) {
